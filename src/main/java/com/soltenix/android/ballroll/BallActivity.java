@@ -1,0 +1,137 @@
+package com.soltenix.android.ballroll;
+
+import android.os.Bundle;
+
+import com.soltenix.android.ballroll.GameActivity;
+import com.soltenix.android.ballroll.engine.GameView;
+import com.soltenix.android.ballroll.util.GameSettings;
+import com.soltenix.android.ballroll.util.TimeFormatter;
+import com.soltenix.android.billard.R;
+
+import java.util.ArrayList;
+
+public class BallActivity extends GameActivity {
+	public static boolean savedFlag;
+	public static ArrayList<Integer> savedBallIds = new ArrayList<Integer>();
+	private static boolean stateSaved = false;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+	}
+
+	@Override
+	protected GameView createGame() {
+		int level = checkResumeDelay();
+		return new BallSimView(this, level);
+	}
+
+	@Override
+	protected void loadGame() {
+		gameView.setContext(this);
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+
+		// Settings are restored only when the activity is really finishing, not on an ordinary
+		// pause.
+		if (isFinishing()) {
+			BallSimView.initSensitivity();
+			obtainPauseScreen();
+		}
+	}
+
+	/**
+	 * Puts back the settings stored by canRestorePauseOverlay, and only if a snapshot exists. It
+	 * then clears the stored flag and list, so a second call does nothing.
+	 */
+	void obtainPauseScreen() {
+		if (stateSaved) {
+			// restore flag
+			GameSettings.redBallOption = savedFlag;
+			// restore positions
+			GameSettings.colorIndices
+					.removeAll(GameSettings.colorIndices);
+			GameSettings.colorIndices.addAll(savedBallIds);
+
+			setStateSaved(false);
+			savedBallIds.removeAll(savedBallIds);
+		}
+	}
+
+	/**
+	 * Takes the snapshot only while none is stored, so repeated calls cannot overwrite it with
+	 * already cleared values. Both settings are cleared on every call.
+	 */
+	public static void canRestorePauseOverlay() {
+		if (!stateSaved) {
+			savedBallIds.removeAll(savedBallIds);
+			savedBallIds.addAll(GameSettings.colorIndices);
+
+			savedFlag = GameSettings.redBallOption;
+
+			setStateSaved(true);
+		}
+		GameSettings.redBallOption = false;
+		GameSettings.colorIndices.removeAll(GameSettings.colorIndices);
+	}
+
+	private static void setStateSaved(boolean stateSaved) {
+		BallActivity.stateSaved = stateSaved;
+	}
+
+	private int checkResumeDelay(){
+        int level;
+        try {
+            level = BallSimView.getLevelNr();
+            // A level outside 1..getLevelCount, or any throwable, falls back to level 1.
+            if ((level < 1) || (level > Levels.getLevelCount())) {
+                level = 1;
+            }
+        } catch (Throwable e){
+            level = 1;
+        }
+		return level;
+	}
+
+	@Override
+	protected String getLevelLabel() {
+		return getString(R.string.level_number) + " "
+				+ BallSimView.getLevelNr();
+	}
+
+	@Override
+	protected String getStatsText() {
+		return hidePauseOverlay();
+	}
+
+	private String hidePauseOverlay() {
+		{
+			long currentTime = gameView.getTimer().getElapsedTime();
+			String format = getString(R.string.level_complete_seconds);
+			String time = TimeFormatter.formatDuration(
+					format, currentTime);
+			String timeMsg = getString(R.string.level_complete_time)
+					+ ": " + time;
+
+			if (gameView != null) {
+				int formatId = R.string.level_complete_wrong_balls;
+				// Whether the label counts red balls or wrong balls depends on showLevelDialog for
+				// the current level.
+				if (BallSimView.showLevelDialog(BallSimView.getLevelNr())) {
+					formatId = R.string.level_complete_red_balls;
+				}
+				String redBallString = getString(formatId);
+				timeMsg += "\n"
+						+ redBallString
+						+ ": "
+						+ ((BallSimView) gameView)
+								.getNumRedBalls();
+			}
+
+			return timeMsg;
+		}
+	}
+}

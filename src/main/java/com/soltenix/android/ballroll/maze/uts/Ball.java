@@ -1,0 +1,16 @@
+package com.soltenix.android.ballroll.maze.uts;
+
+import com.soltenix.android.ballroll.maze.MazeCell;
+
+/**
+ * A body tied to a maze cell; active starts false.
+ */
+public class Ball extends Body {
+    public MazeCell cell;
+    public boolean active = false;
+
+    public Ball(RectD bounds, MazeCell cell) {
+        super(bounds);
+        this.cell = cell;
+    }
+}
