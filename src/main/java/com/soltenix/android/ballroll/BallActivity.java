@@ -109,7 +109,7 @@ public class BallActivity extends GameActivity {
 
 	private String hidePauseOverlay() {
 		{
-			long currentTime = gameView.getTimer().getElapsedTime();
+			long currentTime = gameView.getTimer().getTotal();
 			String format = getString(R.string.level_complete_seconds);
 			String time = TimeFormatter.formatDuration(
 					format, currentTime);

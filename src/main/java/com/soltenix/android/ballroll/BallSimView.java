@@ -339,7 +339,7 @@ public class BallSimView extends GameView {
         if (StartActivity.background == null
                 || StartActivity.background.isRecycled()) {
             try {
-                StartActivity.loadBackgroundImage();
+                StartActivity.reloadBackgroundIfNeeded();
             } catch (Throwable t1) {}
         }
     }
@@ -979,7 +979,7 @@ public class BallSimView extends GameView {
         // gameActive marks that this level's results were saved, and restartLevel clears it. The
         // first call saves; a later call only moves on.
         if (!gameActive) {
-            final long levelTime = timer.getTime();
+            final long levelTime = timer.getTotal();
 
             sessionRedBalls += levelRedBalls;
             sessionTimeMs += levelTime;

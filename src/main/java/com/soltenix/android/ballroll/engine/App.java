@@ -58,8 +58,8 @@ public class App extends Application
 	public static ArrayList<String> bannerStack = new ArrayList<String>();
 	public static boolean configApplied = false;
 	public static boolean hasTiltSensor = false;
-	public static boolean adsEnabled = true;
-	public static boolean debugMode = false;
+	public static boolean tiltControl = true;
+	public static boolean swipeControl = false;
 	public static int euPopupType = 0;
 	public static int tiltInstructionCount = 3;
 	public static int redBallInstructionCount = 3;

@@ -201,7 +201,7 @@ public abstract class GameActivityBase extends Activity {
         // not show the overlay again.
         wasDestroyed = false;
 
-        StartActivity.refreshBanner(this);
+        StartActivity.updateBanner(this);
         StartActivity.resumeBanner();
         if (gameView != null) {
             gameView.keepScreenAwake();
@@ -659,7 +659,7 @@ public abstract class GameActivityBase extends Activity {
         setContentView(R.layout.activities);
         StartActivity.reloadNeeded = false;
         if (StartActivity.getInstance() != null) {
-            StartActivity.getInstance().onSubScreenShown();
+            StartActivity.getInstance().hideMenu();
         }
     }
 

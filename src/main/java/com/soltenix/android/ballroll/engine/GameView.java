@@ -261,7 +261,7 @@ public abstract class GameView extends View implements SensorEventListener {
 
 	void keepScreenAwake() {
 		// Only with an accelerometer; otherwise the screen timeout stays with the system.
-		if (App.hasAccelerometer) {
+		if (App.hasTiltSensor) {
 			setKeepScreenOn(true);
 			resetScreenTimeout();
 		}
@@ -329,7 +329,7 @@ public abstract class GameView extends View implements SensorEventListener {
 	}
 
 	private void initSensitivity() {
-		setSwipeSensitivity(App.hasAccelerometer ? 1.1f : .3f);
+		setSwipeSensitivity(App.hasTiltSensor ? 1.1f : .3f);
 	}
 
 	private void setSwipeSensitivity(double d) {
@@ -380,7 +380,7 @@ public abstract class GameView extends View implements SensorEventListener {
 	}
 
 	private boolean isTiltLevel() {
-		return App.instructionMode == 2 || App.instructionMode == 3;
+		return App.tiltInstructionCount == 2 || App.tiltInstructionCount == 3;
 	}
 
 	/*
@@ -540,7 +540,7 @@ public abstract class GameView extends View implements SensorEventListener {
 			levelDialog.findViewById(R.id.btn_no).setVisibility(View.GONE);
 		}
 
-		StartActivity.refreshBanner(activity);
+		StartActivity.updateBanner(activity);
 	}
 
 	public void showFinalVictory(String welldone, String finalVictory,
@@ -799,11 +799,11 @@ public abstract class GameView extends View implements SensorEventListener {
 	 */
 
 	private boolean isTiltRound() {
-		return App.instructionMode == 3 || App.instructionMode == 1;
+		return App.tiltInstructionCount == 3 || App.tiltInstructionCount == 1;
 	}
 
 	private boolean isTiltSetting() {
-		return App.introMode == 3 || App.introMode == 1;
+		return App.redBallInstructionCount == 3 || App.redBallInstructionCount == 1;
 	}
 
 	protected void showInstructionDialog(int instr_msgid, int phone_accel_instr,
@@ -1103,7 +1103,7 @@ public abstract class GameView extends View implements SensorEventListener {
 	protected void startTiltSensor() {
 		prepareSensors();
 
-		if (App.hasAccelerometer && App.tiltControl) {
+		if (App.hasTiltSensor && App.tiltControl) {
 			sensorManager = (SensorManager) activity
 					.getSystemService(Context.SENSOR_SERVICE);
 			sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
@@ -1199,7 +1199,7 @@ public abstract class GameView extends View implements SensorEventListener {
 	 * failure is logged, and a preference is saved.
 	 */
 	protected void checkTiltCalibration() {
-		if (!(App.hasAccelerometer && App.tiltControl) || tiltActive)
+		if (!(App.hasTiltSensor && App.tiltControl) || tiltActive)
 			return;
 
 		if (sensorSamples < 3) {

@@ -140,13 +140,13 @@ public class LevelSelectorActivity extends Activity {
         } else {
             StartActivity.reloadNeeded = false;
             if (StartActivity.getInstance() != null) {
-                StartActivity.getInstance().onSubScreenShown();
+                StartActivity.getInstance().hideMenu();
             }
             refreshTiles();
             setupScrollListeners();
             styleTitle();
             MusicPlayer.start();
-            StartActivity.refreshBanner(this);
+            StartActivity.updateBanner(this);
             StartActivity.resumeBanner();
         }
     }
@@ -463,7 +463,7 @@ public class LevelSelectorActivity extends Activity {
             finish();
         }
         if (requestCode == 1 || requestCode == 2) {
-            StartActivity.markSkippedModes();
+            StartActivity.checkSkippedModes();
         }
         super.onActivityResult(requestCode, resultCode, data);
     }

@@ -944,7 +944,7 @@ public class StartActivity extends Activity implements
 			GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
 			// Google's resolution dialog is used only when the user can fix the error and a market
 			// app exists. Otherwise a plain message is shown.
-			if (availability.isUserResolvableError(result) && MarketHelper.isMarketAvailable()) { // failure can be fixed by the user.
+			if (availability.isUserResolvableError(result) && MarketHelper.hasMarketInstalled()) { // failure can be fixed by the user.
 				showPlayServicesErrorDialog(availability, result, rc);
 			} else {
 				showMessage(getString(R.string.err_google_play_services));

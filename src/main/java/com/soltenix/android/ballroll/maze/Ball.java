@@ -110,8 +110,8 @@ public class Ball {
 		oldLastX = lastX;
 		oldLastY = lastY;
 
-		double stepX = MazeView.tiltX;
-		double stepY = -MazeView.tiltY;
+		double stepX = MazeView.smoothedTiltX;
+		double stepY = -MazeView.smoothedTiltY;
 
 		// Parsed as (blocked && tickCounter == 0) || stuck. tickCounter is static and cycles 0..9,
 		// so a blocked ball gets damped tilt one tick in ten.

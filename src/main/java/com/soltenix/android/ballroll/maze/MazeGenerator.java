@@ -76,7 +76,7 @@ public class MazeGenerator {
 			}
 		}
 
-		if (GameState.getLevelNr() > 3)
+		if (MazeView.getLevelNr() > 3)
 			breakLongPaths();
 	}
 

@@ -1,6 +1,6 @@
 package com.soltenix.android.ballroll.maze;
 
-import com.soltenix.android.ballroll.maze.uts.Ball;
+import com.soltenix.android.ballroll.maze.uts.Coin;
 import com.soltenix.android.ballroll.maze.uts.Marker;
 import com.soltenix.android.ballroll.maze.uts.RectD;
 
@@ -19,7 +19,7 @@ public class MazeGrid {
 
 	/** markers placed in selected cells of the maze */
 	private List<Marker> rects = new ArrayList<Marker>();
-	private List<Ball> holes = new ArrayList<Ball>();
+	private List<Coin> holes = new ArrayList<Coin>();
 
 	// lower and upper bounds for the number of holes
 	private static double minHoles;
@@ -184,7 +184,7 @@ public class MazeGrid {
 						// Cells holding a marker, corner cells, and cells already holding a hole
 						// (active) are skipped.
 						if (!hasRectAt(cells[r][c]) && !isCorner(r, c) && !cells[r][c].active) {
-							Ball h = createHole(cells[r][c]);
+							Coin h = createHole(cells[r][c]);
 							cells[r][c].active = true;
 							cells[r][c].rect = h;
 						}
@@ -202,7 +202,7 @@ public class MazeGrid {
 		return (row == 0 && col == 0) || (row == 0 && col == columns - 1) || (row == rows - 1 && col == 0) || (row == rows - 1 && col == columns - 1);
 	}
 
-	private Ball createHole(MazeCell cell) {
+	private Coin createHole(MazeCell cell) {
 		RectD rd = cell.getRect();
 		// The hole rect is shifted in by about 0.5 at left and top and by about 0.2 at right and
 		// bottom.
@@ -210,12 +210,12 @@ public class MazeGrid {
 		rd.top += 0.3f + 0.19999999403953553;
 		rd.right -= 0.19999999403953553;
 		rd.bottom -= 0.19999999403953553;
-		Ball hole = new Ball(rd, cell);
+		Coin hole = new Coin(rd, cell);
 		holes.add(hole);
 		return hole;
 	}
 
-	public void collapseHole(Ball hole) {
+	public void collapseHole(Coin hole) {
 		// Clearing the cell flag lets a later placeHoles run put a new hole in this cell.
 		hole.cell.active = false;
 		hole.active = true;
@@ -238,7 +238,7 @@ public class MazeGrid {
 		return rects;
 	}
 
-	public List<Ball> getHoles() {
+	public List<Coin> getHoles() {
 		return holes;
 	}
 

@@ -84,7 +84,7 @@ public class MazeScreenActivity extends GameActivityBase {
 	 * Builds the stats text: the elapsed level time, then the collected gold on a second line.
 	 */
 	private String canRestorePauseOverlay() {
-		long time = gameView.getTimer().getElapsed();
+		long time = gameView.getTimer().getTotal();
 		String gameTime = TimeFormatter.formatDuration(getString(R.string.level_complete_seconds), time);
 		String timeString = getString(R.string.level_complete_time) + ": " + gameTime;
 		if (gameView != null) {

@@ -18,7 +18,7 @@ import com.soltenix.android.ballroll.gui.StartActivity;
 import com.soltenix.android.ballroll.gui.StartBitmapView;
 import com.soltenix.android.ballroll.maze.pathfinding.AStarSolver;
 import com.soltenix.android.ballroll.maze.pathfinding.SearchThread;
-import com.soltenix.android.ballroll.maze.uts.GoldCoin;
+import com.soltenix.android.ballroll.maze.uts.Coin;
 import com.soltenix.android.ballroll.maze.uts.Marker;
 import com.soltenix.android.ballroll.maze.uts.MazeUtils;
 import com.soltenix.android.ballroll.maze.uts.Point2;
@@ -114,7 +114,7 @@ public class MazeView extends GameView {
 
     private ArrayList<Ball> bList = new ArrayList<>();
     private ArrayList<Ball> dList = new ArrayList<>();
-    private List<GoldCoin> removals = new ArrayList<>();
+    private List<Coin> removals = new ArrayList<>();
 
     private boolean needsRebuild = true;
     private List<Integer> bonusLevels = Arrays.asList(7, 14);
@@ -436,7 +436,7 @@ public class MazeView extends GameView {
         // missing or already recycled.
         if (startBitmap == null || startBitmap.isRecycled()) {
             try {
-                StartActivity.createBackground();
+                StartActivity.reloadBackgroundIfNeeded();
                 startBitmap = StartActivity.background;
             } catch (Throwable th) {
             }
@@ -587,10 +587,10 @@ public class MazeView extends GameView {
             double w2 = ball.bounds.width() * 1.0;
             double h2 = ball.bounds.height() * 1.0;
             ballRect.setBounds(
-                    (ballRect.l - w2) * cellWidth,
-                    (ballRect.t - h2) * cellHeight,
-                    (ballRect.r + w2) * cellWidth,
-                    (ballRect.b + h2 * 1.3) * cellHeight
+                    (ballRect.left - w2) * cellWidth,
+                    (ballRect.top - h2) * cellHeight,
+                    (ballRect.right + w2) * cellWidth,
+                    (ballRect.bottom + h2 * 1.3) * cellHeight
             );
             ballRect.translate(offsetX, offsetY);
         } else {
@@ -598,13 +598,13 @@ public class MazeView extends GameView {
             // grow the previous dirty rectangle, clamped to the screen
             double w2 = ballRect.width();
             double h2 = ballRect.height();
-            ballRect.l = Math.max(ballRect.l - w2, 1);
-            ballRect.r = Math.min(ballRect.r + w2, this.screenWidth - 1);
-            ballRect.t = Math.max(ballRect.t - h2, 1);
-            ballRect.b = Math.min(ballRect.b + h2, this.screenHeight - 1);
+            ballRect.left = Math.max(ballRect.left - w2, 1);
+            ballRect.right = Math.min(ballRect.right + w2, this.screenWidth - 1);
+            ballRect.top = Math.max(ballRect.top - h2, 1);
+            ballRect.bottom = Math.min(ballRect.bottom + h2, this.screenHeight - 1);
         }
         // refresh square that encloses the ball
-        invalidate((int) ballRect.l, (int) ballRect.t, (int) ballRect.r, (int) ballRect.b);
+        invalidate((int) ballRect.left, (int) ballRect.top, (int) ballRect.right, (int) ballRect.bottom);
     }
 
     /**
@@ -615,20 +615,20 @@ public class MazeView extends GameView {
     void invalidateTiles() {
         for (Marker marker : maze.getRects()) {
             // copy original tile position
-            itemRect.copyFrom(marker.rect);
+            itemRect.copyFrom(marker.bounds);
             // then enlarge it
-            double l = marker.rect.width() * 0.5;
-            double t = marker.rect.height() * 0.5;
+            double l = marker.bounds.width() * 0.5;
+            double t = marker.bounds.height() * 0.5;
             itemRect.setBounds(
-                    (itemRect.l - l) * cellWidth,
-                    (itemRect.t - t) * cellHeight,
-                    (itemRect.r + l) * cellWidth,
-                    (itemRect.b + t) * cellHeight
+                    (itemRect.left - l) * cellWidth,
+                    (itemRect.top - t) * cellHeight,
+                    (itemRect.right + l) * cellWidth,
+                    (itemRect.bottom + t) * cellHeight
             );
             // now shift it properly according to current screen params
             itemRect.translate(offsetX, offsetY);
             // finally invalidate it
-            invalidate((int) itemRect.l, (int) itemRect.t, (int) itemRect.r, (int) itemRect.b);
+            invalidate((int) itemRect.left, (int) itemRect.top, (int) itemRect.right, (int) itemRect.bottom);
         }
     }
 
@@ -699,8 +699,8 @@ public class MazeView extends GameView {
                         dList.add(ball);
                     } else {
                         // ball still running...
-                        double cLeft = ball.goalCell.rect.l;
-                        double cTop = ball.goalCell.rect.t;
+                        double cLeft = ball.goalCell.bounds.left;
+                        double cTop = ball.goalCell.bounds.top;
                         double dx = cLeft - ball.goalX;
                         double dy = cTop - ball.goalY;
                         // The ball advances by its goal offset times frameScale. It is then
@@ -738,10 +738,10 @@ public class MazeView extends GameView {
         // save scaled pos info in globals
         ballRect.copyFrom(ball.bounds);
         ballRect.setBounds(
-                ballRect.l * cellWidth,
-                ballRect.t * cellHeight,
-                ballRect.r * cellWidth,
-                ballRect.b * cellHeight
+                ballRect.left * cellWidth,
+                ballRect.top * cellHeight,
+                ballRect.right * cellWidth,
+                ballRect.bottom * cellHeight
         );
         ballRect.translate(offsetX, offsetY);
 
@@ -749,7 +749,7 @@ public class MazeView extends GameView {
         if (ballBitmap != null && !ballBitmap.isRecycled()) {
             if (p!=null)
                 p.setAlpha(alpha);
-            canvas.drawBitmap(ballBitmap, (float) ballRect.l, (float) ballRect.t, p);
+            canvas.drawBitmap(ballBitmap, (float) ballRect.left, (float) ballRect.top, p);
         } else {
             // No, just draw the ball as a orb
             fillPaint.setColor(Color.GRAY);
@@ -765,21 +765,21 @@ public class MazeView extends GameView {
             // Use bitmap or orb?
             ballRect.copyFrom(ball.bounds);
             ballRect.setBounds(
-                    ballRect.l * cellWidth,
-                    ballRect.t * cellHeight,
-                    ballRect.r * cellWidth,
-                    ballRect.b * cellHeight
+                    ballRect.left * cellWidth,
+                    ballRect.top * cellHeight,
+                    ballRect.right * cellWidth,
+                    ballRect.bottom * cellHeight
             );
             ballRect.translate(offsetX, offsetY);
             // orb shadow, anyone ?
             if (ballShadowBitmap != null && !ballShadowBitmap.isRecycled() && ballBitmap != null && !ballBitmap.isRecycled()) {
-                float l = (float) ballRect.l;
-                float t = (float) (ballRect.t + ballBitmap.getHeight() * 0.75F);
+                float l = (float) ballRect.left;
+                float t = (float) (ballRect.top + ballBitmap.getHeight() * 0.75F);
                 canvas.drawBitmap(ballShadowBitmap, l, t, null);
             }
             // okay, back to the bitmap
             if (ballBitmap != null && !ballBitmap.isRecycled()) {
-                canvas.drawBitmap(ballBitmap, (float) ballRect.l, (float) ballRect.t, null);
+                canvas.drawBitmap(ballBitmap, (float) ballRect.left, (float) ballRect.top, null);
             } else {
                 // No, just draw the ball as a orb
                 fillPaint.setColor(Color.GRAY);
@@ -794,10 +794,10 @@ public class MazeView extends GameView {
             tileRect.copyFrom(tile.bounds);
             // scale wall bounds
             tileRect.setBounds(
-                    tileRect.l * cellWidth,
-                    tileRect.t * cellHeight,
-                    tileRect.r * cellWidth,
-                    tileRect.b * cellHeight
+                    tileRect.left * cellWidth,
+                    tileRect.top * cellHeight,
+                    tileRect.right * cellWidth,
+                    tileRect.bottom * cellHeight
             );
             //Move tile to its final position
             tileRect.translate(offsetX, offsetY);
@@ -805,9 +805,9 @@ public class MazeView extends GameView {
             // so the two styles never mix.
             if (wallHBitmap != null && wallVBitmap != null && !wallHBitmap.isRecycled() && !wallVBitmap.isRecycled()) {
                 if (tile.isHorizontal())
-                    canvas.drawBitmap(wallHBitmap, (float) tileRect.l, (float) tileRect.t, null);
+                    canvas.drawBitmap(wallHBitmap, (float) tileRect.left, (float) tileRect.top, null);
                 else
-                    canvas.drawBitmap(wallVBitmap, (float) tileRect.l, (float) tileRect.t, null);
+                    canvas.drawBitmap(wallVBitmap, (float) tileRect.left, (float) tileRect.top, null);
             } else {
                 fillPaint.setColor(Color.BLUE);
                 drawRectangle(tileRect, fillPaint);
@@ -818,13 +818,13 @@ public class MazeView extends GameView {
     private
     void drawBlackTiles() {
         for (Marker marker : maze.getRects()) {
-            itemRect.copyFrom(marker.rect);
+            itemRect.copyFrom(marker.bounds);
             // scale tile bounds
             itemRect.setBounds(
-                    itemRect.l * cellWidth,
-                    itemRect.t * cellHeight,
-                    itemRect.r * cellWidth,
-                    itemRect.b * cellHeight
+                    itemRect.left * cellWidth,
+                    itemRect.top * cellHeight,
+                    itemRect.right * cellWidth,
+                    itemRect.bottom * cellHeight
             );
             //Move tile to its final position
             itemRect.translate(offsetX, offsetY);
@@ -837,23 +837,23 @@ public class MazeView extends GameView {
     void drawGold() {
         // Active coins are not drawn and are queued for removal. They are removed after the loop
         // to avoid a ConcurrentModificationException.
-        for (GoldCoin item : maze.getHoles()) {
+        for (Coin item : maze.getHoles()) {
             if (item.active) {
                 removals.add(item);
                 continue;
             }
-            itemRect.copyFrom(item.rect);
+            itemRect.copyFrom(item.bounds);
             // scale gold bounds
             itemRect.setBounds(
-                    itemRect.l * cellWidth,
-                    itemRect.t * cellHeight,
-                    itemRect.r * cellWidth,
-                    itemRect.b * cellHeight
+                    itemRect.left * cellWidth,
+                    itemRect.top * cellHeight,
+                    itemRect.right * cellWidth,
+                    itemRect.bottom * cellHeight
             );
             //Move tile to its final position
             itemRect.translate(offsetX, offsetY);
             if (goldBitmap != null && !goldBitmap.isRecycled()) {
-                canvas.drawBitmap(goldBitmap, (float) itemRect.l, (float) itemRect.t, null);
+                canvas.drawBitmap(goldBitmap, (float) itemRect.left, (float) itemRect.top, null);
             } else {
                 fillPaint.setColor(Color.YELLOW);
                 drawOvalRect(itemRect, fillPaint);
@@ -868,13 +868,13 @@ public class MazeView extends GameView {
      */
     private
     void drawOvalRect(RectD rect, Paint p) {
-        oRect.set((float) rect.l, (float) rect.t, (float) rect.r, (float) rect.b);
+        oRect.set((float) rect.left, (float) rect.top, (float) rect.right, (float) rect.bottom);
         canvas.drawOval(oRect, p);
     }
 
     private
     void drawRectangle(RectD rect, Paint p) {
-        oRect.set((float) rect.l, (float) rect.t, (float) rect.r, (float) rect.b);
+        oRect.set((float) rect.left, (float) rect.top, (float) rect.right, (float) rect.bottom);
         canvas.drawRect(oRect, p);
     }
 
@@ -956,7 +956,7 @@ public class MazeView extends GameView {
             // first finish: store the results
             ball = null;
             timer.stop();
-            final long dt = timer.getElapsedTime();
+            final long dt = timer.getTotal();
             sessionGold += storedGold;
             sessionTime += dt;
             saveProgress(dt, storedGold);

@@ -11,6 +11,7 @@ import com.soltenix.android.ballroll.maze.uts.RectD;
 import com.soltenix.android.ballroll.util.SoundUtils;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Fixed-step physics loop. Each tick moves the ball, resolves wall contacts, picks up coins and
@@ -241,7 +242,7 @@ public class PhysicsThread extends Thread {
 			if (!levelFinished) {
 				levelFinished = true;
 				levelStartTime = System.currentTimeMillis();
-				game.getTimer().restart();
+				game.getTimer().stop();
 				aimAtGoal(goalCell);
 				setRunning(false);
 				game.onBallLaunched(ball);
@@ -268,7 +269,7 @@ public class PhysicsThread extends Thread {
 	 * ball radius. For example, width 1 and radius 0.2 give tr 0.4.
 	 */
 	private Marker findCellContainingBall() {
-		ArrayList<Marker> rects = game.maze.getRects();
+		List<Marker> rects = game.maze.getRects();
 
 		for (Marker mRect : rects) {
 			double hiX = mRect.bounds.centerX();

@@ -42,7 +42,7 @@ public class GameSettings {
     public static int timesShowedInstrGold;
 
     /**
-     * 0, 1 or 2, read from "tilt_or_swipe"; loadTiltMode derives the ads and debug flags from it.
+     * 0, 1 or 2, read from "tilt_or_swipe"; loadTiltMode derives the tilt and swipe control flags from it.
      */
     public static int tiltOrSwipe;
 
@@ -227,9 +227,9 @@ public class GameSettings {
     private static void loadTiltMode() {
         // The preference is stored as a string; a non-numeric value throws NumberFormatException.
         tiltOrSwipe = Integer.valueOf(App.defaultPrefs.getString("tilt_or_swipe", String.valueOf(0)));
-        // Ads need both mode 0 or 2 and a tilt sensor.
-        App.adsEnabled = (tiltOrSwipe == 0 || tiltOrSwipe == 2) && App.hasTiltSensor;
-        App.debugMode = tiltOrSwipe == 1 || tiltOrSwipe == 2;
+        // Tilt control needs both mode 0 or 2 and a tilt sensor.
+        App.tiltControl = (tiltOrSwipe == 0 || tiltOrSwipe == 2) && App.hasTiltSensor;
+        App.swipeControl = tiltOrSwipe == 1 || tiltOrSwipe == 2;
     }
 
     /**

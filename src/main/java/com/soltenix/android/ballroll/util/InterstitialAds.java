@@ -626,7 +626,7 @@ public class InterstitialAds {
         // Only a game activity with a live game view is told the ad closed.
         if (mActivity != null && mActivity instanceof GameActivityBase
                 && GameActivityBase.gameView != null) {
-            GameActivityBase.gameView.onInterstitialClosed();
+            GameActivityBase.gameView.showDialog();
         }
     }
 

@@ -47,7 +47,7 @@ public class ScreenUtils {
 		int  height		= size.y;
 		width			*= 1;
 		height			= subtractNavBarHeight(height);
-		// Swaps so the bitmap's long side follows the orientation in GameSettings.landscape.
+		// Swaps so the bitmap's long side follows the orientation in GameSettings.screenOrientation.
 		if (isOrientationMismatch(width, height)) {
 			int h		= width;
 			width		= height;
@@ -80,8 +80,8 @@ public class ScreenUtils {
 
 	
 	private static boolean isOrientationMismatch(int width, int height) {
-		boolean ok = GameSettings.landscape 	&& width  < height;
-		return ok  || (!GameSettings.landscape && height < width);
+		boolean ok = GameSettings.screenOrientation 	&& width  < height;
+		return ok  || (!GameSettings.screenOrientation && height < width);
 	}
 
 	
@@ -141,7 +141,7 @@ public class ScreenUtils {
 
 	@SuppressLint("NewApi")
 	public static void setOrientation(Activity activity){
-		boolean screenOrientation	= GameSettings.landscape;
+		boolean screenOrientation	= GameSettings.screenOrientation;
 		if (screenOrientation){
 			activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		} else {
@@ -205,7 +205,7 @@ public class ScreenUtils {
 			} else {
 				result = "undefined";
 			}
-			String orientation = GameSettings.landscape ? "hor" : "vert";
+			String orientation = GameSettings.screenOrientation ? "hor" : "vert";
 			result += "_" + orientation;
 		} catch (Throwable th) {}
 		return result;
@@ -256,7 +256,7 @@ public class ScreenUtils {
 	
 	
 	public static boolean hasNavBar() {
-		return App.canShowBanner() && !GameSettings.landscape && isTallScreen;
+		return App.canShowBanner() && !GameSettings.screenOrientation && isTallScreen;
 	}
 
 	

@@ -5,11 +5,11 @@ import com.soltenix.android.ballroll.maze.MazeCell;
 /**
  * A body tied to a maze cell; active starts false.
  */
-public class Ball extends Body {
+public class Coin extends Body {
     public MazeCell cell;
     public boolean active = false;
 
-    public Ball(RectD bounds, MazeCell cell) {
+    public Coin(RectD bounds, MazeCell cell) {
         super(bounds);
         this.cell = cell;
     }
