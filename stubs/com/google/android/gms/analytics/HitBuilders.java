@@ -1,0 +1,37 @@
+// Stand-in for Google Analytics' HitBuilders: builds an event hit as a plain map.
+package com.google.android.gms.analytics;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class HitBuilders {
+
+	public static class EventBuilder {
+
+		private final Map<String, String> hit = new HashMap<String, String>();
+
+		public EventBuilder a(String category) {
+			hit.put("category", category);
+			return this;
+		}
+
+		public EventBuilder b(String action) {
+			hit.put("action", action);
+			return this;
+		}
+
+		public EventBuilder c(String label) {
+			hit.put("label", label);
+			return this;
+		}
+
+		public EventBuilder a(long value) {
+			hit.put("value", String.valueOf(value));
+			return this;
+		}
+
+		public Map<String, String> a() {
+			return new HashMap<String, String>(hit);
+		}
+	}
+}
