@@ -340,8 +340,8 @@ public class App extends Application
 
 	private static void useDefaultAdIds()
 	{
-		InterstitialAds.gameId = Levels.defaultInterstitialId;
-		BannerAdManager.adUnitId = Levels.defaultBannerId;
+		InterstitialAds.gameId = Levels.interstitialAdUnitId;
+		BannerAdManager.adUnitId = Levels.admobBannerId;
 		Logger.verbose("App", "setDefault AM");
 	}
 

@@ -152,7 +152,7 @@ public abstract class GameView extends View implements SensorEventListener {
 
 				if (!singleClick && hintsEnabled) {
 					int numtimes = getPrefInt("times_showed_instructions");
-					int numlevels = Levels.getMaxLevel();
+					int numlevels = Levels.getUnlockedLevel();
 
 					// Shown at most once, tracked in a persistent counter, and only while the
 					// highest level reached is 2 or lower. Swapping to tapAgainClick stops this
@@ -371,7 +371,7 @@ public abstract class GameView extends View implements SensorEventListener {
 			return;
 
 		int timesShown = getPrefInt("numtimes_showed_instr_tiltphone_at_start");
-		int numlevels = Levels.getMaxLevel();
+		int numlevels = Levels.getUnlockedLevel();
 
 		if (timesShown < 1 && numlevels < 3) {
 			showInstructionDialog(R.string.instr_game_goal, 1, fadeInContent);
@@ -424,7 +424,7 @@ public abstract class GameView extends View implements SensorEventListener {
 
 		if (lastlev > numlevel && advance)
 			saveLevelProgress(highest_level_key, lastlev,
-					Levels.getMaxLevel());
+					Levels.getUnlockedLevel());
 
 		return lastlev;
 	}
@@ -442,7 +442,7 @@ public abstract class GameView extends View implements SensorEventListener {
 		// The current-level key is written only when the walk reached at least num_levels and
 		// landed on a level outside the set.
 		if (lastlev >= num_levels && !isValidLevel(lastlev))
-			editor.putInt(Levels.getCurrentLevelKey(), lastlev);
+			editor.putInt(Levels.getUnlockedLevelKey(), lastlev);
 
 		editor.commit();
 	}
@@ -1168,8 +1168,8 @@ public abstract class GameView extends View implements SensorEventListener {
 
 		// Calibration is subtracted after the inversions and the swap, so the calibration values
 		// must be in the same adjusted axes. The sign flip below comes after the subtraction.
-		accelX -= Levels.calibrationX;
-		accelY -= Levels.calibrationY;
+		accelX -= Levels.accelOffsetX;
+		accelY -= Levels.accelOffsetY;
 
 		accelX *= -1;
 		accelY *= -1;

@@ -157,7 +157,7 @@ public class LevelSelectorActivity extends Activity {
      * or if an error occurs while restyling.
      */
     private void refreshTiles() {
-        int activeLevels = Levels.getUnlockedLevels();
+        int activeLevels = Levels.getUnlockedLevel();
         // Existing tiles are only restyled when the grid already covers every unlocked level; more
         // unlocked levels force a rebuild.
         if (mLevelButtons != null && !mLevelButtons.isEmpty() && mLevelSize >= activeLevels) {
@@ -322,7 +322,7 @@ public class LevelSelectorActivity extends Activity {
 
         int color;
         // The lock is checked first, so a locked level shows as locked whatever its score.
-        if (i > Levels.getUnlockedLevels()) {
+        if (i > Levels.getUnlockedLevel()) {
             color = 3; // locked
         } else if (!levelUnlocked && BallSimView.isAdvancedLevel(i)) {
             color = 2; // bronze
@@ -372,7 +372,7 @@ public class LevelSelectorActivity extends Activity {
         // also zero; NaN fails both comparisons and maps to bronze.
         double rate = best / best_time;
         int color;
-        if (i > Levels.getUnlockedLevels()) {
+        if (i > Levels.getUnlockedLevel()) {
         	color = 3; // locked
 		} else {
 			if (i >= 8) {

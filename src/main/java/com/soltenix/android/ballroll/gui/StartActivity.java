@@ -640,7 +640,7 @@ public class StartActivity extends Activity implements
 		
 		// With two or more levels unlocked, the level selector wins over the chosen phase. That
 		// path returns RC_LEVELSCREEN, which skips checkSkippedModes.
-		if (Levels.getUnlockedCount() >= 2) {
+		if (Levels.getUnlockedLevel() >= 2) {
 			startActivityForResult(	new Intent(this, LevelSelectorActivity.class), RC_LEVELSCREEN);
 		}
 		else if (MotionTimer.phase == 3) {

@@ -196,8 +196,8 @@ public class TiltBallView extends View implements SensorEventListener {
         // Subtracting the calibration makes the calibrated tilt show at the center. The sign is
         // flipped so the ball rolls downhill. Y is subtracted below because screen y grows
         // downward.
-        offsetX = -(tiltX - Levels.calibrationX) * accelScaleX;
-        offsetY = -(tiltY - Levels.calibrationY) * accelScaleY;
+        offsetX = -(tiltX - Levels.accelOffsetX) * accelScaleX;
+        offsetY = -(tiltY - Levels.accelOffsetY) * accelScaleY;
         float left = (float)(centerX + (offsetX - 0.004 * 0.5) * pixelScaleX);
         float top = (float)(centerY - (offsetY + 0.004 * 0.5) * pixelScaleY);
         paint.setColor(Color.RED);

@@ -163,8 +163,8 @@ public class GameSettings {
         loadTiltMode();
 
         // The current offsets serve as defaults when nothing has been stored yet.
-        Levels.accOffsetX = dp.getFloat("s_acc_offset_x", (float) Levels.accOffsetX);
-        Levels.accOffsetY = dp.getFloat("s_acc_offset_y", (float) Levels.accOffsetY);
+        Levels.accelOffsetX = dp.getFloat("s_acc_offset_x", (float) Levels.accelOffsetX);
+        Levels.accelOffsetY = dp.getFloat("s_acc_offset_y", (float) Levels.accelOffsetY);
 
         // How many times the gold-instructions were shown.
 
