@@ -2,7 +2,7 @@ package com.soltenix.android.ballroll;
 
 import android.os.Bundle;
 
-import com.soltenix.android.ballroll.GameActivity;
+import com.soltenix.android.ballroll.engine.GameActivityBase;
 import com.soltenix.android.ballroll.engine.GameView;
 import com.soltenix.android.ballroll.util.GameSettings;
 import com.soltenix.android.ballroll.util.TimeFormatter;
@@ -10,7 +10,7 @@ import com.soltenix.android.billard.R;
 
 import java.util.ArrayList;
 
-public class BallActivity extends GameActivity {
+public class BallActivity extends GameActivityBase {
 	public static boolean savedFlag;
 	public static ArrayList<Integer> savedBallIds = new ArrayList<Integer>();
 	private static boolean stateSaved = false;

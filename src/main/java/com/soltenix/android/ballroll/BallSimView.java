@@ -168,7 +168,7 @@ public class BallSimView extends GameView {
             GameSettings.selectLevelColors(levelNr);
 
         if (!showLevelDialog(levelNr))
-            Levels.resetLevels();
+            BallActivity.canRestorePauseOverlay();
 
         // This runs before postDialogDelayed so the ratios passed on there match the current
         // screen.
@@ -691,16 +691,16 @@ public class BallSimView extends GameView {
 
             // Adds how far the hit ball's fields changed since the last frame, then stores their
             // current values for the next one.
-            double difY = ball.hitBall.scale - ball.startY;
-            double difZ = ball.hitBall.type - ball.spinSpeed;
+            double difY = ball.hitBall.x - ball.startY;
+            double difZ = ball.hitBall.y - ball.spinSpeed;
 
             // move by its own speed and follow the movement of the hit ball
             ball.posX = ball.posX + ball.targetY * timeStep;
             ball.posY = ball.posY + ball.startX * timeStep;
             ball.posX = difY + ball.posX;
             ball.posY = difZ + ball.posY;
-            ball.startY = ball.hitBall.scale;
-            ball.spinSpeed = ball.hitBall.type;
+            ball.startY = ball.hitBall.x;
+            ball.spinSpeed = ball.hitBall.y;
 
             // Alpha falls linearly from 255 to 0 over the life span, for example 127 at 250 ms.
             drawBall(canvas, ball, shadowPaint, shadowPaint,
@@ -1255,7 +1255,7 @@ public class BallSimView extends GameView {
         return nr >= firstExtraLevel;
     }
 
-    private boolean isAdvancedLevel(int nr) {
+    public static boolean isAdvancedLevel(int nr) {
         return nr >= 7;
     }
 
@@ -1318,7 +1318,7 @@ public class BallSimView extends GameView {
                     && !instrShown) {
                 int timesShown = getPrefInt("times_showed_instr_red_ball");
 
-                if (Levels.getSkipCount() <= Math.max(4, GameSettings.findNextRedBallLevel()) + 1
+                if (Levels.getUnlockedLevel() <= Math.max(4, GameSettings.findNextRedBallLevel()) + 1
                         && timesShown < 1
                         && instrLevel != levelNr) {
                     // Red ball instructions dialog
@@ -1345,7 +1345,7 @@ public class BallSimView extends GameView {
                 && levelNr >= GameSettings.findNextRedBallLevel() && isHardMode()) {
             instrStartCount = getPrefInt("numtimes_showed_instr_red_ball_at_start");
 
-            if (Levels.getSkipCount() <= Math.max(4, GameSettings.findNextRedBallLevel()) + 1
+            if (Levels.getUnlockedLevel() <= Math.max(4, GameSettings.findNextRedBallLevel()) + 1
                     && instrStartCount < 1) {
                 // Red ball instructions dialog
                 int messageId = R.string.instr_red_ball_last;

@@ -1127,7 +1127,7 @@ public class MazeView extends GameView {
 
     private
     void setDialogState(int goldCount) {
-        showResultDialog(getTimeMsg(),
+        showLevelComplete(getTimeMsg(),
                 activity3.getString(R.string.level_complete_gold) + ": " + goldCount,
                 R.color.yellow);
     }
