@@ -1,5 +1,9 @@
 package com.soltenix.android.ballroll;
 
+import static com.soltenix.android.ballroll.FromStart.follow;
+import static com.soltenix.android.ballroll.FromStart.idle;
+import static com.soltenix.android.ballroll.FromStart.sensors;
+import static com.soltenix.android.ballroll.FromStart.visible;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,14 +12,10 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.os.Looper;
-import android.view.View;
 import android.widget.TextView;
 
 import com.soltenix.android.ballroll.engine.App;
@@ -34,8 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowSensor;
 
 import java.time.Duration;
 
@@ -43,8 +41,6 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class BallGameTest
 {
-	private static Sensor accel;
-	private static SensorManager sensors;
 	private static final Canvas canvas = new Canvas(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
 
 	/** The app as a new player has it once the config thread is done, on a phone with an accelerometer. */
@@ -55,19 +51,8 @@ public class BallGameTest
 
 	public static void newPlayer() throws Exception
 	{
-		for (Thread t : Thread.getAllStackTraces().keySet())
-		{
-			if ("configTh".equals(t.getName()))
-			{
-				t.join(5000);
-			}
-		}
-		sensors = (SensorManager) App.getContext().getSystemService(Context.SENSOR_SERVICE);
-		accel = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-		shadowOf(sensors).addSensor(accel);
-		App.hasTiltSensor = true;
-		App.tiltControl = true;
-		App.swipeControl = false;
+		FromStart.awaitConfig();
+		FromStart.withAccelerometer();
 		App.startHardLevels = true;
 		InterstitialAds.interstitialShowing = false;
 		GameSettings.unlockedEasy = GameSettings.unlockedHard = GameSettings.unlockedMaze = false;
@@ -90,10 +75,9 @@ public class BallGameTest
 	}
 
 	/** Opens the start menu and taps a mode button. */
-	static StartActivity menu(int button)
+	static StartActivity menu(int button) throws Exception
 	{
-		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-		idle();
+		StartActivity start = FromStart.launch();
 		start.findViewById(button).performClick();
 		return start;
 	}
@@ -104,30 +88,9 @@ public class BallGameTest
 		return follow(menu(button));
 	}
 
-	public static Activity follow(Activity from) throws Exception
-	{
-		Intent next = shadowOf(from).getNextStartedActivity();
-		assertNotNull("an activity is started", next);
-		Activity a = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
-				.asSubclass(Activity.class), next).setup().get();
-		idle();
-		return a;
-	}
-
-	public static void idle()
-	{
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	public static BallSimView game()
 	{
 		return (BallSimView) GameActivityBase.gameView;
-	}
-
-	public static boolean shown(Activity a, int id)
-	{
-		View v = a.findViewById(id);
-		return v != null && v.isShown();
 	}
 
 	public static String text(Activity a, int id)
@@ -144,9 +107,9 @@ public class BallGameTest
 	{
 		for (int frame = 0; frame < 1500; frame++)
 		{
-			if (shown(a, R.id.dlg_root))
+			if (visible(a, R.id.dlg_root))
 			{
-				if (shown(a, R.id.msg_level_time))
+				if (visible(a, R.id.msg_level_time))
 				{
 					return;
 				}
@@ -173,9 +136,7 @@ public class BallGameTest
 					}
 				}
 				double dx = hole.x - ball.posX, dy = hole.y - ball.posY, d = Math.hypot(dx, dy) + 1e-9;
-				shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accel)
-						.setValues(new float[] {(float) (-2 * dx / d), (float) (-2 * dy / d), 9.8f})
-						.setTimestamp(frame).build());
+				FromStart.tilt(-2 * dx / d, -2 * dy / d);
 			}
 			if (view.isDirty())
 			{
@@ -204,7 +165,7 @@ public class BallGameTest
 		a.findViewById(R.id.btn_yes).performClick();
 		assertEquals(2, BallSimView.getLevelNr());
 		assertEquals(3, game().ballEngine.activeCount());
-		assertFalse(shown(a, R.id.dlg_root));
+		assertFalse(visible(a, R.id.dlg_root));
 		assertFalse(a.isFinishing());
 	}
 
@@ -289,22 +250,22 @@ public class BallGameTest
 		idle();
 		c.get().findViewById(R.id.btn_yes).performClick();
 		c.get().findViewById(R.id.im_pause_btn).performClick();
-		assertTrue(shown(c.get(), R.id.llt_pause));
+		assertTrue(visible(c.get(), R.id.llt_pause));
 		assertEquals("Level 1", text(c.get(), R.id.txt_level_nr));
 		assertTrue(text(c.get(), R.id.txt_stats).matches("Time: \\d+ secs\nRed balls: 0"));
-		assertFalse(shadowOf(sensors).hasListener(game()));
+		assertFalse(shadowOf(sensors()).hasListener(game()));
 		c.recreate();
 		idle();
 		BallActivity a = c.get();
-		assertTrue("the pause survives recreation", shown(a, R.id.llt_pause));
+		assertTrue("the pause survives recreation", visible(a, R.id.llt_pause));
 		a.findViewById(R.id.btn_resume).performClick();
-		assertFalse(shown(a, R.id.llt_pause));
-		assertTrue(shadowOf(sensors).hasListener(game()));
+		assertFalse(visible(a, R.id.llt_pause));
+		assertTrue(shadowOf(sensors()).hasListener(game()));
 		a.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
-		assertTrue(shown(a, R.id.llt_pause));
+		assertTrue(visible(a, R.id.llt_pause));
 		game().ballEngine.balls.get(0).posX = 0.03;
 		a.findViewById(R.id.btn_restart_level).performClick();
-		assertFalse(shown(a, R.id.llt_pause));
+		assertFalse(visible(a, R.id.llt_pause));
 		assertEquals(0.0166, game().ballEngine.balls.get(0).posX, 0.001);
 		a.findViewById(R.id.im_pause_btn).performClick();
 		a.findViewById(R.id.btn_exit_to_menu).performClick();

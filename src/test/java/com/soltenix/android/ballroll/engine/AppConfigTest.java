@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
 
-import com.soltenix.android.ballroll.AppState;
+import com.soltenix.android.ballroll.FromStart;
 import com.soltenix.android.ballroll.Levels;
 import com.soltenix.android.ballroll.util.GameSettings;
 import com.soltenix.android.ballroll.util.InterstitialAds;
@@ -34,7 +34,7 @@ public class AppConfigTest
 
 	@Before public void setUp() throws Exception
 	{
-		AppState.awaitConfig();
+		FromStart.awaitConfig();
 	}
 
 	@After public void tearDown()
@@ -53,7 +53,7 @@ public class AppConfigTest
 		App.configFailed = false;
 		ShadowLog.clear();
 		RuntimeEnvironment.getApplication().onCreate();
-		AppState.awaitConfig();
+		FromStart.awaitConfig();
 		String status = null;
 		for (ShadowLog.LogItem log : ShadowLog.getLogsForTag("App"))
 		{
@@ -67,7 +67,7 @@ public class AppConfigTest
 	{
 		App.prefs.edit().clear().commit();
 		App.defaultPrefs.edit().clear().commit();
-		server = AppState.serve(CONFIG);
+		server = FromStart.serve(CONFIG);
 		assertEquals("cfg_ok", restart());
 		SharedPreferences prefs = App.prefs, defaults = App.defaultPrefs;
 		assertEquals("P|M", prefs.getString("med_stack_banner", null));
@@ -100,7 +100,7 @@ public class AppConfigTest
 	@Test public void shortAnswerKeepsStoredValues() throws Exception
 	{
 		App.prefs.edit().putString("med_stack_interst", "F|M").putLong("sMinWaitBetweenInterst", 41000).commit();
-		server = AppState.serve(Arrays.copyOf(CONFIG, 12));
+		server = FromStart.serve(Arrays.copyOf(CONFIG, 12));
 		assertEquals("cfg_err", restart());
 		assertEquals("F|M", App.prefs.getString("med_stack_interst", null));
 		assertEquals(Arrays.asList("F", "M"), App.interstitialStack);
@@ -113,7 +113,7 @@ public class AppConfigTest
 		String[] config = CONFIG.clone();
 		config[0] = "X|Y";
 		config[1] = "Z";
-		server = AppState.serve(config);
+		server = FromStart.serve(config);
 		assertEquals("cfg_ok", restart());
 		assertEquals("M|F|P", App.prefs.getString("med_stack_banner", null));
 		assertEquals(Arrays.asList("P", "F", "M"), App.interstitialStack);

@@ -146,7 +146,7 @@ public class SettingsActivityTest
 	}
 
 	/** Job 14: the calibration ball follows the tilt; Calibrate stores clamped offsets that the game subtracts. */
-	@Test public void tiltCalibration()
+	@Test public void tiltCalibration() throws Exception
 	{
 		click("dialog_calibrate");
 		for (int i = 0; i < 30; i++)
@@ -166,7 +166,7 @@ public class SettingsActivityTest
 	}
 
 	/** Job 15: invert X, invert Y, swap X/Y and Reset change the game's tilt mapping. */
-	@Test public void advancedControls()
+	@Test public void advancedControls() throws Exception
 	{
 		click("advanced_prefs");
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -208,7 +208,7 @@ public class SettingsActivityTest
 	}
 
 	/** Opens the labyrinth, sends one steady reading and returns the game's tilt. */
-	private double[] gameTilt(double x, double y)
+	private double[] gameTilt(double x, double y) throws Exception
 	{
 		MazeView.setLevelNr(1);
 		MazeView.threadsStarted = false;

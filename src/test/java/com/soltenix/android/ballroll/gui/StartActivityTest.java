@@ -1,7 +1,8 @@
 package com.soltenix.android.ballroll.gui;
 
-import static com.soltenix.android.ballroll.AppState.hits;
-import static com.soltenix.android.ballroll.AppState.until;
+import static com.soltenix.android.ballroll.FromStart.await;
+import static com.soltenix.android.ballroll.FromStart.follow;
+import static com.soltenix.android.ballroll.FromStart.hits;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.ListPreference;
@@ -20,7 +20,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.soltenix.android.ballroll.AppState;
+import com.soltenix.android.ballroll.FromStart;
 import com.soltenix.android.ballroll.engine.App;
 import com.soltenix.android.billard.R;
 
@@ -44,8 +44,8 @@ public class StartActivityTest
 
 	@Before public void setUp() throws Exception
 	{
-		AppState.awaitConfig();
-		AppState.field(StartActivity.class, "cookieBannerShown").set(null, false);
+		FromStart.awaitConfig();
+		FromStart.field(StartActivity.class, "cookieBannerShown").set(null, false);
 		App.euPopupType = 1;
 		App.configApplied = true;
 	}
@@ -80,7 +80,7 @@ public class StartActivityTest
 		assertNull(start.findViewById(R.id.btn_game_normal));
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-		until(() -> start.findViewById(R.id.btn_game_normal) != null);
+		assertTrue("condition not reached", await(() -> start.findViewById(R.id.btn_game_normal) != null, 10000));
 		assertEquals(View.GONE, start.findViewById(R.id.marker_progress).getVisibility());
 		for (int id : MENU)
 		{
@@ -149,8 +149,7 @@ public class StartActivityTest
 				.toString().contains("Leaderboards"));
 
 		start.findViewById(R.id.btn_settings).performClick();
-		Intent intent = shadowOf(start).getNextStartedActivity();
-		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+		SettingsActivity settings = (SettingsActivity) follow(start);
 		ListPreference wood = (ListPreference) settings.findPreference("wood_bg_color");
 		assertTrue(wood.getOnPreferenceChangeListener().onPreferenceChange(wood, "blue"));
 		assertEquals(Arrays.asList("bg_color/blue"), hits("setting_changed"));

@@ -1,7 +1,7 @@
 package com.soltenix.android.ballroll.util;
 
-import static com.soltenix.android.ballroll.AppState.hits;
-import static com.soltenix.android.ballroll.AppState.until;
+import static com.soltenix.android.ballroll.FromStart.await;
+import static com.soltenix.android.ballroll.FromStart.hits;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
 
-import com.soltenix.android.ballroll.AppState;
+import com.soltenix.android.ballroll.FromStart;
 import com.soltenix.android.ballroll.engine.App;
 import com.soltenix.android.ballroll.gui.StartActivity;
 import com.soltenix.android.billard.R;
@@ -33,12 +33,12 @@ public class InterstitialAdsTest
 {
 	@Before public void setUp() throws Exception
 	{
-		AppState.awaitConfig();
+		FromStart.awaitConfig();
 		App.configApplied = true;
 		App.hasLaunched = true;
 		InterstitialAds.lastShownTime = 0;
 		InterstitialAds.interstitialShowing = false;
-		AppState.field(StartActivity.class, "cookieBannerShown").set(null, false);
+		FromStart.field(StartActivity.class, "cookieBannerShown").set(null, false);
 	}
 
 	/** Stores the ad settings a config gave, then opens the start screen, which loads an interstitial. */
@@ -48,7 +48,7 @@ public class InterstitialAdsTest
 				.putLong("sMinWaitBetweenInterst_B", 40000).commit();
 		App.loadAdConfig();
 		ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class).setup();
-		until(() -> App.adConfig.hasLoadedAd());
+		assertTrue("condition not reached", await(() -> App.adConfig.hasLoadedAd(), 10000));
 		return controller;
 	}
 
@@ -100,7 +100,7 @@ public class InterstitialAdsTest
 	/** App.isPackageMatch false: the start screen reports the client error, loads no ad and closes. */
 	@Test public void otherPackageClosesScreen() throws Exception
 	{
-		Field match = AppState.field(App.class, "isProductionPackage");
+		Field match = FromStart.field(App.class, "isProductionPackage");
 		match.set(null, false);
 		try
 		{
@@ -122,7 +122,7 @@ public class InterstitialAdsTest
 		App.prefs.edit().putString("med_stack_banner", "F|M").putBoolean("sShowBannerNewUser", true)
 				.putInt("sMinCpuForBanner", 1).putLong("sBannerSinceInstall", 0).commit();
 		App.loadAdConfig();
-		Field tall = AppState.field(ScreenUtils.class, "isTallScreen");
+		Field tall = FromStart.field(ScreenUtils.class, "isTallScreen");
 		Object wasTall = tall.get(null);
 		tall.set(null, true);
 		try
