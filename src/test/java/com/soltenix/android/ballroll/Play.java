@@ -7,7 +7,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,7 +22,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 /**
  * Starts the game as the launcher would (App, then StartActivity), taps the view ids given in
@@ -37,7 +35,7 @@ public class Play
 	@Test public void play() throws Exception
 	{
 		Activity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
-		settle();
+		FromStart.settle(40);
 		show(activity, "0-start");
 		int step = 0;
 		for (String name : System.getProperty("taps", "").split(","))
@@ -55,25 +53,16 @@ public class Play
 			{
 				view.performClick();
 			}
-			settle();
+			FromStart.settle(40);
 			Intent next = shadowOf(activity).getNextStartedActivity();
 			if (next != null && next.getComponent() != null)
 			{
 				activity = Robolectric.buildActivity(
 						Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
 						.setup().get();
-				settle();
+				FromStart.settle(40);
 			}
 			show(activity, ++step + "-" + name);
-		}
-	}
-
-	private static void settle() throws InterruptedException
-	{
-		for (int i = 0; i < 40; i++)
-		{
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(10);
 		}
 	}
 
