@@ -140,7 +140,7 @@ public class BallEngine {
 				redBalls++;
 			} else {
 				if (wrongBalls && ball.tier != RED
-						&& hole.color != GameSettings.colorMap.get(ball.tier)) {
+						&& hole.colorKey != ball.tier) {
 					wrong++;
 				}
 				sink(ball, hole);

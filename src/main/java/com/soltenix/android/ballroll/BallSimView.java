@@ -481,16 +481,16 @@ public class BallSimView extends GameView {
                     bitmapConfig = Bitmap.Config.ARGB_8888;
                 }
 
-                addTintedBall(Color.GREEN, 2, bitmapConfig,
+                addTintedBall(2, bitmapConfig,
                         ballsBySize, bitmap);
 
-                addTintedBall(Color.rgb(0, 127, 255), 1, bitmapConfig,
+                addTintedBall(1, bitmapConfig,
                         ballsBySize, bitmap);
 
-                addTintedBall(Color.YELLOW, 3, bitmapConfig,
+                addTintedBall(3, bitmapConfig,
                         ballsBySize, bitmap);
 
-                addTintedBall(Color.rgb(255, 80, 255), 4, bitmapConfig,
+                addTintedBall(4, bitmapConfig,
                         ballsBySize, bitmap);
 
                 // Index 0 keeps the untinted white bitmap itself. Otherwise it is recycled, and
@@ -521,36 +521,11 @@ public class BallSimView extends GameView {
         }
     }
 
-    private void addTintedBall(int color, int colorIndex, Bitmap.Config bitmapConfig,
+    private void addTintedBall(int colorIndex, Bitmap.Config bitmapConfig,
                                 SparseArray<Bitmap> ballsBySize, Bitmap unmodifiedBall) {
 
         if (GameSettings.colorIndices.contains(colorIndex)) {
-            // Some levels replace the palette color for certain indices with level colors.
-            if (levelNr == 32 && colorIndex == 2) {
-                color = Levels.colorLevelB;
-            } else if (levelNr == 34 && colorIndex == 2) {
-                color = Levels.colorLevelB;
-            }
-
-            else if (levelNr == 35 || levelNr == 36) {
-                if (colorIndex == 2) {
-                    color = Levels.colorLevelB;
-                } else if (colorIndex == 1) {
-                    color = Levels.colorLevelA;
-                }
-            }
-
-            else if (levelNr == 37) {
-                if (colorIndex == 1) {
-                    color = Levels.colorLevelA;
-                } else if (colorIndex == 2) {
-                    color = Levels.colorLevelD;
-                } else if (colorIndex == 4) {
-                    color = Levels.colorLevelC;
-                }
-            }
-
-            setPaint(color);
+            setPaint(getBallColor(levelNr, colorIndex));
 
             // Tinting draws a mutable copy onto itself through the filter.
             // LightingColorFilter(color, 0) multiplies each channel by the color's channel, so
@@ -562,6 +537,41 @@ public class BallSimView extends GameView {
 
             ballsBySize.append(colorIndex, tempBMP);
         }
+    }
+
+    /**
+     * The colour that the balls of a colour key are drawn with on a level; DeviceInfo gives it to
+     * the holes of that key. Keys that addTintedBall does not tint keep their colorMap colour.
+     */
+    static int getBallColor(int levelNr, int colorIndex) {
+        int color = colorIndex == 2 ? Color.GREEN : colorIndex == 1 ? Color.rgb(0, 127, 255)
+                : colorIndex == 3 ? Color.YELLOW : colorIndex == 4 ? Color.rgb(255, 80, 255)
+                : GameSettings.colorMap.get(colorIndex);
+        // Some levels replace the palette color for certain indices with level colors.
+        if (levelNr == 32 && colorIndex == 2) {
+            color = Levels.colorLevelB;
+        } else if (levelNr == 34 && colorIndex == 2) {
+            color = Levels.colorLevelB;
+        }
+
+        else if (levelNr == 35 || levelNr == 36) {
+            if (colorIndex == 2) {
+                color = Levels.colorLevelB;
+            } else if (colorIndex == 1) {
+                color = Levels.colorLevelA;
+            }
+        }
+
+        else if (levelNr == 37) {
+            if (colorIndex == 1) {
+                color = Levels.colorLevelA;
+            } else if (colorIndex == 2) {
+                color = Levels.colorLevelD;
+            } else if (colorIndex == 4) {
+                color = Levels.colorLevelC;
+            }
+        }
+        return color;
     }
 
     private void hasRatedApp() {

@@ -41,6 +41,8 @@ public class DeviceInfo {
 	public double baseRadius;
 	/** The colour of the hole's inner dot; black draws none. */
 	public int color = Color.BLACK;
+	/** On levels 31 to 38, the colour key of the balls that belong in the hole. */
+	public int colorKey = -1;
 	public int motionType = STATIC;
 
 	/** Step per tick for the straight movers (8, 202 and the default case). */
@@ -144,7 +146,8 @@ public class DeviceInfo {
 			}
 
 			if (colored && !keys.isEmpty()) {
-				d.color = GameSettings.colorMap.get(keys.get(k % keys.size()));
+				d.colorKey = keys.get(k % keys.size());
+				d.color = BallSimView.getBallColor(level, d.colorKey);
 			}
 			holes.add(d);
 		}

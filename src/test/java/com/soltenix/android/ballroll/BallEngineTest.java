@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
@@ -53,14 +54,16 @@ public class BallEngineTest
 		ball.savePosition();
 	}
 
-	/** A hole of the ball's colour, or of another one. */
+	/** A hole of the ball's colour, or of another one; a hole shows the colour its balls are drawn with. */
 	private static DeviceInfo hole(Ball ball, boolean same)
 	{
+		int drawn = ball.ballImage.getPixel(ball.ballImage.getWidth() / 2, ball.ballImage.getHeight() / 2);
 		for (DeviceInfo h : BallSimView.balls)
 		{
 			assertNotEquals(Color.BLACK, h.color);
-			if ((h.color == GameSettings.colorMap.get(ball.tier)) == same)
+			if ((h.colorKey == ball.tier) == same)
 			{
+				assertEquals("a hole shows the colour of its balls", same, h.color == drawn);
 				return h;
 			}
 		}
@@ -114,9 +117,10 @@ public class BallEngineTest
 	}
 
 	/** Levels 31 to 38 colour their holes; a ball in a hole of another colour is a wrong ball. */
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	@Test public void wrongBallsOnColouredLevels() throws Exception
 	{
-		BallEngine engine = level(1, 31);
+		BallEngine engine = level(1, 36);
 		try
 		{
 			// two balls of the level's colours; the holes may have moved before they were stopped

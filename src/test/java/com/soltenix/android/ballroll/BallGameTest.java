@@ -24,6 +24,7 @@ import com.soltenix.android.ballroll.gui.StartActivity;
 import com.soltenix.android.ballroll.util.GameSettings;
 import com.soltenix.android.ballroll.util.InterstitialAds;
 import com.soltenix.android.ballroll.util.RecordStore;
+import com.soltenix.android.ballroll.util.ScreenUtils;
 import com.soltenix.android.ballroll.util.SoundUtils;
 import com.soltenix.android.billard.R;
 
@@ -153,6 +154,8 @@ public class BallGameTest
 	{
 		Activity a = tapMode(R.id.btn_game_normal);
 		assertTrue(a instanceof BallActivity);
+		assertEquals("the table fills the game view", ScreenUtils.subtractNavBarHeight(ScreenUtils.getScreenSize().y),
+				game().getHeight());
 		assertEquals(0, MotionTimer.phase);
 		assertEquals(1, game().ballEngine.activeCount());
 		playLevel(a);

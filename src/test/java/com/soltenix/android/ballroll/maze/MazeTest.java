@@ -17,6 +17,7 @@ import com.soltenix.android.ballroll.maze.pathfinding.AStarSolver;
 import com.soltenix.android.ballroll.maze.uts.Coin;
 import com.soltenix.android.ballroll.maze.uts.Marker;
 import com.soltenix.android.ballroll.util.GameSettings;
+import com.soltenix.android.ballroll.util.ScreenUtils;
 import com.soltenix.android.billard.R;
 
 import org.junit.After;
@@ -53,6 +54,8 @@ public class MazeTest
 		FromStart.withAccelerometer();
 		MazeScreenActivity maze = FromStart.tap(start, R.id.btn_game_labyrinth, MazeScreenActivity.class);
 		view = (MazeView) GameActivityBase.gameView;
+		assertEquals("the maze fills the game view", ScreenUtils.subtractNavBarHeight(ScreenUtils.getScreenSize().y),
+				view.getHeight());
 
 		Coin coin = view.maze.getHoles().get(0);
 		MazeCell goal = view.maze.getRects().get(0).getCell();
