@@ -145,7 +145,7 @@ public class DeviceInfo {
 				d.y = d.centerY;
 			}
 
-			if (colored && !keys.isEmpty()) {
+			if (colored) {
 				d.colorKey = keys.get(k % keys.size());
 				d.color = BallSimView.getBallColor(level, d.colorKey);
 			}
