@@ -115,13 +115,15 @@ public class Ball {
 		prevX = posX;
 		prevY = posY;
 
-		moveIfFree(newPosX, newPosY, refX, refY);
-		constrainToTable(newPosX, newPosY, refX, refY);
+		// A step into another ball is not taken; the ball keeps its place and takes the new tilt.
+		if (moveIfFree(newPosX, newPosY, refX, refY)) {
+			constrainToTable(newPosX, newPosY, refX, refY);
+		}
 		limitSpin();
 	}
 
 
-	private void moveIfFree(double newX, double newY, double refX, double refY) {
+	private boolean moveIfFree(double newX, double newY, double refX, double refY) {
 		if (world.canMoveTo(world.obstacles, this, newX,
 				newY)) {
 			double weight = 0.5;
@@ -129,7 +131,11 @@ public class Ball {
 			posY = posY * (1 - weight) + newY * weight;
 			impulseX = impulseX * (1 - weight) + refX * weight;
 			impulseY = impulseY * (1 - weight) + refY * weight;
+			return true;
 		}
+		impulseX = refX;
+		impulseY = refY;
+		return false;
 	}
 
 	private void constrainToTable(double newX, double newY, double refX,

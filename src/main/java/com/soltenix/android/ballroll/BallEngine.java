@@ -76,7 +76,8 @@ public class BallEngine {
 	}
 
 	/**
-	 * Whether the ball fits at (x, y) without overlapping one of the obstacles.
+	 * Whether the ball fits at (x, y) without overlapping one of the obstacles. Balls that already
+	 * overlap, pushed together at an edge, may still move apart.
 	 */
 	boolean canMoveTo(ArrayList<Ball> obstacles, Ball ball, double x, double y) {
 		for (int i = 0; i < obstacles.size(); i++) {
@@ -87,7 +88,9 @@ public class BallEngine {
 			double dx = other.posX - x;
 			double dy = other.posY - y;
 			double min = other.radius + ball.radius;
-			if (dx * dx + dy * dy < min * min) {
+			double nowX = other.posX - ball.posX;
+			double nowY = other.posY - ball.posY;
+			if (dx * dx + dy * dy < min * min && dx * dx + dy * dy <= nowX * nowX + nowY * nowY) {
 				return false;
 			}
 		}

@@ -594,7 +594,8 @@ public class BallSimView extends GameView {
                 if (image != null) {
                     dst = Bitmap.createScaledBitmap(image, x, y, true);
 
-                    if (!dst.equals(image)) {
+                    // A shadow at the source's own size is the source itself, which then stays.
+                    if (dst.equals(image)) {
                         flag = false;
                     }
                 }

@@ -141,6 +141,36 @@ public class BallEngineTest
 		assertTrue("the player's red-ball option comes back", GameSettings.redBallOption);
 	}
 
+	/** A ball rolling into another that rests at the table's edge stops against it, not inside it. */
+	@Test public void ballsDoNotPassThroughEachOther() throws Exception
+	{
+		App.defaultPrefs.edit().putBoolean("wrap_around_map", false).commit();
+		BallEngine engine = level(0, 2);
+		GameSettings.loadSettings();
+		engine.balls = engine.obstacles = new ArrayList<Ball>(engine.balls.subList(0, 2));
+		Ball front = engine.balls.get(0), back = engine.balls.get(1);
+		front.posX = BallSimView.scaleX - front.radius;
+		back.posX = front.posX - 0.012;
+		front.posY = back.posY = 0.02;
+		front.savePosition();
+		back.savePosition();
+		for (int i = 0; i < 60; i++)
+		{
+			engine.step(2, 0, 0.015);
+			assertTrue("apart at step " + i, front.posX - back.posX >= front.radius + back.radius - 1e-9);
+		}
+		assertEquals(2, engine.activeCount());
+		assertTrue("rolled up to the other ball", front.posX - back.posX < 0.006);
+		// pushed into each other at the edge, they can still roll apart
+		back.posX = front.posX - 0.001;
+		back.savePosition();
+		for (int i = 0; i < 30; i++)
+		{
+			engine.step(-2, 0, 0.015);
+		}
+		assertTrue("apart again", front.posX - back.posX >= front.radius + back.radius);
+	}
+
 	/** With wrap_around_map a ball leaving one edge comes in at the other; without it, it bounces. */
 	@Test public void tableEdgeWrapsOrReflects() throws Exception
 	{

@@ -191,9 +191,9 @@ public class App extends Application
 		}
 		else
 		{
-			// A missing key defaults to one below the current version, so an install made before
-			// the key existed never matches.
-			int installedVersionCode = prefs.getInt("instVersionCode", versionCode - 1);
+			// A missing key defaults to 0, so an install made before the key existed never matches
+			// and counts as old.
+			int installedVersionCode = prefs.getInt("instVersionCode", 0);
 			// A missing time gives 0, which makes isInterstitialDue true at once.
 			installTimeMs = prefs.getLong("instTimeMs", 0L);
 			upgradedInstall = versionCode == installedVersionCode;

@@ -230,7 +230,7 @@ public abstract class GameActivityBase extends Activity {
         MusicPlayer.onPause();
         InterstitialAds adConfig = App.getAdConfig();
         if (adConfig != null) {
-            adConfig.onActivityResumed(this);
+            adConfig.onActivityPaused(this);
             adConfig.cancelShowingAd();
         }
         StartActivity.pauseBanner();

@@ -1208,6 +1208,7 @@ public abstract class GameView extends View implements SensorEventListener {
 		} else {
 			Analytics.logAccelerometerNotWorking();
 			App.swipeControl = true;
+			App.tiltControl = false;
 			setSwipeSensitivity(.3f);
 			saveTiltPreference();
 		}

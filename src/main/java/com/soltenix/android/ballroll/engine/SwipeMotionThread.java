@@ -22,7 +22,7 @@ public class SwipeMotionThread extends Thread {
     private static double speedScale;
 
     /** Set to {@code false} by {@link #stopThread()} to exit the active phase. */
-    private boolean running = true;
+    private volatile boolean running = true;
 
     /** {@code true} while the decay phase is running. */
     private boolean decelerating = false;
@@ -41,11 +41,11 @@ public class SwipeMotionThread extends Thread {
     /**
      * The latest touch Y position, updated on every touch move.
      */
-    private float current_y;
+    private volatile float current_y;
     /**
      * The latest touch X position, updated on every touch move.
      */
-    private float current_x;
+    private volatile float current_x;
 
     /**
      * Creates a new thread centred at the touch-down point.
@@ -93,8 +93,11 @@ public class SwipeMotionThread extends Thread {
      */
     private void moveBall() {
 
-        double diffX = current_x - start_x;
-        double diffY = current_y - start_y;
+        // The position is read once, so a touch move during this tick counts in the next one.
+        float x = current_x;
+        float y = current_y;
+        double diffX = x - start_x;
+        double diffY = y - start_y;
 
         // With the finger held still, the step counter is reset each tick, so the 20-step cap
         // never applies here. The tilt decays by 0.8 per 20 ms tick until both axes are at or
@@ -131,8 +134,8 @@ public class SwipeMotionThread extends Thread {
             GameView.smoothedTiltY = 0.0 * GameView.smoothedTiltY + 1.0 * smoothAngleX;
 
             // resets swipe
-            start_x = current_x;
-            start_y = current_y;
+            start_x = x;
+            start_y = y;
         }
     }
 

@@ -96,7 +96,7 @@ public class BallIntroView extends ViewGroup {
 	 * Recycle bitmaps if necessary and remove previous views.
 	 */
 	private void removePrevious(ViewGroup parent) {
-		if (ready && instance != null && rootView != null) {
+		if (instance != null && instance.ready && instance.rootView != null) {
 			instance.recycleBitmaps();
 			View instanceRootView = instance.getXmlRoot();		
 			if (parent != null) {

@@ -231,6 +231,8 @@ public class LevelSelectorActivity extends Activity {
     private void buildGrid(int levelSize) {
         RelativeLayout container = (RelativeLayout) findViewById(R.id.rel_layout);
         container.setFocusable(true);
+        // The container holds only tiles; a rebuild drops the old ones before adding the new.
+        container.removeAllViews();
 
         Point display = ScreenUtils.getScreenSize();
         double screenWidth = display.x;

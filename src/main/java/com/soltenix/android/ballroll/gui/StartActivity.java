@@ -202,6 +202,10 @@ public class StartActivity extends Activity implements
 		reloadBackgroundIfNeeded();
 		refreshOverlay();		
 		MusicPlayer.start();
+		// A sign-in spinner still up gets its timeout back, which onPause cancelled.
+		if (spinnerShowing) {
+			mainHandler.postDelayed(spinnerTimeout, RC_SPINNER_TIMEOUT);
+		}
 		
 		// resultPending is set by any non-zero request code returning. resumeEnabled is cleared by
 		// the Play Games buttons, so returning from those screens shows no interstitial.
@@ -496,7 +500,7 @@ public class StartActivity extends Activity implements
 	}
 
 	private void cancelPendingWork() {
-		mainHandler.removeCallbacksAndMessages(spinnerTimeout);
+		mainHandler.removeCallbacks(spinnerTimeout);
 		if (App.adConfig != null) {
 			App.adConfig.cancelShowingAd();
 		}

@@ -3,7 +3,9 @@ package com.soltenix.android.ballroll.engine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.soltenix.android.ballroll.FromStart;
@@ -117,5 +119,20 @@ public class AppConfigTest
 		assertEquals("cfg_ok", restart());
 		assertEquals("M|F|P", App.prefs.getString("med_stack_banner", null));
 		assertEquals(Arrays.asList("P", "F", "M"), App.interstitialStack);
+	}
+
+	/** An install from before the install version was kept counts as old at any current version: no new-user banner. */
+	@Test public void installFromBeforeTheVersionKeyCountsAsOld() throws Exception
+	{
+		Context app = RuntimeEnvironment.getApplication();
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 35;
+		App.prefs.edit().putBoolean("flag_has_app_launched", true).remove("instVersionCode").commit();
+		String[] config = CONFIG.clone();
+		config[9] = "1";
+		config[10] = "0";
+		config[12] = "1";
+		server = FromStart.serve(config);
+		assertEquals("cfg_ok", restart());
+		assertFalse(App.canShowBanner());
 	}
 }

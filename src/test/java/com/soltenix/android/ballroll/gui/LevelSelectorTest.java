@@ -10,13 +10,16 @@ import android.view.ViewGroup;
 
 import com.soltenix.android.ballroll.BallActivity;
 import com.soltenix.android.ballroll.BallGameTest;
+import com.soltenix.android.ballroll.FromStart;
 import com.soltenix.android.ballroll.engine.App;
 import com.soltenix.android.ballroll.util.RecordStore;
 import com.soltenix.android.billard.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 8: the level selector's grid of unlocked levels, their states, and a tap into a level. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,5 +47,19 @@ public class LevelSelectorTest
 		assertTrue(game instanceof BallActivity);
 		game.findViewById(R.id.im_pause_btn).performClick();
 		assertEquals("Level 2", BallGameTest.text(game, R.id.txt_level_nr));
+	}
+
+	/** Back in the selector after a level is unlocked, the grid is rebuilt: one tile a level, no old ones left. */
+	@Test public void gridIsRebuiltWhenALevelIsUnlocked() throws Exception
+	{
+		BallGameTest.newPlayer();
+		App.prefs.edit().putInt("level_normal_unlocked", 2).commit();
+		StartActivity start = FromStart.launch();
+		start.findViewById(R.id.btn_game_normal).performClick();
+		ActivityController<LevelSelectorActivity> selector = Robolectric.buildActivity(LevelSelectorActivity.class,
+				shadowOf(start).getNextStartedActivity()).setup();
+		App.prefs.edit().putInt("level_normal_unlocked", 3).commit();
+		selector.pause().resume();
+		assertEquals(3, ((ViewGroup) selector.get().findViewById(R.id.rel_layout)).getChildCount());
 	}
 }

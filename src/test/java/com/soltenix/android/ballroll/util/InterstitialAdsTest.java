@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
 
+import com.soltenix.android.ballroll.BallActivity;
 import com.soltenix.android.ballroll.FromStart;
 import com.soltenix.android.ballroll.engine.App;
 import com.soltenix.android.ballroll.gui.StartActivity;
@@ -70,6 +71,19 @@ public class InterstitialAdsTest
 		controller.restart().start().resume();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Arrays.asList("P/stScr"), hits("interst"));
+	}
+
+	/** A game screen that pauses while an interstitial shows tells the ad manager, which takes the ad as closed. */
+	@Test public void gamePausedWhileAdShows() throws Exception
+	{
+		StartActivity start = start("M").get();
+		start.findViewById(R.id.btn_game_normal).performClick();
+		ActivityController<BallActivity> game = Robolectric.buildActivity(BallActivity.class,
+				shadowOf(start).getNextStartedActivity()).setup();
+		InterstitialAds.interstitialShowing = true;
+		game.pause();
+		assertFalse(InterstitialAds.interstitialShowing);
+		assertTrue(InterstitialAds.lastShownTime > 0);
 	}
 
 	/** M, F and P are each tried when first in the stack; an unknown entry is passed over. */
