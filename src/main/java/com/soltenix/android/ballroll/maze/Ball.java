@@ -146,9 +146,9 @@ public class Ball {
 		// Cap the speed.
 		double maxSpeed = collisionRange * 0.7d;
 
-		// Math.min caps only positive steps; negative steps pass unchanged.
-		dx = Math.min(dx, maxSpeed);
-		dy = Math.min(dy, maxSpeed);
+		// Steps are capped in both directions.
+		dx = Math.max(Math.min(dx, maxSpeed), -maxSpeed);
+		dy = Math.max(Math.min(dy, maxSpeed), -maxSpeed);
 
 		newPosX = dx + posX;
 		newPosY = dy + posY;

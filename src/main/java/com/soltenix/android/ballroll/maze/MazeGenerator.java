@@ -28,8 +28,9 @@ public class MazeGenerator {
 
 		MazeCell theGoal = maze.getGoal();
 
-		// Carving starts from the goal cell.
+		// Carving starts from the goal cell, which is then finished.
 		visitStack.push(theGoal);
+		theGoal.markFinished();
 
 		/**
 		 * Collect all cells and walls of this maze in the arraylists cells and walls. This does not set any boolean fields in the cells and walls.
@@ -40,6 +41,8 @@ public class MazeGenerator {
 				cells.add(maze.getCell(r, c));
 			}
 		}
+
+		cells.remove(theGoal);
 
 		Iterator<MazeCell> it = cells.iterator();
 		while (it.hasNext()) {
@@ -61,7 +64,7 @@ public class MazeGenerator {
 			 */
 			if (candidates.size() > 0) {
 				// select random
-				MazeCell nextCell = candidates.get((int) Math.floor(Math.random() * (candidates.size() - 1) + 0.5));
+				MazeCell nextCell = candidates.get((int) Math.floor(Math.random() * candidates.size()));
 				carveWall(visitStack.peek(), nextCell);
 				visitStack.push(nextCell);
 				// A finished cell is never offered again by getOpenNeighbors.

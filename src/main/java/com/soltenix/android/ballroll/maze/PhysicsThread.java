@@ -8,6 +8,7 @@ import com.soltenix.android.ballroll.maze.uts.MazeUtils;
 import com.soltenix.android.ballroll.maze.uts.Offset;
 import com.soltenix.android.ballroll.maze.uts.Point2;
 import com.soltenix.android.ballroll.maze.uts.RectD;
+import com.soltenix.android.ballroll.util.Logger;
 import com.soltenix.android.ballroll.util.SoundUtils;
 
 import java.util.ArrayList;
@@ -42,7 +43,7 @@ public class PhysicsThread extends Thread {
 	private RectD probeRect = new RectD();
 	private Offset position = new Offset();
 
-	private boolean running = true;
+	private volatile boolean running = true;
 
 	private final double timeScale;
 	private final long frameMillis;
@@ -118,7 +119,10 @@ public class PhysicsThread extends Thread {
 						Thread.sleep(sleepMills);
 					}
 
+				} catch (InterruptedException e) {
+					return;
 				} catch (Throwable t) {
+					Logger.errorWithThrowable("", "", t);
 				}
 			}
 		}

@@ -116,7 +116,7 @@ public class MazeTest
 		}
 	}
 
-	/** A* goes cell by linked cell from start to goal, and finds nothing where no wall is open. */
+	/** A* goes cell by linked cell from start to goal by the shortest way, and finds nothing where no wall is open. */
 	@Test public void aStarPathFollowsLinksOrIsEmpty()
 	{
 		MazeView.setLevelNr(4);
@@ -137,6 +137,16 @@ public class MazeTest
 
 		MazeGrid closed = new MazeGrid(3, 3);
 		assertTrue(new AStarSolver(closed).findPath(closed.getCell(0, 0), closed.getCell(2, 2)).isEmpty());
+
+		// two ways round a loop: the path takes the shorter, four steps
+		MazeGrid loop = new MazeGrid(3, 3);
+		for (int[] l : new int[][] {{0, 0, 1, 0}, {0, 0, 0, 1}, {0, 1, 1, 1}, {0, 1, 0, 2}, {0, 2, 1, 2}, {1, 0, 1, 1},
+				{1, 1, 2, 1}, {1, 2, 2, 2}})
+		{
+			loop.getCell(l[0], l[1]).addNeighbor(loop.getCell(l[2], l[3]));
+			loop.getCell(l[2], l[3]).addNeighbor(loop.getCell(l[0], l[1]));
+		}
+		assertEquals(4, new AStarSolver(loop).findPath(loop.getCell(0, 0), loop.getCell(2, 2)).size());
 	}
 
 	/** Against a wall the ball stops outside it; through an opening it rolls on into the next cell. */

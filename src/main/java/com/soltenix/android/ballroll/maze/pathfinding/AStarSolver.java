@@ -60,13 +60,13 @@ public class AStarSolver extends SearchThread {
 			// neighbor.
 			double gScore = costFromStart(current) + distance(current, neighbor);
 
-			// skip closed nodes that offer no shorter path
-			if (closedSet.contains(neighbor) && gScore >= costFromStart(neighbor)) {
+			// skip closed or open nodes that offer no shorter path
+			if ((closedSet.contains(neighbor) || openSet.contains(neighbor)) && gScore >= costFromStart(neighbor)) {
 				continue;
 			}
 
-			// The parent is overwritten even for neighbors already open; tracePath follows these
-			// links back from the goal.
+			// The parent is overwritten only by a shorter path; tracePath follows these links back
+			// from the goal.
 			neighbor.setParent(current);
 			if (!openSet.contains(neighbor))
 				openSet.add(neighbor);
@@ -101,10 +101,14 @@ public class AStarSolver extends SearchThread {
 	}
 
 	/**
-	 * Straight-line distance from start, e.g. cell (3,4) with start (0,0) costs 5.0.
+	 * Length of the path from start along the parent links, e.g. three steps cost 3.0.
 	 */
 	private double costFromStart(MazeCell node) {
-		return distance(node, start);
+		double cost = 0;
+		for (MazeCell cell = node; cell.hasParent(); cell = cell.getParent()) {
+			cost += distance(cell, cell.getParent());
+		}
+		return cost;
 	}
 
 }

@@ -22,7 +22,7 @@ public abstract class SearchThread extends Thread {
     protected boolean noPath = false;
     private double stepDuration;
     private long sleepMillis;
-    private boolean running = true;
+    private volatile boolean running = true;
     private int iterations = 0;
     private ArrayList<MazeCell> corners = new ArrayList<MazeCell>();
     protected MazeCell current = null;
@@ -90,6 +90,7 @@ public abstract class SearchThread extends Thread {
         try {
             initEndpoints();
             while (running && iterations < 20000) {
+                iterations++;
                 path = findPath(start, goal);
 
                 if (goalReached && path != null && !path.isEmpty()) {
@@ -132,8 +133,9 @@ public abstract class SearchThread extends Thread {
         maze.setStart(start);
         goal = corners.get(cornerIndex);
         if (start.equals(goal)) {
-            // Only the index moves; goal keeps this round's corner.
+            // The marker already sits on this corner, so the next one is the goal.
             cornerIndex = (cornerIndex + 1) % 4;
+            goal = corners.get(cornerIndex);
         }
     }
 
