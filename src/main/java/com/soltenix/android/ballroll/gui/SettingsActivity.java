@@ -701,7 +701,7 @@ public class SettingsActivity extends PreferenceActivity {
 				
 				// time record
 				long defTime = prefs.getLong(timeKey, 3600000L);
-				float recVal = RecordStore.getValue(timeKey, 3600.0f*1000.0f, "long", prefs);
+				double recVal = RecordStore.getValue(timeKey, 3600.0f*1000.0f, "long", prefs);
 				long timeRec = Math.min( (long)recVal, defTime);
 				String timeStr = (timeRec < 3600000L) ? (TimeFormatter.formatDuration(getString(R.string.level_complete_seconds), timeRec)) : ("");
 				recordStr += ("\n   " + getString(R.string.level_complete_time) + ": " + timeStr);

@@ -339,6 +339,8 @@ public class BannerAdManager {
 			if (NetworkUtils.isNetworkAvailable()) {  
 				
 				currentNetwork = mediationStack.get(0);
+				// Set again for each network, so a load() meanwhile does not start a second run.
+				loading = true;
 				Logger.verbose("BannerUtils", "trying banner: " + currentNetwork);
 				mediationStack.remove(currentNetwork);
 				
@@ -563,13 +565,20 @@ public class BannerAdManager {
 
 	
 	/**
-	 * Listeners are removed before each destroy, so late callbacks do not reach this manager.
+	 * Listeners are removed before each destroy, so late callbacks do not reach this manager. The
+	 * destroyed views leave the container, and a later load creates new ones.
 	 */
 	public void destroy() {
 		destroyAdmob();
 		destroyFacebook();
 		destroyMopub();
 		hide();	
+		if (container != null) {
+			container.removeAllViews();
+		}
+		admobView = null;
+		facebookView = null;
+		mopubView = null;
 		destroyed = true;
 	}
 

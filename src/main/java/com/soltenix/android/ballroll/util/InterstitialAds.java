@@ -164,6 +164,8 @@ public class InterstitialAds {
         // stops polling and a later show request starts a new load.
         if (networkQueue != null && !networkQueue.isEmpty() && NetworkUtils.isNetworkAvailable()) {
             currentNetwork = networkQueue.get(0);
+            // Set again for each network, so a show request meanwhile waits for this load.
+            loadingInProgress = true;
             Logger.verbose("AdUtils", "trying interst: " + currentNetwork);
             networkQueue.remove(currentNetwork);
 
@@ -545,6 +547,8 @@ public class InterstitialAds {
 
     private void onShowError(String network) {
         Logger.warning("AdUtils", "show Ad error: " + network);
+        // The ad that failed to show is dropped, so a new one is loaded.
+        resetLoadedFlags();
         setupInterstitial(mActivity);
     }
 

@@ -190,8 +190,11 @@ public class MusicPlayer {
 
         pauseTime = System.currentTimeMillis();
 
-        if (player != null && prepared == false) {
-            position = player.getCurrentPosition();
+        // Under lock, so a release on the worker thread is never half done here.
+        synchronized (lock) {
+            if (player != null && prepared == false) {
+                position = player.getCurrentPosition();
+            }
         }
     }
 
@@ -217,7 +220,8 @@ public class MusicPlayer {
 
     private static void releasePlayer() {
 
-        if (player == null || prepared) return;
+        // A player whose load failed is released too.
+        if (player == null) return;
 
         // The position is saved before release so a quick restart can seek back to it.
         savePosition();

@@ -143,9 +143,9 @@ public class NetworkUtils {
         try {
             final String tz = TimeZone.getDefault().getID().toLowerCase(Locale.ENGLISH);
 
-            // Short ids such as "UTC" or "GMT" count as EU; regional ids only count when they
-            // contain "euro".
-            if (tz.length() < 10) { // real time zones have something like asia/kolkata
+            // Short ids such as "UTC", "GMT" or "Etc/UTC" count as EU; regional ids, short ones
+            // such as "Asia/Baku" too, only count when they contain "euro".
+            if (tz.length() < 10 && (!tz.contains("/") || tz.startsWith("etc/"))) { // real time zones have something like asia/kolkata
                 inEU = true; // assume it's Europe
             } else if (tz.contains("euro")) {  // Europe/Paris etc
                 inEU = true;

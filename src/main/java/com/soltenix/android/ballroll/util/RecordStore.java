@@ -198,9 +198,8 @@ public class RecordStore {
             putValue(editor, millisKey, millis, "long");
         }
 
-        // More gold beats the saved count, and a count of 0 is always written, replacing any saved
-        // count.
-        if (goldBlocks > savedGold || goldBlocks == 0) {
+        // More gold beats the saved count; a count of 0 is written only while the saved one is 0.
+        if (goldBlocks > savedGold || savedGold == 0) {
             putValue(editor, medalsKey, goldBlocks, "int");
             putValue(editor, holeSpeedKey, (float) GameSettings.holeSpeed, "float");
         }
@@ -227,7 +226,7 @@ public class RecordStore {
             putValue(editor, "rec_labyrinth_min_time", millis, "long");
         }
 
-        if (goldBlocks > savedGold || goldBlocks == 0) {
+        if (goldBlocks > savedGold || savedGold == 0) {
             putValue(editor, "rec_labyrinth_num_gold", goldBlocks, "int");
         }
 
@@ -287,7 +286,7 @@ public class RecordStore {
     /**
      * Stores the value; on API 8 and later as an encrypted string under the key with the "_s" suffix.
      */
-    public static void putValue(final SharedPreferences.Editor editor, final String key, final float value, final String type) {
+    public static void putValue(final SharedPreferences.Editor editor, final String key, final double value, final String type) {
         if (Build.VERSION.SDK_INT < 8) {
             if (type.equals("long")) {
                 editor.putLong(key, (long) value);
@@ -306,7 +305,7 @@ public class RecordStore {
                 // The plain text is the "_s" key, "_", then the number, such as
                 // "level_3_time_hard_s_41250"; getValue accepts only text that contains its own
                 // key.
-                valueAsString = key2 + "_" + value;
+                valueAsString = key2 + "_" + (float) value;
             }
             else {
                 // Non-float types are written as whole numbers.
@@ -320,10 +319,10 @@ public class RecordStore {
     /**
      * Simply reads the encryption-string from the preference system, decrypts it, and prunes the key.
      */
-    public static float getValue(final String key, final float hugeValue, final String type, final SharedPreferences prefs) {
+    public static double getValue(final String key, final float hugeValue, final String type, final SharedPreferences prefs) {
         // When a stored value is missing, lacks its key, or is negative, the given default is
-        // returned.
-        float result = hugeValue;
+        // returned. A double keeps long totals of milliseconds exact.
+        double result = hugeValue;
         if (Build.VERSION.SDK_INT < 8) {
             if (type.equals("long")) {
                 result = prefs.getLong(key, (long) hugeValue);
@@ -345,7 +344,7 @@ public class RecordStore {
                     // letters, digits and underscores.
                     String valStr = value.replaceAll(keyS + "_", "");
                     // A non-numeric remainder throws NumberFormatException to the caller.
-                    float floatVal = Float.valueOf(valStr);
+                    double floatVal = Double.valueOf(valStr);
                     if (floatVal >= 0) {
                     result = floatVal;
                     }

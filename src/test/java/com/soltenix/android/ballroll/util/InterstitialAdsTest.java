@@ -17,6 +17,7 @@ import com.soltenix.android.ballroll.FromStart;
 import com.soltenix.android.ballroll.engine.App;
 import com.soltenix.android.ballroll.gui.StartActivity;
 import com.soltenix.android.billard.R;
+import com.mopub.mobileads.MoPubInterstitial;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -109,6 +111,30 @@ public class InterstitialAdsTest
 		InterstitialAds.lastShownTime -= 11000;
 		show(start);
 		assertEquals(2, hits("interst").size());
+	}
+
+	/** After the first network failed, a show request waits for the next network's load instead of starting over. */
+	@Test public void showWaitsForTheNextNetworkAfterAFailure() throws Exception
+	{
+		StartActivity start = start("M|P").get();
+		Method failed = InterstitialAds.class.getDeclaredMethod("onNetworkFailed", String.class);
+		failed.setAccessible(true);
+		failed.invoke(App.adConfig, "M");
+		App.adConfig.requestShow(start);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		assertEquals(Arrays.asList("P/stScr"), hits("interst"));
+	}
+
+	/** An ad the network fails to show is dropped and a new one loaded, which the next request shows. */
+	@Test public void adThatFailsToShowIsReloaded() throws Exception
+	{
+		StartActivity start = start("P").get();
+		FromStart.field(MoPubInterstitial.class, "loaded")
+				.set(FromStart.field(InterstitialAds.class, "mopubInterstitial").get(App.adConfig), false);
+		show(start);
+		assertTrue(hits("interst").isEmpty());
+		show(start);
+		assertEquals(Arrays.asList("P/stScr"), hits("interst"));
 	}
 
 	/** App.isPackageMatch false: the start screen reports the client error, loads no ad and closes. */

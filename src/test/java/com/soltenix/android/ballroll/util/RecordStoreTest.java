@@ -30,7 +30,7 @@ public class RecordStoreTest
 		p = App.prefs;
 	}
 
-	private float get(String key)
+	private double get(String key)
 	{
 		return RecordStore.getValue(key, -1, key.contains("red") ? "int" : "long", p);
 	}
@@ -75,6 +75,21 @@ public class RecordStoreTest
 		assertEquals(1500, get("total_time_all_games"), 0);
 		assertEquals(5, RecordStore.getValue("total_balls_all_games", 0, "int", p), 0);
 		assertEquals(5, RecordStore.getValue("balls_since_upload", 0, "int", p), 0);
+	}
+
+	/** A maze level or the labyrinth finished with no gold keeps the gold record saved before. */
+	@Test public void mazeRecordsKeepTheBestGold()
+	{
+		MotionTimer.phase = 3;
+		RecordStore.saveMazeRecord(50000, 3, 1);
+		RecordStore.saveMazeRecord(40000, 0, 1);
+		RecordStore.saveLabyrinthRecord(500000, 20);
+		RecordStore.saveLabyrinthRecord(400000, 0);
+		SharedPreferences m = App.mazePrefs;
+		assertEquals(40000, RecordStore.getValue("level_1_time_maze", -1, "long", m), 0);
+		assertEquals(3, RecordStore.getValue("level_1_gold_maze", -1, "int", m), 0);
+		assertEquals(400000, RecordStore.getValue("rec_labyrinth_min_time", -1, "long", m), 0);
+		assertEquals(20, RecordStore.getValue("rec_labyrinth_num_gold", -1, "int", m), 0);
 	}
 
 	@Test public void aValueCountsOnlyUnderItsOwnKey()
