@@ -327,7 +327,7 @@ public class BallSimView extends GameView {
         MotionTimer.setScale(levelNr);
         setDialogButtonListeners();
         Camera.setRatios(ratioX, ratioY);
-        Timer2.reset();
+        MotionTimer.resetTime();
         dismissAndRestart();
     }
 

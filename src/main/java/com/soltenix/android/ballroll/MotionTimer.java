@@ -44,6 +44,14 @@ public class MotionTimer {
 		time = s;
 	}
 
+	/**
+	 * The clock of the holes' motion, seen from the level's start: puts the shared time back to 0,
+	 * so every level's holes start from their laid-out places.
+	 */
+	static void resetTime() {
+		setTime(0);
+	}
+
 	public static void setScale(int value) {
 		// Example: holeSpeed 10 gives scale 1.0, timeStep 0.01 and velocityStep about 0.0133. That
 		// is about 0.83 units of time per second at 60 ticks.
