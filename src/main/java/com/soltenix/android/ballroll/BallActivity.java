@@ -11,8 +11,8 @@ import com.soltenix.android.billard.R;
 import java.util.ArrayList;
 
 public class BallActivity extends GameActivityBase {
-	public static boolean savedFlag;
-	public static ArrayList<Integer> savedBallIds = new ArrayList<Integer>();
+	public static boolean savedRedBallOption;
+	public static ArrayList<Integer> savedColorIndices = new ArrayList<Integer>();
 	private static boolean stateSaved = false;
 
 	@Override
@@ -22,7 +22,7 @@ public class BallActivity extends GameActivityBase {
 
 	@Override
 	protected GameView createGame() {
-		int level = checkResumeDelay();
+		int level = getValidLevel();
 		return new BallSimView(this, level);
 	}
 
@@ -39,25 +39,25 @@ public class BallActivity extends GameActivityBase {
 		// pause.
 		if (isFinishing()) {
 			BallSimView.initSensitivity();
-			obtainPauseScreen();
+			restorePlayerSettings();
 		}
 	}
 
 	/**
-	 * Puts back the settings stored by canRestorePauseOverlay, and only if a snapshot exists. It
+	 * Puts back the settings stored by putAsidePlayerSettings, and only if a snapshot exists. It
 	 * then clears the stored flag and list, so a second call does nothing.
 	 */
-	void obtainPauseScreen() {
+	void restorePlayerSettings() {
 		if (stateSaved) {
 			// restore flag
-			GameSettings.redBallOption = savedFlag;
+			GameSettings.redBallOption = savedRedBallOption;
 			// restore positions
 			GameSettings.colorIndices
 					.removeAll(GameSettings.colorIndices);
-			GameSettings.colorIndices.addAll(savedBallIds);
+			GameSettings.colorIndices.addAll(savedColorIndices);
 
 			setStateSaved(false);
-			savedBallIds.removeAll(savedBallIds);
+			savedColorIndices.removeAll(savedColorIndices);
 		}
 	}
 
@@ -65,12 +65,12 @@ public class BallActivity extends GameActivityBase {
 	 * Takes the snapshot only while none is stored, so repeated calls cannot overwrite it with
 	 * already cleared values. Both settings are cleared on every call.
 	 */
-	public static void canRestorePauseOverlay() {
+	public static void putAsidePlayerSettings() {
 		if (!stateSaved) {
-			savedBallIds.removeAll(savedBallIds);
-			savedBallIds.addAll(GameSettings.colorIndices);
+			savedColorIndices.removeAll(savedColorIndices);
+			savedColorIndices.addAll(GameSettings.colorIndices);
 
-			savedFlag = GameSettings.redBallOption;
+			savedRedBallOption = GameSettings.redBallOption;
 
 			setStateSaved(true);
 		}
@@ -82,7 +82,7 @@ public class BallActivity extends GameActivityBase {
 		BallActivity.stateSaved = stateSaved;
 	}
 
-	private int checkResumeDelay(){
+	private int getValidLevel(){
         int level;
         try {
             level = BallSimView.getLevelNr();
@@ -104,10 +104,10 @@ public class BallActivity extends GameActivityBase {
 
 	@Override
 	protected String getStatsText() {
-		return hidePauseOverlay();
+		return buildStatsText();
 	}
 
-	private String hidePauseOverlay() {
+	private String buildStatsText() {
 		{
 			long currentTime = gameView.getTimer().getTotal();
 			String format = getString(R.string.level_complete_seconds);

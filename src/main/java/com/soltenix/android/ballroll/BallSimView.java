@@ -162,13 +162,13 @@ public class BallSimView extends GameView {
     protected void restartLevel() {
         super.restartLevel();
 
-        activity2.obtainPauseScreen();
+        activity2.restorePlayerSettings();
 
         if (GameSettings.containsItem(GameSettings.ballColors, "alternate"))
             GameSettings.selectLevelColors(levelNr);
 
         if (!showLevelDialog(levelNr))
-            BallActivity.canRestorePauseOverlay();
+            BallActivity.putAsidePlayerSettings();
 
         // This runs before postDialogDelayed so the ratios passed on there match the current
         // screen.
@@ -1171,7 +1171,7 @@ public class BallSimView extends GameView {
             }
 
             // Get appropriate key based on current red ball option
-            if (!GameSettings.redBallOption && !BallActivity.savedFlag) {
+            if (!GameSettings.redBallOption && !BallActivity.savedRedBallOption) {
                 prefTime += "_no_red_ball";
                 prefRedBalls += "_no_red_ball";
             }
@@ -1216,7 +1216,7 @@ public class BallSimView extends GameView {
             pref = "level_" + level + "_time_hard";
         }
 
-        if (!GameSettings.redBallOption && !BallActivity.savedFlag) {
+        if (!GameSettings.redBallOption && !BallActivity.savedRedBallOption) {
             pref += "_no_red_ball";
         }
 

@@ -27,7 +27,7 @@ public class DeviceInfo {
 
 	/**
 	 * Ball colour keys of levels 31 to 38, which play with their own colours while the player's
-	 * are put aside (BallActivity.canRestorePauseOverlay); they hold the keys that
+	 * are put aside (BallActivity.putAsidePlayerSettings); they hold the keys that
 	 * BallSimView.addTintedBall tints in those levels.
 	 */
 	private static final int[][] LEVEL_COLORS = {{1, 2}, {2, 3}, {1, 3}, {2, 4}, {1, 2},

@@ -30,7 +30,7 @@ public class BallEngineTest
 	private BallEngine level(int phase, int level) throws Exception
 	{
 		BallGameTest.newPlayer();
-		BallActivity.savedFlag = false;
+		BallActivity.savedRedBallOption = false;
 		App.prefs.edit().putInt("numtimes_showed_instr_red_ball_at_start", 1)
 				.putInt("numtimes_showed_instr_tiltphone_at_start", 1).commit();
 		MotionTimer.phase = phase;

@@ -60,13 +60,13 @@ public class RecordStore {
         }
 
         //when the option is turned-off, maintain separate records
-        if (!GameSettings.redBallOption && !BallActivity.savedFlag) {
+        if (!GameSettings.redBallOption && !BallActivity.savedRedBallOption) {
             timeRecordKey += "_no_red_ball";
             redBallRecordKey += "_no_red_ball";
             recordedHoleSpeedKey += "_no_red_ball";
         }
 
-        boolean storeRedBall = GameSettings.redBallOption || BallActivity.savedFlag;
+        boolean storeRedBall = GameSettings.redBallOption || BallActivity.savedRedBallOption;
         editor.putBoolean(hasRedBallKey, storeRedBall);
 
         // unlock the next level when the last unlocked one is finished

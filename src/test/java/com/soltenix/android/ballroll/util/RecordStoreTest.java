@@ -25,7 +25,7 @@ public class RecordStoreTest
 	@Before public void setUp() throws Exception
 	{
 		BallGameTest.newPlayer();
-		BallActivity.savedFlag = false;
+		BallActivity.savedRedBallOption = false;
 		GameSettings.holeSpeed = 10;
 		p = App.prefs;
 	}
