@@ -38,7 +38,7 @@ public class BallActivity extends GameActivityBase {
 		// Settings are restored only when the activity is really finishing, not on an ordinary
 		// pause.
 		if (isFinishing()) {
-			BallSimView.initSensitivity();
+			BallSimView.resetLevelNr();
 			restorePlayerSettings();
 		}
 	}
@@ -118,9 +118,9 @@ public class BallActivity extends GameActivityBase {
 
 			if (gameView != null) {
 				int formatId = R.string.level_complete_wrong_balls;
-				// Whether the label counts red balls or wrong balls depends on showLevelDialog for
+				// Whether the label counts red balls or wrong balls depends on usesPlayerColors for
 				// the current level.
-				if (BallSimView.showLevelDialog(BallSimView.getLevelNr())) {
+				if (BallSimView.usesPlayerColors(BallSimView.getLevelNr())) {
 					formatId = R.string.level_complete_red_balls;
 				}
 				String redBallString = getString(formatId);

@@ -37,7 +37,7 @@ public class BallEngine {
 
 		int level = BallSimView.getLevelNr();
 		random = new Random(level);
-		wrongBalls = !BallSimView.showLevelDialog(level);
+		wrongBalls = !BallSimView.usesPlayerColors(level);
 
 		ArrayList<Integer> keys = new ArrayList<Integer>(GameSettings.colorIndices);
 		if (keys.isEmpty()) {
@@ -158,10 +158,10 @@ public class BallEngine {
 			view.addBalls(fading);
 		}
 		for (int i = 0; i < redBalls; i++) {
-			view.initDisplay();
+			view.addRedBall();
 		}
 		for (int i = 0; i < wrong; i++) {
-			view.initDensity();
+			view.addWrongBall();
 		}
 	}
 

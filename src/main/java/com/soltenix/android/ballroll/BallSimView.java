@@ -153,7 +153,7 @@ public class BallSimView extends GameView {
 
         levelNr = level;
 
-        isInstructionShowing();
+        initDrawing();
         restartLevel();
         showInstructions(false);
     }
@@ -167,31 +167,31 @@ public class BallSimView extends GameView {
         if (GameSettings.containsItem(GameSettings.ballColors, "alternate"))
             GameSettings.selectLevelColors(levelNr);
 
-        if (!showLevelDialog(levelNr))
+        if (!usesPlayerColors(levelNr))
             BallActivity.putAsidePlayerSettings();
 
-        // This runs before postDialogDelayed so the ratios passed on there match the current
+        // This runs before setUpHoles so the ratios passed on there match the current
         // screen.
         updateScreenSize();
 
-        postDialogDelayed();
+        setUpHoles();
 
         // The ball bitmaps are rebuilt from ballSize and sizeStepX, which the constructor set
-        // through isInstructionShowing.
-        shouldShowRateButton();
-        // This must come before showOrDelayDialog and stopSwipeThread, which bind and reset the
+        // through initDrawing.
+        buildBallBitmaps();
+        // This must come before startHoleMotion and stopBalls, which bind and reset the
         // engine created here.
-        isTiltLevel();
-        showOrDelayDialog();
+        createBalls();
+        startHoleMotion();
 
-        stopSwipeThread();
+        stopBalls();
 
         timer.reset();
         timer.start();
 
         levelRedBalls = 0;
 
-        saveTiltPreference();
+        resetFrameClock();
 
         // Removing a list from itself clears it.
         activeBalls.removeAll(activeBalls);
@@ -228,13 +228,13 @@ public class BallSimView extends GameView {
     public void pauseGame() {
     	super.pauseGame();
         stopTiltSensor();
-        stopSwipeThread();
+        stopBalls();
         if (levelFlow != null)
             levelFlow.stop();
         hintsEnabled = false;
     }
 
-    protected void stopSwipeThread() {
+    protected void stopBalls() {
         smoothedTiltX = 0d;
         smoothedTiltY = 0d;
         ballEngine.reset();
@@ -244,16 +244,16 @@ public class BallSimView extends GameView {
      * False for levels 31 to 38 inclusive. Those levels use the ballSizeLimit cap and the
      * wrong-ball labels.
      */
-    public static boolean showLevelDialog(int level) {
+    public static boolean usesPlayerColors(int level) {
         // levels 31 to 38 are excluded
         return level < 31 || level > 38;
     }
 
-    public static boolean resetScreenTimeout() {
-        return !showLevelDialog(levelNr);
+    public static boolean isColorLevel() {
+        return !usesPlayerColors(levelNr);
     }
 
-    private void isTiltLevel() {
+    private void createBalls() {
 
         // 2^(level-1) passes int range from level 33 on. A double cast to int clamps at
         // Integer.MAX_VALUE instead of wrapping, so the caps below still bound it. For example,
@@ -263,7 +263,7 @@ public class BallSimView extends GameView {
 
         int baseMaxBalls = Levels.baseMaxBalls;
 
-        if (!showLevelDialog(levelNr)) {
+        if (!usesPlayerColors(levelNr)) {
             maxBalls = Math.min(maxBalls, ballSizeLimit);
         } else if (levelNr > 7) {
             maxBalls = Math.min(maxBalls, Levels.hardMaxBalls);
@@ -272,7 +272,7 @@ public class BallSimView extends GameView {
         if (GameSettings.varyBallSize) {
             if (maxBalls > baseMaxBalls) {
                 maxBalls = (int) Math.max(Ball.friction * maxBalls, baseMaxBalls);
-            } else if (!showLevelDialog(levelNr)) {
+            } else if (!usesPlayerColors(levelNr)) {
                 maxBalls = (int) (Ball.friction * maxBalls);
             }
         }
@@ -310,7 +310,7 @@ public class BallSimView extends GameView {
         ballEngine = new BallEngine(this);
     }
 
-    private void showOrDelayDialog() {
+    private void startHoleMotion() {
         // Created only in phase 1. Once created, it is kept and used for later levels in either
         // phase.
         if (levelFlow == null && MotionTimer.phase == 1)
@@ -323,19 +323,19 @@ public class BallSimView extends GameView {
         }
     }
 
-    private void postDialogDelayed() {
+    private void setUpHoles() {
         MotionTimer.setScale(levelNr);
-        setDialogButtonListeners();
+        configureHoles();
         Camera.setRatios(ratioX, ratioY);
         MotionTimer.resetTime();
         dismissAndRestart();
     }
 
-    private void setDialogButtonListeners() {
+    private void configureHoles() {
         DeviceInfo.configure(ratioX, ratioY, ballSizeRatio, levelNr);
     }
 
-    private void releaseAnimations() {
+    private void reloadStartBackground() {
         if (StartActivity.background == null
                 || StartActivity.background.isRecycled()) {
             try {
@@ -344,7 +344,7 @@ public class BallSimView extends GameView {
         }
     }
 
-    private void isInstructionShowing() {
+    private void initDrawing() {
         System.gc();
 
         tintPaint = new Paint();
@@ -354,9 +354,9 @@ public class BallSimView extends GameView {
         ballPaint.setAntiAlias(true);
 
         Point size = ScreenUtils.getScreenSize();
-        buildPhoneAnimation(size.x, size.y);
+        setViewSize(size.x, size.y);
 
-        releaseAnimations();
+        reloadStartBackground();
 
         // Get initial size values
         ballSize = (int) (unitWidth * ballSizeRatio + 0.5);
@@ -374,7 +374,7 @@ public class BallSimView extends GameView {
 
         textSize = getResources().getDimension(R.dimen.dlg_txt_time_balls);
 
-        hasRatedApp();
+        buildShadowBitmaps();
 
         dismissAndRestart();
 
@@ -413,10 +413,10 @@ public class BallSimView extends GameView {
     private void dismissAndRestart() {
     }
 
-    private void isTiltRound() {
+    private void tryRecycleBallBitmaps() {
         try {
 
-            isTiltSetting();
+            recycleBallBitmaps();
 
         } catch (Throwable t) {
             Logger.errorWithThrowable("SimView", "", t);
@@ -424,7 +424,7 @@ public class BallSimView extends GameView {
         }
     }
 
-    private void isTiltSetting() {
+    private void recycleBallBitmaps() {
         if (bitmapsBySize == null)
             return;
 
@@ -448,22 +448,22 @@ public class BallSimView extends GameView {
         System.gc();
     }
 
-    private void shouldShowRateButton() {
+    private void buildBallBitmaps() {
 
-        isTiltRound();
+        tryRecycleBallBitmaps();
 
         // Four sizes when ball size varies, otherwise only index 0.
         int sizes = (GameSettings.varyBallSize) ? 4 : 1;
 
         for (int i = 0; i < sizes; ++i) {
-            SparseArray<Bitmap> ballsBySize = setDialogState(i);
+            SparseArray<Bitmap> ballsBySize = createBallBitmaps(i);
             // append with a key not above the largest present acts like put and replaces the
             // previous level's entry for that size.
             bitmapsBySize.append(i, ballsBySize);
         }
     }
 
-    private SparseArray<Bitmap> setDialogState(int index) {
+    private SparseArray<Bitmap> createBallBitmaps(int index) {
         try {
 
             SparseArray<Bitmap> ballsBySize;
@@ -574,7 +574,7 @@ public class BallSimView extends GameView {
         return color;
     }
 
-    private void hasRatedApp() {
+    private void buildShadowBitmaps() {
         try {
 
             float w, h;
@@ -616,7 +616,7 @@ public class BallSimView extends GameView {
         tintPaint.setColorFilter(colorFilter);
     }
 
-    private void buildPhoneAnimation(int width, int height) {
+    private void setViewSize(int width, int height) {
         viewWidth = width;
         viewHeight = ScreenUtils.subtractNavBarHeight(height);
         setCenter(viewWidth, viewHeight);
@@ -659,7 +659,7 @@ public class BallSimView extends GameView {
         if (width <= height
                 && (viewWidth != width || viewHeight != ScreenUtils
                 .subtractNavBarHeight(height))) {
-            buildPhoneAnimation(width, height);
+            setViewSize(width, height);
             didUpdate = true;
         }
 
@@ -725,7 +725,7 @@ public class BallSimView extends GameView {
     }
 
     public void setBmp(Ball ball) {
-        // The outer key is the size index 0 to 3 filled by shouldShowRateButton and the inner key
+        // The outer key is the size index 0 to 3 filled by buildBallBitmaps and the inner key
         // is the color index, so ball.type picks the size and ball.tier the color. A missing size
         // or color leaves ballImage null, and the ball is then drawn as an oval.
         SparseArray<Bitmap> ballsBySize = bitmapsBySize.get(ball.type);
@@ -818,7 +818,7 @@ public class BallSimView extends GameView {
         }
     }
 
-    private void saveCompletedLevel() {
+    private void drawHoles() {
         if (!showBalls)
             return;
 
@@ -861,7 +861,7 @@ public class BallSimView extends GameView {
         }
     }
 
-    private void saveTiltPreference() {
+    private void resetFrameClock() {
         lastFrame = 0;
         now = 0;
     }
@@ -872,7 +872,7 @@ public class BallSimView extends GameView {
         double lapse = now - lastFrame;
         double lim = 100;
 
-        // While lastFrame is 0, during the first two frames after saveTiltPreference, frameTime
+        // While lastFrame is 0, during the first two frames after resetFrameClock, frameTime
         // keeps its previous value. A lapse measured from time zero is never used.
         if (lastFrame != 0) {
             frameTime = (lapse < lim) ? lapse : lim;  
@@ -891,7 +891,7 @@ public class BallSimView extends GameView {
         // While the activity is finishing, the engine is stopped and no further frame is
         // requested.
         if (activity2.isFinishing()) {
-            stopSwipeThread();
+            stopBalls();
             return;
         }
 
@@ -899,7 +899,7 @@ public class BallSimView extends GameView {
 
             StartBitmapView.drawStartBitmap(canvas);
 
-            saveCompletedLevel();
+            drawHoles();
 
             if (animate)
                 drawFadingBalls();
@@ -925,7 +925,7 @@ public class BallSimView extends GameView {
                         timer.stop();
                         isTiltCached();
                         if (!animate)
-                            reportProgress();
+                            playFinishSounds();
                     }
 
                     long time = now - doneTime;
@@ -935,7 +935,7 @@ public class BallSimView extends GameView {
                     if (levelDone && time >= animDelay) {
                         refreshTilt();
                         if (animate)
-                            reportProgress();
+                            playFinishSounds();
                         return;
                     }
                 }
@@ -952,16 +952,16 @@ public class BallSimView extends GameView {
         }
     }
 
-    private void reportProgress() {
+    private void playFinishSounds() {
         // The completion sound plays, followed by a second sound for a milestone or when
         // isTiltCached holds.
         SoundUtils.playSound(2, 0);
-        if (isLevelComplete()) {
+        if (shouldPlayCongrats()) {
             SoundUtils.playSound(3, 0);
         }
     }
 
-    private boolean isLevelComplete() {
+    private boolean shouldPlayCongrats() {
         boolean showCongrats = false;
 
         int key = getLevelNr();
@@ -1112,7 +1112,7 @@ public class BallSimView extends GameView {
                     Analytics.logLevelResult(time, levelRedBalls, levelNr);
                     RecordStore.saveLevelRecord(time, levelRedBalls, levelNr);
                     RecordStore.addBallTotals(time, balls);
-                    inflateDialog(MotionTimer.phase);
+                    saveTotalsIfComplete(MotionTimer.phase);
 
                     activity2.runOnUiThread(new Runnable() {
                         @Override
@@ -1139,7 +1139,7 @@ public class BallSimView extends GameView {
         }.start();
     }
 
-    public static void inflateDialog(int phase) {
+    public static void saveTotalsIfComplete(int phase) {
         // Totals are saved only when every level of the phase has a recorded time.
         if (allLevelsTimed(phase)) {
             loadBestScores(phase);
@@ -1195,9 +1195,9 @@ public class BallSimView extends GameView {
         }
 
         // The last level is checked first, then levels 1 to numLevels-1.
-        if (isLevelFast(numLevels, phase)) {
+        if (hasLevelTime(numLevels, phase)) {
             for (int i = 1; i < numLevels; i++) {
-                if (!isLevelFast(i, phase)) {
+                if (!hasLevelTime(i, phase)) {
                     return false;
                 }
             }
@@ -1207,7 +1207,7 @@ public class BallSimView extends GameView {
         }
     }
 
-    private static boolean isLevelFast(int level, int phase) {
+    private static boolean hasLevelTime(int level, int phase) {
         String pref;
 
         if (phase == 0) {
@@ -1274,16 +1274,15 @@ public class BallSimView extends GameView {
         String timeMessage = getTimeMsg();
 
         // Levels 31 to 38 report wrong balls instead of red balls.
-        boolean redBalls = showLevelDialog(levelNr);
+        boolean redBalls = usesPlayerColors(levelNr);
 
         int identifier = redBalls ? R.string.level_complete_red_balls
                 : R.string.level_complete_wrong_balls;
 
         String result = activity2.getString(identifier) + ": " + levelRedBalls;
 
-        // textFits is true when the combined text is wider than 83% of the view, and the short
-        // label is used then.
-        if (textFits(timeMessage, result)) {
+        // When the combined text is wider than 83% of the view, the short label is used.
+        if (isTextTooWide(timeMessage, result)) {
 
             int smallerText = redBalls ? R.string.level_red_balls_short
                     : R.string.level_wrong_balls_short;
@@ -1294,7 +1293,7 @@ public class BallSimView extends GameView {
         showLevelComplete(timeMessage, result, R.color.red_light);
     }
 
-    private boolean textFits(String topic, String title) {
+    private boolean isTextTooWide(String topic, String title) {
         boolean largeText;
         Paint textPaint = new Paint();
         Rect bounds = new Rect();
@@ -1318,7 +1317,7 @@ public class BallSimView extends GameView {
         // ignore
     }
 
-    void initDisplay() {
+    void addRedBall() {
         levelRedBalls += 1;
 
         // Only the seventh red ball of a level can trigger this hint. The stored count must be
@@ -1353,7 +1352,7 @@ public class BallSimView extends GameView {
         // Shown at most once through the stored counter, and only when redBallInstructionCount is
         // 2 or 3.
         if (!hasShownStartInstr()
-                && levelNr >= GameSettings.findNextRedBallLevel() && isHardMode()) {
+                && levelNr >= GameSettings.findNextRedBallLevel() && startInstructionEnabled()) {
             instrStartCount = getPrefInt("numtimes_showed_instr_red_ball_at_start");
 
             if (Levels.getUnlockedLevel() <= Math.max(4, GameSettings.findNextRedBallLevel()) + 1
@@ -1371,14 +1370,14 @@ public class BallSimView extends GameView {
         return instrStartCount >= 1;
     }
 
-    private boolean isHardMode() {
+    private boolean startInstructionEnabled() {
         return App.redBallInstructionCount == 2
                 || App.redBallInstructionCount == 3;
     }
 
     private int instrStartCount = 0;
 
-    void initDensity() {
+    void addWrongBall() {
         levelRedBalls += 1;
     }
 
@@ -1399,7 +1398,7 @@ public class BallSimView extends GameView {
         return levelNr;
     }
 
-    static void initSensitivity() {
+    static void resetLevelNr() {
         levelNr = 1;
     }
 

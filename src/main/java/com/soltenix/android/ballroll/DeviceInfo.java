@@ -92,7 +92,7 @@ public class DeviceInfo {
 		int count = moving ? 1 + (level + 4) / 10 : 1 + (level - 1) / 2;
 		count = Math.max(1, Math.min(count, 6));
 
-		boolean colored = !BallSimView.showLevelDialog(level);
+		boolean colored = !BallSimView.usesPlayerColors(level);
 		if (colored && GameSettings.colorIndices.isEmpty()) {
 			for (int key : LEVEL_COLORS[(level - 31) % LEVEL_COLORS.length]) {
 				GameSettings.colorIndices.add(key);

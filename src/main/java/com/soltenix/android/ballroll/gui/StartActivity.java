@@ -1204,7 +1204,7 @@ public class StartActivity extends Activity implements
 	private void loadRecords() {
 		
 		if (!App.prefs.contains("rec_normal_min_time")) {
-			BallSimView.inflateDialog(0);
+			BallSimView.saveTotalsIfComplete(0);
 		}
 		
 		uploadStats.hasRecordEasyMode = App.prefs.getBoolean("has_record_easy_mode", false);
