@@ -48,20 +48,20 @@ public class Ball {
 	double posY;
 
 	public long timestamp;
-	public DeviceInfo hitBall;
+	public DeviceInfo hole;
 	public double targetX;
-	public double targetY;
-	public double startX;
-	public double startY;
-	public double spinSpeed;
+	public double slideX;
+	public double slideY;
+	public double holeX;
+	public double holeY;
 	public Bitmap ballImage;
-	public double shadowX;
-	public double shadowY;
+	public double imageLeft;
+	public double imageTop;
 
-	public Bitmap highlightImage;
+	public Bitmap shadowImage;
 
-	public double extentX;
-	public double extentY;
+	public double shadowLeft;
+	public double shadowTop;
 
 	static BallEngine world;
 	float scale = 1;

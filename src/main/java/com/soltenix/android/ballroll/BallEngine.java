@@ -170,11 +170,11 @@ public class BallEngine {
 	 * hole's moves, which BallSimView.drawFadingBalls reads from the hole's last position.
 	 */
 	private void sink(Ball ball, DeviceInfo hole) {
-		ball.hitBall = hole;
-		ball.startY = hole.x;
-		ball.spinSpeed = hole.y;
-		ball.targetY = hole.x - ball.posX;
-		ball.startX = hole.y - ball.posY;
+		ball.hole = hole;
+		ball.holeX = hole.x;
+		ball.holeY = hole.y;
+		ball.slideX = hole.x - ball.posX;
+		ball.slideY = hole.y - ball.posY;
 	}
 
 	int activeCount() {

@@ -700,18 +700,18 @@ public class BallSimView extends GameView {
                 continue;
             }
 
-            // Adds how far the hit ball's fields changed since the last frame, then stores their
-            // current values for the next one.
-            double difY = ball.hitBall.x - ball.startY;
-            double difZ = ball.hitBall.y - ball.spinSpeed;
+            // Adds how far the hole moved since the last frame, then stores its
+            // current place for the next one.
+            double holeDx = ball.hole.x - ball.holeX;
+            double holeDy = ball.hole.y - ball.holeY;
 
-            // move by its own speed and follow the movement of the hit ball
-            ball.posX = ball.posX + ball.targetY * timeStep;
-            ball.posY = ball.posY + ball.startX * timeStep;
-            ball.posX = difY + ball.posX;
-            ball.posY = difZ + ball.posY;
-            ball.startY = ball.hitBall.x;
-            ball.spinSpeed = ball.hitBall.y;
+            // move by its own speed and follow the movement of the hole
+            ball.posX = ball.posX + ball.slideX * timeStep;
+            ball.posY = ball.posY + ball.slideY * timeStep;
+            ball.posX = holeDx + ball.posX;
+            ball.posY = holeDy + ball.posY;
+            ball.holeX = ball.hole.x;
+            ball.holeY = ball.hole.y;
 
             // Alpha falls linearly from 255 to 0 over the life span, for example 127 at 250 ms.
             drawBall(canvas, ball, shadowPaint, shadowPaint,
@@ -731,14 +731,14 @@ public class BallSimView extends GameView {
         SparseArray<Bitmap> ballsBySize = bitmapsBySize.get(ball.type);
         ball.ballImage = (ballsBySize != null) ? ballsBySize.get(ball.tier) : null;
 
-        // shadowX and shadowY form the top-left corner that centers the scaled ball on the view
+        // imageLeft and imageTop form the top-left corner that centers the scaled ball on the view
         // center when posX and posY are 0.
         double x = ballSize * ball.scale * 0.5;
         double y = ballSizeY * ball.scale * 0.5;
-        ball.shadowX = centerX - x;
-        ball.shadowY = centerY - y;
+        ball.imageLeft = centerX - x;
+        ball.imageTop = centerY - y;
 
-        ball.highlightImage = shadowBitmaps.get(ball.type);
+        ball.shadowImage = shadowBitmaps.get(ball.type);
 
         double x2 = ballSize * ball.scale;
         double y2 = ballSizeY * ball.scale;
@@ -748,14 +748,14 @@ public class BallSimView extends GameView {
         x2 = x2 * 0.09;
         y2 = y2 * 0.62;
 
-        ball.extentX = ball.shadowX + x2;
-        ball.extentY = ball.shadowY + y2;
+        ball.shadowLeft = ball.imageLeft + x2;
+        ball.shadowTop = ball.imageTop + y2;
     }
 
     private void drawBall(Canvas canvas, Ball ball, Paint paint1,
                           Paint paint, int elapsedTime) {
-        double currentX = ball.shadowX + ball.posX * unitWidth;
-        double currentY = ball.shadowY - ball.posY * unitHeight;
+        double currentX = ball.imageLeft + ball.posX * unitWidth;
+        double currentY = ball.imageTop - ball.posY * unitHeight;
 
         // A recycled or missing bitmap falls back to an oval in the tier's color.
         if (ball.ballImage != null && !ball.ballImage.isRecycled()) {
@@ -766,9 +766,9 @@ public class BallSimView extends GameView {
             paint.setColor(GameSettings.colorMap.get(ball.tier));
             paint.setAlpha(elapsedTime);
 
-            double w = ball.shadowX + (ball.posX + ball.diameter)
+            double w = ball.imageLeft + (ball.posX + ball.diameter)
                     * unitWidth;
-            double h = ball.shadowY - (ball.posY - ball.diameter)
+            double h = ball.imageTop - (ball.posY - ball.diameter)
                     * unitHeight;
 
             bounds.set((float) (currentX), (float) (currentY),
@@ -781,20 +781,20 @@ public class BallSimView extends GameView {
     private void drawBalls() {
         // All shadow images are drawn in a first pass so that none is painted over a ball.
         for (Ball ball : ballEngine.balls) {
-            if (ball.highlightImage != null && !ball.highlightImage.isRecycled()) {
+            if (ball.shadowImage != null && !ball.shadowImage.isRecycled()) {
 
                 // y is subtracted since the screen's y axis points downwards
-                double currentX = ball.extentX + ball.posX * unitWidth;
-                double currentY = ball.extentY - ball.posY * unitHeight;
+                double currentX = ball.shadowLeft + ball.posX * unitWidth;
+                double currentY = ball.shadowTop - ball.posY * unitHeight;
 
-                canvas.drawBitmap(ball.highlightImage, (float) (currentX),
+                canvas.drawBitmap(ball.shadowImage, (float) (currentX),
                         (float) (currentY), null);
             }
         }
 
         for (Ball ball : ballEngine.balls) {
-            double currentX = ball.shadowX + ball.posX * unitWidth;
-            double currentY = ball.shadowY - ball.posY * unitHeight;
+            double currentX = ball.imageLeft + ball.posX * unitWidth;
+            double currentY = ball.imageTop - ball.posY * unitHeight;
 
             if (ball.ballImage != null && !ball.ballImage.isRecycled()) {
                 canvas.drawBitmap(ball.ballImage, (float) (currentX),
@@ -805,9 +805,9 @@ public class BallSimView extends GameView {
                 ballPaint.setAlpha(255);
 
                 // The fallback oval spans diameter units right and down from the top-left corner.
-                double w = ball.shadowX + (ball.posX + ball.diameter)
+                double w = ball.imageLeft + (ball.posX + ball.diameter)
                         * unitWidth;
-                double h = ball.shadowY - (ball.posY - ball.diameter)
+                double h = ball.imageTop - (ball.posY - ball.diameter)
                         * unitHeight;
 
                 bounds.set((float) (currentX), (float) (currentY),

@@ -81,7 +81,7 @@ public class BallEngineTest
 		assertEquals(2, engine.activeCount());
 		assertFalse(engine.balls.contains(ball));
 		assertEquals(1, engine.ballCount);
-		assertEquals(hole, ball.hitBall);
+		assertEquals(hole, ball.hole);
 		assertEquals(0, BallGameTest.game().getNumRedBalls());
 	}
 
