@@ -230,17 +230,17 @@ public class Ball {
 	}
 
 	public boolean isTouching(double toleranceScale) {
-		// probeScale is static and is set back to 1, so direct calls to findTouchingBall use no
+		// probeScale is static and is set back to 1, so direct calls to findTouchingHole use no
 		// extra tolerance.
 		probeScale = toleranceScale;
-		boolean touching = findTouchingBall() != null;
+		boolean touching = findTouchingHole() != null;
 		probeScale = 1;
 		return touching;
 	}
 
-	public DeviceInfo findTouchingBall() {
-		for (int i = 0; i < BallSimView.balls.size(); i++) {
-			DeviceInfo b = BallSimView.balls.get(i);
+	public DeviceInfo findTouchingHole() {
+		for (int i = 0; i < BallSimView.holes.size(); i++) {
+			DeviceInfo b = BallSimView.holes.get(i);
 			double deltaX = b.x;
 			double deltaY = b.y;
 			double diffX = posX - deltaX;

@@ -110,7 +110,7 @@ public class BallEngine {
 			Ball ball = balls.get(i);
 			ball.move(tiltX, tiltY, seconds);
 			ball.bounceOffTable();
-			holes[i] = ball.findTouchingBall();
+			holes[i] = ball.findTouchingHole();
 			if (holes[i] != null) {
 				anySunk = true;
 			} else if (ball.tier != RED) {

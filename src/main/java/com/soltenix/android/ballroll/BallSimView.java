@@ -43,7 +43,7 @@ public class BallSimView extends GameView {
 
     static int maxBalls = 1;
 
-    static ArrayList<DeviceInfo> balls = new ArrayList<DeviceInfo>();
+    static ArrayList<DeviceInfo> holes = new ArrayList<DeviceInfo>();
 
     /**
      * Static, so all instances share the current level.
@@ -318,7 +318,7 @@ public class BallSimView extends GameView {
 
         if (levelFlow != null) {
             Camera.bindEngine(ballEngine);
-            levelFlow.init(balls, levelNr);
+            levelFlow.init(holes, levelNr);
             levelFlow.start();
         }
     }
@@ -822,8 +822,8 @@ public class BallSimView extends GameView {
         if (!showBalls)
             return;
 
-        for (int i = 0; i < balls.size(); i++) {
-            DeviceInfo d = balls.get(i);
+        for (int i = 0; i < holes.size(); i++) {
+            DeviceInfo d = holes.get(i);
             if (d == null)
                 continue;
 

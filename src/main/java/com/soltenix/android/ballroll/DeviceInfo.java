@@ -78,7 +78,7 @@ public class DeviceInfo {
 	}
 
 	/**
-	 * Replaces BallSimView.balls with the holes of the level. The table spans ratioX by ratioY
+	 * Replaces BallSimView.holes with the holes of the level. The table spans ratioX by ratioY
 	 * units. Classic levels get still holes, hard levels (MotionTimer.phase 1) moving ones; the
 	 * layout follows from the level number alone. Levels 31 to 38 colour their holes with the
 	 * level's ball colours, one hole at least per colour; a ball belongs in a hole of its colour.
@@ -151,6 +151,6 @@ public class DeviceInfo {
 			}
 			holes.add(d);
 		}
-		BallSimView.balls = holes;
+		BallSimView.holes = holes;
 	}
 }

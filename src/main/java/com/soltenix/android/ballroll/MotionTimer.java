@@ -22,7 +22,7 @@ public class MotionTimer {
 	
 	public static int phase = 0;
 	
-	private ArrayList<DeviceInfo> balls;
+	private ArrayList<DeviceInfo> holes;
 	private static double tickCount;
 	private static int level = 1;
 	
@@ -34,8 +34,8 @@ public class MotionTimer {
 		tickCount = 0;
 	}
 
-	public void init(ArrayList<DeviceInfo> animatingBalls, int currentLevel) {
-		balls =  animatingBalls;
+	public void init(ArrayList<DeviceInfo> holes, int currentLevel) {
+		this.holes = holes;
 		level = currentLevel;
 		time = 0;
 		tickCount = 0;
@@ -63,9 +63,9 @@ public class MotionTimer {
 		DeviceInfo.setTimeStep(timeStep);
 	}
 
-	private void updateBalls() {
-		for (int i = 0; i < balls.size(); i++) {
-			updateBall(balls.get(i));
+	private void updateHoles() {
+		for (int i = 0; i < holes.size(); i++) {
+			updateHole(holes.get(i));
 		}
 	}
 	
@@ -74,7 +74,7 @@ public class MotionTimer {
 	 * newY assigned at the end. The sine-based cases compute absolute positions from time rather
 	 * than adding steps.
 	 */
-	static void updateBall(DeviceInfo deviceInfo) {
+	static void updateHole(DeviceInfo deviceInfo) {
 		double newX = 0;
 		double newY = 0;
 		double x0 = deviceInfo.x;
@@ -263,10 +263,10 @@ public class MotionTimer {
 		}
 			// size pulsing
 		case 201:
-			updateBallScale(deviceInfo);
+			updateHoleSize(deviceInfo);
 			return;
 		case 202: // size pulsing while moving
-			updateBallScale(deviceInfo);
+			updateHoleSize(deviceInfo);
 			deviceInfo.updateSpeed();
 			deviceInfo.x += deviceInfo.speedX;
 			deviceInfo.y += deviceInfo.speedY;
@@ -282,11 +282,10 @@ public class MotionTimer {
 		deviceInfo.y = newY;
 	}
 
-	private static void updateBallScale(DeviceInfo deviceInfo) {
-		double diam = deviceInfo.baseRadius;
+	private static void updateHoleSize(DeviceInfo deviceInfo) {
 		// The radius is baseRadius at time 0 and reaches 3.4 times baseRadius when cos(time) is
 		// -1.
-		deviceInfo.radius = diam * (1.0 + 1.2 - 1.2 * Math.cos(time));
+		deviceInfo.radius = deviceInfo.baseRadius * (1.0 + 1.2 - 1.2 * Math.cos(time));
 	}
 
 	/**
@@ -313,7 +312,7 @@ public class MotionTimer {
 	}
 
 	/**
-	 * Repeated calls reuse the running timer. The first update comes after getPeriod ms, then one
+	 * Repeated calls reuse the running timer. The first update comes after getStartDelay ms, then one
 	 * every 16 ms on the timer thread.
 	 */
 	public void start() {
@@ -325,8 +324,8 @@ public class MotionTimer {
 				@Override
 				public void run() {
 					try {
-						updateBalls();
-						// The clock advances only after all balls were updated without error.
+						updateHoles();
+						// The clock advances only after all holes were updated without error.
 						time += velocityStep;
 						tickCount++;
 					} catch (Throwable e) {
@@ -335,13 +334,13 @@ public class MotionTimer {
 					}
 				}
 			};
-			long delay = getPeriod();
+			long delay = getStartDelay();
 			timer.schedule(task, delay, 16);
 		}
 	}
 
 	// initial delay before the movement starts, depending on the level
-	private long getPeriod() {
+	private long getStartDelay() {
 		// Level 38 waits 3000 ms, 35-37 wait 2400, 33-34 wait 1800, 31-32 wait 1500, 8-30 wait
 		// 1200, 3-7 and 39 or above wait 1000, and below 3 wait 500.
 		long delay = 1000;

@@ -58,7 +58,7 @@ public class BallEngineTest
 	private static DeviceInfo hole(Ball ball, boolean same)
 	{
 		int drawn = ball.ballImage.getPixel(ball.ballImage.getWidth() / 2, ball.ballImage.getHeight() / 2);
-		for (DeviceInfo h : BallSimView.balls)
+		for (DeviceInfo h : BallSimView.holes)
 		{
 			assertNotEquals(Color.BLACK, h.color);
 			if ((h.colorKey == ball.tier) == same)
@@ -75,7 +75,7 @@ public class BallEngineTest
 		BallEngine engine = level(0, 2);
 		assertEquals(3, engine.activeCount());
 		Ball ball = engine.balls.get(1);
-		DeviceInfo hole = BallSimView.balls.get(0);
+		DeviceInfo hole = BallSimView.holes.get(0);
 		onHole(ball, hole);
 		engine.step(0, 0, 0.015);
 		assertEquals(2, engine.activeCount());
@@ -92,7 +92,7 @@ public class BallEngineTest
 		assertEquals(7, engine.activeCount());
 		Ball red = engine.balls.get(6);
 		assertEquals(BallEngine.RED, red.tier);
-		DeviceInfo hole = BallSimView.balls.get(0);
+		DeviceInfo hole = BallSimView.holes.get(0);
 		onHole(red, hole);
 		engine.step(0, 0, 0.015);
 		assertEquals(7, engine.activeCount());

@@ -128,7 +128,7 @@ public class BallGameTest
 			if (ball != null)
 			{
 				DeviceInfo hole = null;
-				for (DeviceInfo h : BallSimView.balls)
+				for (DeviceInfo h : BallSimView.holes)
 				{
 					if (hole == null || Math.hypot(h.x - ball.posX, h.y - ball.posY)
 							< Math.hypot(hole.x - ball.posX, hole.y - ball.posY))
@@ -179,7 +179,7 @@ public class BallGameTest
 		Activity a = tapMode(R.id.btn_game_hard);
 		assertEquals(1, MotionTimer.phase);
 		a.findViewById(R.id.btn_yes).performClick();
-		DeviceInfo hole = BallSimView.balls.get(0);
+		DeviceInfo hole = BallSimView.holes.get(0);
 		double x = hole.x, y = hole.y;
 		for (int i = 0; i < 300 && Math.hypot(hole.x - x, hole.y - y) < 0.003; i++)
 		{
