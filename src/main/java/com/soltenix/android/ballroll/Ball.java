@@ -66,23 +66,23 @@ public class Ball {
 	static BallEngine world;
 	float scale = 1;
 
-	int type = 0;
+	int sizeIndex = 0;
 	int index = 0;
 
-	int tier;
+	int colorKey;
 	double radius;
 	double diameter; //optimization
 
 	/**
-	 * The size argument is stored in index and the index argument in tier. Types 0 to 3 give
-	 * radius 0.002 to 0.004 and scale 1 to 2. The limits come from the table size at construction.
+	 * Size indices 0 to 3 give radius 0.002 to 0.004 and scale 1 to 2. The limits come from the
+	 * table size at construction.
 	 */
-	Ball(int size, int index, int type, double momentum) {
-		this.index = size;
-		this.tier = index;
-		this.type = type;
-		this.scale = (float) (1 + type * 0.3333333333333333);
-		this.radius = 0.002 + type * 0.0006666666666666666;
+	Ball(int index, int colorKey, int sizeIndex, double momentum) {
+		this.index = index;
+		this.colorKey = colorKey;
+		this.sizeIndex = sizeIndex;
+		this.scale = (float) (1 + sizeIndex * 0.3333333333333333);
+		this.radius = 0.002 + sizeIndex * 0.0006666666666666666;
 		this.diameter = this.radius * 2;
 		this.limitX = BallSimView.scaleX - this.radius;
 		this.limitY = BallSimView.scaleY - this.radius;

@@ -113,7 +113,7 @@ public class BallEngine {
 			holes[i] = ball.findTouchingHole();
 			if (holes[i] != null) {
 				anySunk = true;
-			} else if (ball.tier != RED) {
+			} else if (ball.colorKey != RED) {
 				othersLeft++;
 			}
 		}
@@ -130,9 +130,9 @@ public class BallEngine {
 			DeviceInfo hole = holes[i];
 			if (hole == null) {
 				left.add(ball);
-			} else if (ball.tier == RED && othersLeft > 0) {
+			} else if (ball.colorKey == RED && othersLeft > 0) {
 				// Sunk too early: a copy fades in the hole and the ball goes back onto the table.
-				Ball copy = new Ball(ball.index, RED, ball.type, 0);
+				Ball copy = new Ball(ball.index, RED, ball.sizeIndex, 0);
 				copy.posX = ball.posX;
 				copy.posY = ball.posY;
 				view.setBmp(copy);
@@ -142,8 +142,8 @@ public class BallEngine {
 				left.add(ball);
 				redBalls++;
 			} else {
-				if (wrongBalls && ball.tier != RED
-						&& hole.colorKey != ball.tier) {
+				if (wrongBalls && ball.colorKey != RED
+						&& hole.colorKey != ball.colorKey) {
 					wrong++;
 				}
 				sink(ball, hole);

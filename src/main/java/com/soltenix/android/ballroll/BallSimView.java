@@ -726,10 +726,10 @@ public class BallSimView extends GameView {
 
     public void setBmp(Ball ball) {
         // The outer key is the size index 0 to 3 filled by buildBallBitmaps and the inner key
-        // is the color index, so ball.type picks the size and ball.tier the color. A missing size
-        // or color leaves ballImage null, and the ball is then drawn as an oval.
-        SparseArray<Bitmap> ballsBySize = bitmapsBySize.get(ball.type);
-        ball.ballImage = (ballsBySize != null) ? ballsBySize.get(ball.tier) : null;
+        // is the color index, so ball.sizeIndex picks the size and ball.colorKey the color. A
+        // missing size or color leaves ballImage null, and the ball is then drawn as an oval.
+        SparseArray<Bitmap> ballsBySize = bitmapsBySize.get(ball.sizeIndex);
+        ball.ballImage = (ballsBySize != null) ? ballsBySize.get(ball.colorKey) : null;
 
         // imageLeft and imageTop form the top-left corner that centers the scaled ball on the view
         // center when posX and posY are 0.
@@ -738,7 +738,7 @@ public class BallSimView extends GameView {
         ball.imageLeft = centerX - x;
         ball.imageTop = centerY - y;
 
-        ball.shadowImage = shadowBitmaps.get(ball.type);
+        ball.shadowImage = shadowBitmaps.get(ball.sizeIndex);
 
         double x2 = ballSize * ball.scale;
         double y2 = ballSizeY * ball.scale;
@@ -757,13 +757,13 @@ public class BallSimView extends GameView {
         double currentX = ball.imageLeft + ball.posX * unitWidth;
         double currentY = ball.imageTop - ball.posY * unitHeight;
 
-        // A recycled or missing bitmap falls back to an oval in the tier's color.
+        // A recycled or missing bitmap falls back to an oval in the ball's color.
         if (ball.ballImage != null && !ball.ballImage.isRecycled()) {
             if (paint1 != null) paint1.setAlpha(elapsedTime);
             canvas.drawBitmap(ball.ballImage, (float) (currentX),
                     (float) (currentY), paint1);
         } else {
-            paint.setColor(GameSettings.colorMap.get(ball.tier));
+            paint.setColor(GameSettings.colorMap.get(ball.colorKey));
             paint.setAlpha(elapsedTime);
 
             double w = ball.imageLeft + (ball.posX + ball.diameter)
@@ -800,7 +800,7 @@ public class BallSimView extends GameView {
                 canvas.drawBitmap(ball.ballImage, (float) (currentX),
                         (float) (currentY), null);
             } else {
-                int color = GameSettings.colorMap.get(ball.tier);
+                int color = GameSettings.colorMap.get(ball.colorKey);
                 ballPaint.setColor(color);
                 ballPaint.setAlpha(255);
 

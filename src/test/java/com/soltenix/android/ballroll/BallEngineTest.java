@@ -61,7 +61,7 @@ public class BallEngineTest
 		for (DeviceInfo h : BallSimView.holes)
 		{
 			assertNotEquals(Color.BLACK, h.color);
-			if ((h.colorKey == ball.tier) == same)
+			if ((h.colorKey == ball.colorKey) == same)
 			{
 				assertEquals("a hole shows the colour of its balls", same, h.color == drawn);
 				return h;
@@ -91,7 +91,7 @@ public class BallEngineTest
 		BallEngine engine = level(0, 3);
 		assertEquals(7, engine.activeCount());
 		Ball red = engine.balls.get(6);
-		assertEquals(BallEngine.RED, red.tier);
+		assertEquals(BallEngine.RED, red.colorKey);
 		DeviceInfo hole = BallSimView.holes.get(0);
 		onHole(red, hole);
 		engine.step(0, 0, 0.015);

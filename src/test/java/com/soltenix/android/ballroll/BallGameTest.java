@@ -120,7 +120,7 @@ public class BallGameTest
 			Ball ball = null;
 			for (Ball b : view.ballEngine.balls)
 			{
-				if (ball == null || ball.tier == BallEngine.RED)
+				if (ball == null || ball.colorKey == BallEngine.RED)
 				{
 					ball = b;
 				}
