@@ -136,7 +136,7 @@ public class BallSimView extends GameView {
 
     protected MotionTimer levelFlow;
 
-    BallActivity activity2;
+    BallActivity activity;
 
     public static void setAnimate(boolean animate) {
         BallSimView.animate = animate;
@@ -149,7 +149,7 @@ public class BallSimView extends GameView {
     public BallSimView(BallActivity a, int level) {
         super(a);
 
-        this.activity2 = a;
+        this.activity = a;
 
         levelNr = level;
 
@@ -162,7 +162,7 @@ public class BallSimView extends GameView {
     protected void restartLevel() {
         super.restartLevel();
 
-        activity2.restorePlayerSettings();
+        activity.restorePlayerSettings();
 
         if (GameSettings.containsItem(GameSettings.ballColors, "alternate"))
             GameSettings.selectLevelColors(levelNr);
@@ -393,7 +393,7 @@ public class BallSimView extends GameView {
     private Bitmap decodeScaledBitmap(int bmpId, int width, int height) {
         Bitmap bitmap = null;
         try {
-            Bitmap b = BitmapFactory.decodeResource(activity2
+            Bitmap b = BitmapFactory.decodeResource(activity
                     .getApplicationContext().getResources(), bmpId);
             if (b != null) {
                 bitmap = Bitmap
@@ -581,7 +581,7 @@ public class BallSimView extends GameView {
             int x, y;
             boolean flag = true;
 
-            Bitmap image = BitmapFactory.decodeResource(activity2
+            Bitmap image = BitmapFactory.decodeResource(activity
                     .getApplicationContext().getResources(), R.drawable.ball_shadow);
 
             for (int i = 0; i < 4; i++) {
@@ -890,7 +890,7 @@ public class BallSimView extends GameView {
 
         // While the activity is finishing, the engine is stopped and no further frame is
         // requested.
-        if (activity2.isFinishing()) {
+        if (activity.isFinishing()) {
             stopBalls();
             return;
         }
@@ -941,7 +941,7 @@ public class BallSimView extends GameView {
                 }
             }
 
-            if (!activity2.isFinishing()) {
+            if (!activity.isFinishing()) {
                 invalidate();
             }
 
@@ -1077,25 +1077,25 @@ public class BallSimView extends GameView {
     private void showVictory(long totalTime, int redBalls) {
         String topic, message;
         String timeText = MotionTimer.phase == 0
-                ? activity2.getString(R.string.victory_good)
-                : activity2.getString(R.string.victory_excellent);
+                ? activity.getString(R.string.victory_good)
+                : activity.getString(R.string.victory_excellent);
 
         if (MotionTimer.phase == 0) {
-            message = activity2.getString(R.string.victory_final_level_msg_normal);
+            message = activity.getString(R.string.victory_final_level_msg_normal);
         } else {
-            message = activity2.getString(R.string.victory_final_level_msg_hard);
+            message = activity.getString(R.string.victory_final_level_msg_hard);
         }
 
         String time = TimeFormatter.formatDuration(
-                activity2.getString(R.string.level_complete_seconds),
+                activity.getString(R.string.level_complete_seconds),
                 totalTime);
 
         topic = new StringBuilder().append(
-                activity2.getString(R.string.total_game_time)).append(": ")
+                activity.getString(R.string.total_game_time)).append(": ")
                 .append(time).toString();
 
         String redBallText = new StringBuilder().append(
-                activity2.getString(R.string.total_game_red_balls)).append(": ").append(redBalls)
+                activity.getString(R.string.total_game_red_balls)).append(": ").append(redBalls)
                 .toString();
 
         showFinalVictory(timeText, message, topic, redBallText, R.color.red_light);
@@ -1114,7 +1114,7 @@ public class BallSimView extends GameView {
                     RecordStore.addBallTotals(time, balls);
                     saveTotalsIfComplete(MotionTimer.phase);
 
-                    activity2.runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             // Skipped when a dialog is already up, so a level result never stacks
@@ -1279,7 +1279,7 @@ public class BallSimView extends GameView {
         int identifier = redBalls ? R.string.level_complete_red_balls
                 : R.string.level_complete_wrong_balls;
 
-        String result = activity2.getString(identifier) + ": " + levelRedBalls;
+        String result = activity.getString(identifier) + ": " + levelRedBalls;
 
         // When the combined text is wider than 83% of the view, the short label is used.
         if (isTextTooWide(timeMessage, result)) {
@@ -1287,7 +1287,7 @@ public class BallSimView extends GameView {
             int smallerText = redBalls ? R.string.level_red_balls_short
                     : R.string.level_wrong_balls_short;
 
-            result = activity2.getString(smallerText) + ": " + levelRedBalls;
+            result = activity.getString(smallerText) + ": " + levelRedBalls;
         }
 
         showLevelComplete(timeMessage, result, R.color.red_light);
