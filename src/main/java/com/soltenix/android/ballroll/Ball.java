@@ -10,15 +10,15 @@ public class Ball {
 	
 	static {
 		// sum of the squared radii of the four ball types
-		double b = 0.002, ea, b2ea = 0;
+		double minRadius = 0.002, ballRadius, sumOfSquares = 0;
 		for (int i = 0; i < 4; ++i) {
-			ea = b + i * 0.0006666666666666666;
-			b2ea += ea*ea;
+			ballRadius = minRadius + i * 0.0006666666666666666;
+			sumOfSquares += ballRadius*ballRadius;
 		}
 		// Radii 0.002 to 0.004 give a sum near 3.82e-5, so the ratio is about 0.419. Blending
 		// 70/30 toward 1 gives friction of about 0.593.
 		double param = 1.6e-05;
-		friction = param != 0 ? param / b2ea : 1;
+		friction = param != 0 ? param / sumOfSquares : 1;
 		friction = 0.7*friction + (1 - 0.7);
 	}
 
