@@ -506,7 +506,7 @@ public class BallSimView extends GameView {
                 }
 
                 // The red ball at key 1000 is always decoded, whatever colorIndices holds.
-                ballsBySize.append(1000, decodeScaledBitmap(
+                ballsBySize.append(BallEngine.RED, decodeScaledBitmap(
                         R.drawable.ball_red, width, height));
 
             } else {
