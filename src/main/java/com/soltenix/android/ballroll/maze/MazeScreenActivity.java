@@ -44,10 +44,10 @@ public class MazeScreenActivity extends GameActivityBase {
 
 	@Override
 	public void onDestroy() {
-		// initPaint() runs only when the activity is really finishing, not when it is destroyed
+		// resetLevelNr() runs only when the activity is really finishing, not when it is destroyed
 		// and recreated.
 		if (this.isFinishing()) {
-			MazeView.initPaint();
+			MazeView.resetLevelNr();
 		}
 		super.onDestroy();
 	}

@@ -139,7 +139,7 @@ public class MazeView extends GameView {
     }
 
     /**
-     * Runs only while initialized is false; initDisplay stops the threads and clears the flag, so
+     * Runs only while initialized is false; stopThreads stops the threads and clears the flag, so
      * the next call builds fresh thread objects instead of restarting finished ones.
      */
     private void initThreads() {
@@ -167,7 +167,7 @@ public class MazeView extends GameView {
     }
 
     private void startThreads() {
-        // threadsStarted is static, so it is shared by every MazeView; initDensity clears it when
+        // threadsStarted is static, so it is shared by every MazeView; requestThreadsStop clears it when
         // the threads are told to stop.
         if (!threadsStarted) {
             try {
@@ -213,11 +213,11 @@ public class MazeView extends GameView {
     protected void restartLevel() {
         super.restartLevel();
         reset();
-        shouldShowRateButton();
-        hasRatedApp();
-        wasAskedRecently();
+        computeGridSize();
+        computeCellSize();
+        computeOffsets();
         initRendering();
-        isInstructionShowing();
+        buildMaze();
         ready = true;
         // reset set needsRebuild through releaseBitmaps; clearing it here lets drawScene draw the
         // maze again.
@@ -245,13 +245,13 @@ public class MazeView extends GameView {
     @Override
     public void pauseGame() {
         super.pauseGame();
-        stopSwipeThread();
-        initDisplay();
+        resetTilt();
+        stopThreads();
         stopTiltSensor();
         hintsEnabled = false;
     }
 
-    protected void stopSwipeThread() {
+    protected void resetTilt() {
         this.smoothedTiltX = 0;
         this.smoothedTiltY = 0;
         if (ball != null) {
@@ -266,14 +266,14 @@ public class MazeView extends GameView {
     }
 
     private
-    void isInstructionShowing() {
+    void buildMaze() {
         // build the maze, collect its walls and place the ball
-        dismissAndRestart();
-        isTiltRound();
-        isTiltSetting();
+        generateMaze();
+        collectWalls();
+        createBall();
     }
 
-    private void dismissAndRestart() {
+    private void generateMaze() {
         // Create the logical maze...
         MazeGenerator mazeGen = new MazeGenerator(columnCount, rowCount);
         mazeGen.generate();
@@ -292,7 +292,7 @@ public class MazeView extends GameView {
      * twice.
      */
     private
-    void isTiltRound() {
+    void collectWalls() {
         // Collect all the walls of the maze...
         for (int row = 0; row < maze.getRows(); row++) {
             for (int col = 0; col < maze.getColumns(); col++) {
@@ -308,7 +308,7 @@ public class MazeView extends GameView {
      * rendering is initialised.
      */
     private
-    void isTiltSetting() {
+    void createBall() {
         // Create the ball...
         prepareSensors();
         Point2 pos = MazeUtils.getPosition(maze);
@@ -320,7 +320,7 @@ public class MazeView extends GameView {
      * fit the screen's aspect ratio.
      */
     private
-    void shouldShowRateButton() {
+    void computeGridSize() {
         // Calculate cell size...
         Point p  = ScreenUtils.getScreenSize();
         this.screenWidth = p.x;
@@ -384,7 +384,7 @@ public class MazeView extends GameView {
      * last cell. For example, 1080 px / 4.3 ≈ 251 px per column.
      */
     private
-    void hasRatedApp() {
+    void computeCellSize() {
         double w = columnCount * 1F + (double) 0.3F;
         double h = rowCount    * 1F + (double) 0.3F;
         cellWidth = this.screenWidth / w;
@@ -403,7 +403,7 @@ public class MazeView extends GameView {
      * Centres the padded grid; with square cells, the slack is split evenly on both sides.
      */
     private
-    void wasAskedRecently() {
+    void computeOffsets() {
         // Calculate map offset in screen
         double windSize = ( columnCount * 1F + (double) 0.3F) * cellWidth;
         offsetX = (this.screenWidth - windSize) / 2;
@@ -417,19 +417,19 @@ public class MazeView extends GameView {
         fillPaint = new Paint();
         fillPaint.setStyle(Paint.Style.FILL);
         fillPaint.setAntiAlias(true);
-        // loadBall must come before saveTiltPreference, because the shadow size is taken from
+        // loadBall must come before loadBallShadow, because the shadow size is taken from
         // ballBitmap.
-        recordRateAsk();
+        loadBackground();
         loadBall();
         loadGold();
-        saveTiltPreference();
-        saveCompletedLevel();
-        incrementRatedCount();
+        loadBallShadow();
+        loadWallVBitmap();
+        loadWallHBitmap();
         System.gc();
     }
 
     private
-    void recordRateAsk() {
+    void loadBackground() {
         // Get continuous color background bitmap
         startBitmap = StartActivity.background;
         // The background bitmap is shared with StartActivity; it is rebuilt only when it is
@@ -444,7 +444,7 @@ public class MazeView extends GameView {
     }
 
     private
-    void incrementRatedCount() {
+    void loadWallHBitmap() {
         try {
             Bitmap b = BitmapFactory.decodeResource(getResources(), R.drawable.wall_h);
             // Sized to match MazeTile's 1.3 × 0.3 cell bounds, with at least 2 px on each side.
@@ -464,7 +464,7 @@ public class MazeView extends GameView {
     }
 
     private
-    void saveCompletedLevel() {
+    void loadWallVBitmap() {
         try {
             Bitmap b = BitmapFactory.decodeResource(getResources(), R.drawable.wall_v);
             int thickness = Math.max((int) Math.floor(cellWidth * 0.3F), 2);
@@ -481,7 +481,7 @@ public class MazeView extends GameView {
     }
 
     private
-    void saveTiltPreference() {
+    void loadBallShadow() {
         try {
             Bitmap b = BitmapFactory.decodeResource(getResources(), R.drawable.ball_shadow_maze);
             // The shadow is 1.1 times the ball's width and 0.4 times its height. If ballBitmap is
@@ -564,7 +564,7 @@ public class MazeView extends GameView {
         if (ball != null && frameCounter != 0) {
             // We can't allow dirty regions to grow to the whole screen area,
             // so draw ball dirty rectangle only...
-            getFinalMessage(started);
+            invalidateBallArea(started);
             // cyclically refresh visited tile positions on the screen
             if (levelNr >= 8 && frameCounter % 2 == 0) {
                 invalidateTiles();
@@ -580,7 +580,7 @@ public class MazeView extends GameView {
      * one ball width on each side and by 1.3 ball heights below, which leaves room for the shadow.
      */
     private
-    void getFinalMessage(boolean started) {
+    void invalidateBallArea(boolean started) {
         if (!started) {
             // invalidate an enlarged area around the ball
             ballRect.copyFrom(ball.bounds);
@@ -662,7 +662,7 @@ public class MazeView extends GameView {
                     SoundUtils.playSound( 0, 0);
 
                 if (!animate)
-                    resetScreenTimeout();
+                    playFinishSound();
 
                 ball.stop();
                 started = true;
@@ -724,7 +724,7 @@ public class MazeView extends GameView {
                 return;
             }
             refreshTilt();
-            resetScreenTimeout();
+            playFinishSound();
         }
     }
 
@@ -973,11 +973,11 @@ public class MazeView extends GameView {
      */
     private void showLevelDialog(int storedGold) {
         if (!isTiltCached() && levelNr < Levels.getLevelCount() ) {
-            setDialogState(storedGold);
+            showLevelResult(storedGold);
             this.dialogShowing = true;
         } else {
             finished = true;
-            finishLevel();
+            showGameVictory();
             releaseBitmaps();
             Analytics.logOverallGold(totalTimeMs, totalGold);
             this.dialogShowing = true;
@@ -1024,11 +1024,11 @@ public class MazeView extends GameView {
         }.start();
     }
 
-    void resetScreenTimeout() {
+    void playFinishSound() {
         // ball dropped in bucket
         SoundUtils.playSound(2, 0);
         // extra sound on bonus levels
-        if ( shouldShowBonus() )
+        if ( hasBonusSound() )
             SoundUtils.playSound(3, 0);
 
     }
@@ -1036,7 +1036,7 @@ public class MazeView extends GameView {
     /**
      * Levels 7 and 14 get the extra sound.
      */
-    private boolean shouldShowBonus() {
+    private boolean hasBonusSound() {
         int soundLevel = levelNr;
         return bonusLevels.contains(soundLevel) || isTiltCached();
     }
@@ -1095,11 +1095,11 @@ public class MazeView extends GameView {
      */
     private boolean allLevelsDone() {
         boolean wonGame = false;
-        boolean using = inflateDialog( 14 );
+        boolean using = isLevelDone( 14 );
         if (using) {
             wonGame = true;
             for (int nv=1; nv < 14; nv++) {
-                wonGame = inflateDialog(nv);
+                wonGame = isLevelDone(nv);
                 if ( !wonGame)
                     break;
             }
@@ -1112,7 +1112,7 @@ public class MazeView extends GameView {
      * unplayed level, or one at exactly one hour, counts as not done.
      */
     private
-    boolean inflateDialog(int levelLive) {
+    boolean isLevelDone(int levelLive) {
         int nLevels = levelLive;
         String timeKey;
         timeKey = "level_" + nLevels + "_time_maze";
@@ -1126,14 +1126,14 @@ public class MazeView extends GameView {
     }
 
     private
-    void setDialogState(int goldCount) {
+    void showLevelResult(int goldCount) {
         showLevelComplete(getTimeMsg(),
                 activity3.getString(R.string.level_complete_gold) + ": " + goldCount,
                 R.color.yellow);
     }
 
     private
-    void finishLevel() {
+    void showGameVictory() {
         activity3.showVictory(sessionTime, sessionGold);
         pauseGame();
     }
@@ -1142,10 +1142,10 @@ public class MazeView extends GameView {
      * The body runs at most once, and only if the threads were initialised. Clearing initialized
      * lets initThreads create new ones.
      */
-    void initDisplay() {
+    void stopThreads() {
         for (boolean power = true; initialized && power; power = false) {
-            initDensity();
-            initSensitivity();
+            requestThreadsStop();
+            joinThreads();
             initialized = false;
         }
     }
@@ -1154,7 +1154,7 @@ public class MazeView extends GameView {
      * A null backgroundThread throws here and is swallowed, but threadsStarted is then not
      * cleared.
      */
-    void initDensity() {
+    void requestThreadsStop() {
         try {
             this.backgroundThread.setRunning(false);
             if (this.animationThread != null)
@@ -1168,7 +1168,7 @@ public class MazeView extends GameView {
      * Waits up to 2 s for the physics thread and 100 ms for the solver, blocking the calling
      * thread for that long.
      */
-    void initSensitivity() {
+    void joinThreads() {
         try {
             this.backgroundThread.join(2000);
             if (this.animationThread != null)
@@ -1191,7 +1191,7 @@ public class MazeView extends GameView {
     }
 
     public static
-    void initPaint() {
+    void resetLevelNr() {
         MazeView.levelNr = 1;
     }
 
@@ -1233,7 +1233,7 @@ public class MazeView extends GameView {
      * to the UI thread.
      */
     public
-    void isTiltLevel() {
+    void showCollectGoldHint() {
         if ( GameSettings.timesShowedInstrGold < 2) {
             GameSettings.timesShowedInstrGold++;
             saveInstructionCount();
@@ -1255,7 +1255,7 @@ public class MazeView extends GameView {
         ed.commit();
     }
 
-    public static int getnMazeMinDimension() {
+    public static int getMazeMinDimension() {
         return mazeMinDimension;
     }
 }

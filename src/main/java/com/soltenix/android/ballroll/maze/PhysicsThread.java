@@ -233,11 +233,11 @@ public class PhysicsThread extends Thread {
 
 	private void onLevelComplete(Marker goalCell) {
 		// From level 8 on, the goal only completes once getHoles() is empty. Until then
-		// game.isTiltLevel() is called at most once every 3000 ms.
+		// game.showCollectGoldHint() is called at most once every 3000 ms.
 		if (MazeView.getLevelNr() >= 8 && game.maze.getHoles().size() != 0) {
 			long currentTime = System.currentTimeMillis();
 			if (currentTime - lastRefreshTime > 3000) {
-				game.isTiltLevel();
+				game.showCollectGoldHint();
 				lastRefreshTime = currentTime;
 			}
 		} else {
@@ -663,7 +663,7 @@ public class PhysicsThread extends Thread {
 		game.activity3.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				game.resetScreenTimeout();
+				game.playFinishSound();
 				game.refreshTilt();
 			}
 		});
