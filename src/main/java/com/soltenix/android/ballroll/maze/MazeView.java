@@ -112,23 +112,23 @@ public class MazeView extends GameView {
 
     public         boolean started = false;
 
-    private ArrayList<Ball> bList = new ArrayList<>();
-    private ArrayList<Ball> dList = new ArrayList<>();
+    private ArrayList<Ball> launchedBalls = new ArrayList<>();
+    private ArrayList<Ball> fadedBalls = new ArrayList<>();
     private List<Coin> removals = new ArrayList<>();
 
     private boolean needsRebuild = true;
     private List<Integer> bonusLevels = Arrays.asList(7, 14);
 
-    MazeScreenActivity activity3;
+    MazeScreenActivity mazeActivity;
 
     /**
      * levelNr must be set before computeMazeDimensions, because mazeMinDimension is derived from
      * it and restartLevel sizes the grid from that.
      */
-    public MazeView( MazeScreenActivity activity, int nivel) {
+    public MazeView( MazeScreenActivity activity, int level) {
         super(activity);
-        this.activity3   = activity;
-        MazeView.levelNr = nivel;
+        this.mazeActivity = activity;
+        MazeView.levelNr = level;
 
         computeMazeDimensions();
 
@@ -486,7 +486,7 @@ public class MazeView extends GameView {
             Bitmap b = BitmapFactory.decodeResource(getResources(), R.drawable.ball_shadow_maze);
             // The shadow is 1.1 times the ball's width and 0.4 times its height. If ballBitmap is
             // null, the exception is caught and no shadow is used.
-            int bL = (int) ((float) ballBitmap.getWidth() * 1.1);
+            int bL = (int) (ballBitmap.getWidth() * 1.1);
             int bA = (int) (ballBitmap.getHeight() * 0.4);
             if (b!=null) {
                 ballShadowBitmap = Bitmap.createScaledBitmap(b, bL, bA, true);
@@ -546,7 +546,7 @@ public class MazeView extends GameView {
             try {
                 this.canvas = canvas;
                 drawScene();
-                if (!finished && canvas != null && !activity3.isFinishing()) {
+                if (!finished && canvas != null && !mazeActivity.isFinishing()) {
                     drawFrame();
                 }
             } catch (Throwable th) {
@@ -655,7 +655,7 @@ public class MazeView extends GameView {
     public
     void onBallLaunched(final Ball launchedBall) {
         // Posted to the UI thread because it changes view state and may start the finish sequence.
-        activity3.runOnUiThread(new Runnable() {
+        mazeActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if ( App.soundEnabled || animate )
@@ -671,7 +671,7 @@ public class MazeView extends GameView {
                 loading = true;
 
                 if (animate) {
-                    bList.add(launchedBall);
+                    launchedBalls.add(launchedBall);
                     isTiltCached();
                 } else {
                     refreshTilt();
@@ -690,13 +690,13 @@ public class MazeView extends GameView {
         if (loading) {
             long now = System.currentTimeMillis();
             if ( (now - PhysicsThread.levelStartTime < animDelay) || !hintsEnabled) {
-                for (Ball ball : bList) {
+                for (Ball ball : launchedBalls) {
                     // Each launched ball fades out over 500 ms: for example, dt 250 gives alpha (1
                     // - 0.5) * 255 = 127. After 500 ms the ball is dropped.
                     float dt = now - ball.lastUpdateTime;
                     if ( dt > 500) {
                         // overdue: remove the ball from the screen
-                        dList.add(ball);
+                        fadedBalls.add(ball);
                     } else {
                         // ball still running...
                         double cLeft = ball.goalCell.bounds.left;
@@ -715,10 +715,10 @@ public class MazeView extends GameView {
                         drawBall(canvas, ball, paint, alpha);
                     }
                 }
-                // Removal is deferred to dList because removing inside the for-each would throw
+                // Removal is deferred to fadedBalls because removing inside the for-each would throw
                 // ConcurrentModificationException.
-                bList.removeAll(dList);
-                dList.removeAll(dList);
+                launchedBalls.removeAll(fadedBalls);
+                fadedBalls.removeAll(fadedBalls);
                 // paint is shared, so its alpha is restored after fading.
                 paint.setAlpha(255);
                 return;
@@ -900,7 +900,7 @@ public class MazeView extends GameView {
         ready = false;
         finished = false;
         gameActive = false;
-        bList.removeAll(bList);
+        launchedBalls.removeAll(launchedBalls);
         loading = false;
         PhysicsThread.levelFinished = false;
         PhysicsThread.levelStartTime = 0;
@@ -1017,7 +1017,7 @@ public class MazeView extends GameView {
                             }
                         }
                     };
-                    activity3.runOnUiThread( runnable );
+                    mazeActivity.runOnUiThread( runnable );
                 } catch (Throwable th) {}
             }
 
@@ -1037,8 +1037,7 @@ public class MazeView extends GameView {
      * Levels 7 and 14 get the extra sound.
      */
     private boolean hasBonusSound() {
-        int soundLevel = levelNr;
-        return bonusLevels.contains(soundLevel) || isTiltCached();
+        return bonusLevels.contains(levelNr) || isTiltCached();
     }
 
     /**
@@ -1095,8 +1094,8 @@ public class MazeView extends GameView {
      */
     private boolean allLevelsDone() {
         boolean wonGame = false;
-        boolean using = isLevelDone( 14 );
-        if (using) {
+        boolean lastLevelDone = isLevelDone( 14 );
+        if (lastLevelDone) {
             wonGame = true;
             for (int nv=1; nv < 14; nv++) {
                 wonGame = isLevelDone(nv);
@@ -1112,29 +1111,26 @@ public class MazeView extends GameView {
      * unplayed level, or one at exactly one hour, counts as not done.
      */
     private
-    boolean isLevelDone(int levelLive) {
-        int nLevels = levelLive;
+    boolean isLevelDone(int level) {
         String timeKey;
-        timeKey = "level_" + nLevels + "_time_maze";
+        timeKey = "level_" + level + "_time_maze";
         SharedPreferences prefs = App.mazePrefs;
         int timeRef = (1000*60*60);
         long tms = (long) RecordStore.getValue(timeKey, timeRef, "long", prefs);
         // a level counts as done when its stored time is below one hour
-        boolean finished;
-        finished = tms < (1000*60*60);
-        return finished;
+        return tms < (1000*60*60);
     }
 
     private
     void showLevelResult(int goldCount) {
         showLevelComplete(getTimeMsg(),
-                activity3.getString(R.string.level_complete_gold) + ": " + goldCount,
+                mazeActivity.getString(R.string.level_complete_gold) + ": " + goldCount,
                 R.color.yellow);
     }
 
     private
     void showGameVictory() {
-        activity3.showVictory(sessionTime, sessionGold);
+        mazeActivity.showVictory(sessionTime, sessionGold);
         pauseGame();
     }
 
@@ -1209,13 +1205,13 @@ public class MazeView extends GameView {
         try {
             // 1 - Calculate the number of columns and rows...
             int screenLayout = getResources().getConfiguration().screenLayout;
-            int and = screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
+            int screenSize = screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
             int sizeOffset = 1;
-            if (and != Configuration.SCREENLAYOUT_SIZE_LARGE &&
-                    and != Configuration.SCREENLAYOUT_SIZE_XLARGE) {
-                if (and == 5) {
+            if (screenSize != Configuration.SCREENLAYOUT_SIZE_LARGE &&
+                    screenSize != Configuration.SCREENLAYOUT_SIZE_XLARGE) {
+                if (screenSize == 5) {
                     sizeOffset = 2;
-                } else if (and == 6) {
+                } else if (screenSize == 6) {
                     sizeOffset = 3;
                 }
             }
@@ -1237,10 +1233,10 @@ public class MazeView extends GameView {
         if ( GameSettings.timesShowedInstrGold < 2) {
             GameSettings.timesShowedInstrGold++;
             saveInstructionCount();
-            activity3.runOnUiThread( new Runnable() {
+            mazeActivity.runOnUiThread( new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(activity3, R.string.instr_collect_all_gold, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mazeActivity, R.string.instr_collect_all_gold, Toast.LENGTH_SHORT).show();
                 }
             });
         }

@@ -660,7 +660,7 @@ public class PhysicsThread extends Thread {
 	 */
 	private void postUiUpdate() {
 		// The refresh calls touch views, so they are posted to the UI thread.
-		game.activity3.runOnUiThread(new Runnable() {
+		game.mazeActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				game.playFinishSound();

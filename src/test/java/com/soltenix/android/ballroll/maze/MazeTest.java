@@ -230,9 +230,9 @@ public class MazeTest
 		view.maze.getHoles().clear();
 		physics.join(3000);
 		assertFalse(physics.isAlive());
-		assertTrue("victory", FromStart.await(() -> FromStart.visible(view.activity3, R.id.msg_final_victory), 5000));
+		assertTrue("victory", FromStart.await(() -> FromStart.visible(view.mazeActivity, R.id.msg_final_victory), 5000));
 		assertEquals("You finished every labyrinth.",
-				((TextView) view.activity3.findViewById(R.id.msg_final_victory)).getText().toString());
+				((TextView) view.mazeActivity.findViewById(R.id.msg_final_victory)).getText().toString());
 	}
 
 	/**
