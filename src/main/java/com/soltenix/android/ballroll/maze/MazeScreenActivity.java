@@ -17,24 +17,23 @@ public class MazeScreenActivity extends GameActivityBase {
 
 	@Override
 	protected GameView createGame() {
-		int pauseScreen = obtainPauseScreen();
-		return new MazeView(this, pauseScreen);
+		return new MazeView(this, obtainLevel());
 	}
 
 	/**
-	 * Returns the level number to use for the pause screen. It falls back to 1 when the number is
-	 * outside 1..Levels.getLevelCount() or the lookup throws.
+	 * Returns the level number to open. It falls back to 1 when the number is outside
+	 * 1..Levels.getLevelCount() or the lookup throws.
 	 */
-	private int obtainPauseScreen() {
-		int pauseScreen = 1;
+	private int obtainLevel() {
+		int level = 1;
 		try {
-			int nextLevel = MazeView.getLevelNr();
-			if (nextLevel >= 1 && nextLevel <= Levels.getLevelCount()) {
-				pauseScreen = nextLevel;
+			int levelNr = MazeView.getLevelNr();
+			if (levelNr >= 1 && levelNr <= Levels.getLevelCount()) {
+				level = levelNr;
 			}
 		} catch (Throwable t) {
 		}
-		return pauseScreen;
+		return level;
 	}
 
 	@Override
@@ -71,26 +70,24 @@ public class MazeScreenActivity extends GameActivityBase {
 
 	@Override
 	protected String getLevelLabel() {
-		String label = getString(R.string.level_number) + " " + MazeView.getLevelNr();
-		return label;
+		return getString(R.string.level_number) + " " + MazeView.getLevelNr();
 	}
 
 	@Override
 	protected String getStatsText() {
-		return canRestorePauseOverlay();
+		return buildStatsText();
 	}
 
 	/**
 	 * Builds the stats text: the elapsed level time, then the collected gold on a second line.
 	 */
-	private String canRestorePauseOverlay() {
+	private String buildStatsText() {
 		long time = gameView.getTimer().getTotal();
 		String gameTime = TimeFormatter.formatDuration(getString(R.string.level_complete_seconds), time);
 		String timeString = getString(R.string.level_complete_time) + ": " + gameTime;
 		if (gameView != null) {
-			String goldString = timeString + "\n" + getString(R.string.level_complete_gold) + ": "
+			timeString = timeString + "\n" + getString(R.string.level_complete_gold) + ": "
 					+ ((MazeView) gameView).getNumGold();
-			timeString = goldString;
 		}
 		return timeString;
 	}
