@@ -39,7 +39,7 @@ public class PhysicsThread extends Thread {
 
 	public static long levelStartTime;
 
-	private RectD ballRect = new RectD();
+	private RectD wallRect = new RectD();
 	private RectD probeRect = new RectD();
 	private Offset position = new Offset();
 
@@ -129,17 +129,17 @@ public class PhysicsThread extends Thread {
 	}
 
 	/**
-	 * At most one coin is picked up per tick, because findHitObstacle returns the first hit.
+	 * At most one coin is picked up per tick, because findHitCoin returns the first hit.
 	 */
 	private void handleCollision() {
 		if (grid != null && ball != null) {
-			Coin hitRect = findHitObstacle();
-			if (hitRect != null) {
+			Coin hitCoin = findHitCoin();
+			if (hitCoin != null) {
 				/*
 				 * ball picks up the coin
 				 */
 				SoundUtils.playCoins();
-				grid.collapseHole(hitRect);
+				grid.collapseHole(hitCoin);
 				game.numGold++;
 			}
 		}
@@ -151,27 +151,27 @@ public class PhysicsThread extends Thread {
 	 * 
 	 * @return hit coin or {@code null}
 	 */
-	private Coin findHitObstacle() {
+	private Coin findHitCoin() {
 		// A coin is hit when the center distance is below 0.8 of the coin radius plus the ball
 		// radius. Squares are compared to avoid a sqrt. For example, coin width 0.5 and ball
 		// radius 0.2 give tr 0.4, and the hit needs dis < 0.16.
 		for (int i = 0; i < nearbyCells.size(); i++) {
 			MazeCell cell = nearbyCells.get(i);
 			if (cell.active) {
-				Coin rect = cell.rect;
-				double hiX = rect.bounds.centerX();
-				double hiY = rect.bounds.centerY();
+				Coin coin = cell.rect;
+				double hiX = coin.bounds.centerX();
+				double hiY = coin.bounds.centerY();
 				double ballX = ball.bounds.centerX();
 				double ballY = ball.bounds.centerY();
 				double fact = 0.8d;
-				double rHole = rect.bounds.width() / 2d;
+				double rHole = coin.bounds.width() / 2d;
 				double rBall = ball.radius;
 				double dx = ballX - hiX;
 				double dy = ballY - hiY;
 				double tr = fact * rHole + rBall;
 				double dis = dx * dx + dy * dy;
 				if (dis < tr * tr) {
-					return rect;
+					return coin;
 				}
 			}
 		}
@@ -225,13 +225,13 @@ public class PhysicsThread extends Thread {
 		ball.moveTo(position.x, position.y);
 
 		// The goal is checked only against the committed position.
-		Marker goalCell = findCellContainingBall();
+		Marker goalCell = findReachedGoal();
 		if (goalCell != null) {
-			onLevelComplete(goalCell);
+			onGoalReached(goalCell);
 		}
 	}
 
-	private void onLevelComplete(Marker goalCell) {
+	private void onGoalReached(Marker goalCell) {
 		// From level 8 on, the goal only completes once getHoles() is empty. Until then
 		// game.showCollectGoldHint() is called at most once every 3000 ms.
 		if (MazeView.getLevelNr() >= 8 && game.maze.getHoles().size() != 0) {
@@ -272,23 +272,23 @@ public class PhysicsThread extends Thread {
 	 * The goal is reached when the center distance is below the goal half-width minus half the
 	 * ball radius. For example, width 1 and radius 0.2 give tr 0.4.
 	 */
-	private Marker findCellContainingBall() {
+	private Marker findReachedGoal() {
 		List<Marker> rects = game.maze.getRects();
 
-		for (Marker mRect : rects) {
-			double hiX = mRect.bounds.centerX();
-			double hiY = mRect.bounds.centerY();
+		for (Marker marker : rects) {
+			double hiX = marker.bounds.centerX();
+			double hiY = marker.bounds.centerY();
 			double ballX = ball.bounds.centerX();
 			double ballY = ball.bounds.centerY();
 			double fact = 0.5d;
-			double rHole = mRect.bounds.width() / 2d;
+			double rHole = marker.bounds.width() / 2d;
 			double rBall = ball.radius;
 			double dx = ballX - hiX;
 			double dy = ballY - hiY;
 			double dis = Math.sqrt(dx * dx + dy * dy);
 			double tr = rHole - fact * rBall;
 			if (dis < tr) {
-				return mRect;
+				return marker;
 			}
 		}
 		return null;
@@ -455,10 +455,10 @@ public class PhysicsThread extends Thread {
 		// overwrites it.
 		this.collidingWalls.removeAll(collidingWalls);
 		for (MazeTile wall : nearbyWalls) {
-			ballRect.copyFrom(wall.bounds);
+			wallRect.copyFrom(wall.bounds);
 			// The probe box uses the ball's current size placed at the tested position.
 			probeRect.setBounds(pLastPosX, pLastPosY, pLastPosX + ball.bounds.width(), pLastPosY + ball.bounds.height());
-			if (MazeUtils.circleHitsRect(ballRect, probeRect)) {
+			if (MazeUtils.circleHitsRect(wallRect, probeRect)) {
 				if (!collidingWalls.contains(wall)) {
 					collidingWalls.add(wall);
 				}
@@ -593,12 +593,12 @@ public class PhysicsThread extends Thread {
 	 * four quadrants around their crossing point, at least one radius away, plus 0.3 on the
 	 * positive side.
 	 */
-	private boolean isCrossingPair(MazeTile p0, MazeTile p1) {
+	private boolean isCrossingPair(MazeTile first, MazeTile second) {
 		boolean didCross = false;
 
-		if (p0.isHorizontal() != p1.isHorizontal()) {
-			MazeTile horizontal = p0.isHorizontal() ? p0 : p1;
-			MazeTile vertical = p0.isVertical() ? p0 : p1;
+		if (first.isHorizontal() != second.isHorizontal()) {
+			MazeTile horizontal = first.isHorizontal() ? first : second;
+			MazeTile vertical = first.isVertical() ? first : second;
 
 			// We have one of both.
 			double posX = ball.posX + ball.radius;
@@ -650,9 +650,8 @@ public class PhysicsThread extends Thread {
 		double right = MazeView.columnCount - game.ballRadiusRatio * 2;
 		double bottom = MazeView.rowCount - game.ballRadiusRatio * 2;
 
-		boolean cake = lastX <= 0.3f || lastX >= right || lastY <= 0.3f
+		return lastX <= 0.3f || lastX >= right || lastY <= 0.3f
 				|| lastY >= bottom;
-		return cake;
 	}
 
 	/**
