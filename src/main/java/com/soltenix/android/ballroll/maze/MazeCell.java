@@ -11,7 +11,7 @@ import java.util.Observable;
  */
 public class MazeCell extends Observable {
 
-	public boolean active = false;
+	public boolean hasCoin = false;
 
 	private boolean marked = false;
 
@@ -28,7 +28,7 @@ public class MazeCell extends Observable {
 	private int cellX;
 	private int cellY;
 
-	public Coin rect;
+	public Coin coin;
 	private boolean finished;
 
 	// ==========================================================================
@@ -68,14 +68,13 @@ public class MazeCell extends Observable {
 	}
 
 	public ArrayList<MazeTile> getActiveWalls() {
-		ArrayList<MazeTile> diu = new ArrayList<MazeTile>();
+		ArrayList<MazeTile> activeWalls = new ArrayList<MazeTile>();
 		for (int i = 0; i < walls.length; i++) {
 			if (walls[i].isActive()) {
-				MazeTile wall = walls[i];
-				diu.add(wall);
+				activeWalls.add(walls[i]);
 			}
 		}
-		return diu;
+		return activeWalls;
 	}
 
 	@Override

@@ -182,11 +182,11 @@ public class MazeGrid {
 				if (cells[r][c].countWalls() == wallCount) {
 					if (Math.random() < 0.3) {
 						// Cells holding a marker, corner cells, and cells already holding a hole
-						// (active) are skipped.
-						if (!hasRectAt(cells[r][c]) && !isCorner(r, c) && !cells[r][c].active) {
+						// (hasCoin) are skipped.
+						if (!hasRectAt(cells[r][c]) && !isCorner(r, c) && !cells[r][c].hasCoin) {
 							Coin h = createHole(cells[r][c]);
-							cells[r][c].active = true;
-							cells[r][c].rect = h;
+							cells[r][c].hasCoin = true;
+							cells[r][c].coin = h;
 						}
 					}
 				}
@@ -217,8 +217,8 @@ public class MazeGrid {
 
 	public void collapseHole(Coin hole) {
 		// Clearing the cell flag lets a later placeHoles run put a new hole in this cell.
-		hole.cell.active = false;
-		hole.active = true;
+		hole.cell.hasCoin = false;
+		hole.collected = true;
 	}
 
 	private boolean hasRectAt(MazeCell cell) {

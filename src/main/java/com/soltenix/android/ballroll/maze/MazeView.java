@@ -835,10 +835,10 @@ public class MazeView extends GameView {
 
     private
     void drawGold() {
-        // Active coins are not drawn and are queued for removal. They are removed after the loop
+        // Collected coins are not drawn and are queued for removal. They are removed after the loop
         // to avoid a ConcurrentModificationException.
         for (Coin item : maze.getHoles()) {
-            if (item.active) {
+            if (item.collected) {
                 removals.add(item);
                 continue;
             }

@@ -157,8 +157,8 @@ public class PhysicsThread extends Thread {
 		// radius 0.2 give tr 0.4, and the hit needs dis < 0.16.
 		for (int i = 0; i < nearbyCells.size(); i++) {
 			MazeCell cell = nearbyCells.get(i);
-			if (cell.active) {
-				Coin coin = cell.rect;
+			if (cell.hasCoin) {
+				Coin coin = cell.coin;
 				double hiX = coin.bounds.centerX();
 				double hiY = coin.bounds.centerY();
 				double ballX = ball.bounds.centerX();

@@ -219,7 +219,7 @@ public class MazeTest
 		assertTrue(FromStart.await(() -> view.getNumGold() > 0, 3000));
 		FromStart.sleep(200);
 		assertEquals(1, view.getNumGold());
-		assertTrue(coin.active);
+		assertTrue(coin.collected);
 		physics.setRunning(false);
 		physics.join(1000);
 
