@@ -102,22 +102,22 @@ public class MazeGenerator {
 	private void breakLongPaths() {
 		for (int i = 0; i < maze.corners.size(); i++) {
 
-			MazeCell c1 = maze.corners.get(i);
+			MazeCell corner = maze.corners.get(i);
 			// Requires exactly four corners; each one is paired with the next in order, and the
 			// two share a side.
-			MazeCell c2 = maze.corners.get((i + 1) % 4);
-			ArrayList<MazeCell> path = (new AStarSolver(maze)).findPath(c1, c2);
+			MazeCell nextCorner = maze.corners.get((i + 1) % 4);
+			ArrayList<MazeCell> path = (new AStarSolver(maze)).findPath(corner, nextCorner);
 			double pathlength = path.size();
 
-			int dx = Math.abs(c1.getCellX() - c2.getCellX());
-			int dy = Math.abs(c1.getCellY() - c2.getCellY());
+			int dx = Math.abs(corner.getCellX() - nextCorner.getCellX());
+			int dy = Math.abs(corner.getCellY() - nextCorner.getCellY());
 			// Path length counts cells, so a straight path along a side has exactly rows or
 			// columns cells. Any detour therefore exceeds these values.
-			int xMid = (int) (maze.rows * 1.0);
-			int yMid = (int) (1.0 * maze.columns);
+			int rowLimit = maze.rows;
+			int columnLimit = maze.columns;
 
 			// path between corners on the same side is longer than that side
-			if ((dy == 0 && pathlength > xMid) || (dx == 0 && pathlength > yMid)) {
+			if ((dy == 0 && pathlength > rowLimit) || (dx == 0 && pathlength > columnLimit)) {
 				breakWallsAlong(path);
 			}
 		}

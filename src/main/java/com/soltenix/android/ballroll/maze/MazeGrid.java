@@ -82,9 +82,9 @@ public class MazeGrid {
 	}
 
 	/** Removes the wall from the maze's wall list and returns it */
-	public MazeTile removeWall(MazeTile wl) {
-		// Returns wl whether or not it was in the list; null input returns null.
-		return wl == null ? null : walls.remove(wl) ? wl : wl;
+	public MazeTile removeWall(MazeTile wall) {
+		// Returns wall whether or not it was in the list; null input returns null.
+		return wall == null ? null : walls.remove(wall) ? wall : wall;
 	}
 
 	/** Returns the cell, clamping out-of-range coordinates to the grid */
@@ -165,9 +165,9 @@ public class MazeGrid {
 	public void configure(double minHoleRatio, double maxHoleRatio) {
 		// Only columns scales the hole count; with 16 columns and ratios 0.5 and 1.5, minHoles is
 		// 2 and maxHoles is 6. Both bounds are static, so they are shared by every MazeGrid.
-		double rowsrt = (double) Math.sqrt(columns);
-		minHoles = minHoleRatio * rowsrt;
-		maxHoles = maxHoleRatio * rowsrt;
+		double columnsRoot = Math.sqrt(columns);
+		minHoles = minHoleRatio * columnsRoot;
+		maxHoles = maxHoleRatio * columnsRoot;
 		// Five passes, each starting at 3-wall cells. Every eligible cell is taken with
 		// probability 0.3, so repeated passes fill toward maxHoles.
 		for (int i = 0; i <= 4; i++)

@@ -23,14 +23,14 @@ public class MazeTile {
         bounds = new RectD(0, 0, 0, 0);
     }
 
-    public MazeTile(double i, double j, boolean isHorizontal) {
-        this.x = i;
-        this.y = j;
+    public MazeTile(double x, double y, boolean isHorizontal) {
+        this.x = x;
+        this.y = y;
         this.horizontal = isHorizontal;
         active = true;
-        double rW = isHorizontal ? 1.3F : 0.3F;
-        double rH = isHorizontal ? 0.3F : 1.3F;
-        setBounds(new RectD(x, y, x + rW, y + rH));
+        double width = isHorizontal ? 1.3F : 0.3F;
+        double height = isHorizontal ? 0.3F : 1.3F;
+        setBounds(new RectD(x, y, x + width, y + height));
     }
 
     private

@@ -34,11 +34,10 @@ public class MazeUtils {
      * @return the {@link MazeCell} in the farthest corner
      */
     public static MazeCell farthestCorner(MazeGrid maze) {
-        MazeCell maxCell;
         // Starting at 0 with strict comparison, ties and an all-zero case keep the earlier corner,
         // index 0 by default.
         double maxDist = 0;
-        int j = 0;
+        int farthest = 0;
         ArrayList<MazeCell> corners = new ArrayList<MazeCell>();
         corners.add(maze.getCell(0, 0));
         corners.add(maze.getCell(0, maze.columns - 1));
@@ -52,11 +51,10 @@ public class MazeUtils {
             double dist = maze.distance(corner, marker.getCell());
             if (dist > maxDist) {
                 maxDist = dist;
-                j = i;
+                farthest = i;
             }
         }
-        maxCell = corners.get(j);
-        return maxCell;
+        return corners.get(farthest);
     }
 
     /**
@@ -93,11 +91,11 @@ public class MazeUtils {
 
         // Otherwise the nearest point is a rect corner. Squared distances avoid a sqrt: a 2x2 rect
         // with a radius-1 circle at offset (1.5,1.5) gives 0.5 ≤ 1, a hit.
-        double aux1 = (scratch.x - rect.width() / 2);
-        aux1 = Math.pow(aux1, 2);
-        double aux2 = scratch.y - rect.height() / 2;
-        aux2 = Math.pow(aux2, 2);
-        double cornerDistance_sq = aux1 + aux2;
+        double xTerm = (scratch.x - rect.width() / 2);
+        xTerm = Math.pow(xTerm, 2);
+        double yTerm = scratch.y - rect.height() / 2;
+        yTerm = Math.pow(yTerm, 2);
+        double cornerDistance_sq = xTerm + yTerm;
 
         if (cornerDistance_sq <= (Math.pow(halfCircleWidth, 2))) {
             hit = true;
