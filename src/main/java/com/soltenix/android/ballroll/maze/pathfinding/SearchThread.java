@@ -28,7 +28,7 @@ public abstract class SearchThread extends Thread {
     protected MazeCell current = null;
     private ArrayList<MazeCell> path = new ArrayList<MazeCell>();
     protected ArrayList<MazeCell> visited = new ArrayList<MazeCell>();
-    private double stepTime = 1;
+    private double frame = 1;
 
     /**
      * Static, so the corner sequence is shared by all instances and outlives each thread;
@@ -38,8 +38,8 @@ public abstract class SearchThread extends Thread {
     /**
      * Frame index an interrupted move resumes from; 1 means the move starts from its first frame.
      */
-    private static double speed = 1;
-    private int finishCount;
+    private static double resumeFrame = 1;
+    private int noPathCount;
     boolean animationDone = false;
 
     public SearchThread(MazeGrid maze) {
@@ -107,23 +107,22 @@ public abstract class SearchThread extends Thread {
                 if (noPath) {
                     // Post-increment: the thread stops on the twelfth no-path round, when the
                     // count read is 11.
-                    if (finishCount++ > 10) {
+                    if (noPathCount++ > 10) {
                         running = false;
                     }
                 }
             }
         } catch (Throwable e) {
             // Any failure keeps the current frame so a later animation resumes there.
-            speed = stepTime;
+            resumeFrame = frame;
             animationDone = false;
         }
     }
 
     public static void resetStatics() {
-        speed = 1;
-        long curTime = System.currentTimeMillis();
+        resumeFrame = 1;
         // Milliseconds since the epoch are positive, so the index is 0..3.
-        cornerIndex = (int) (curTime % 4);
+        cornerIndex = (int) (System.currentTimeMillis() % 4);
     }
 
     private void initEndpoints() {
@@ -167,29 +166,29 @@ public abstract class SearchThread extends Thread {
             double stepX = dirX / frameRate;
             double stepY = dirY / frameRate;
 
-            // Starting at the saved speed means a resumed move plays only its remaining frames, up
+            // Starting at resumeFrame means a resumed move plays only its remaining frames, up
             // to and including 60.
-            for (stepTime = speed; stepTime <= frameRate; stepTime++) {
+            for (frame = resumeFrame; frame <= frameRate; frame++) {
                 try {
                     sleep(sleepMillis);
                 } catch (InterruptedException ignore) {
-                    speed = stepTime;
+                    resumeFrame = frame;
                     animationDone = false;
                     return;
                 }
 
                 if (!running) {
-                    speed = stepTime;
+                    resumeFrame = frame;
                     animationDone = false;
                     return;
                 }
                 marker.bounds.translate(stepX, stepY);
             }
 
-            // Snapping to the cell discards drift from the fractional steps; speed returns to 1 so
+            // Snapping to the cell discards fractional-step drift; resumeFrame returns to 1 so
             // the next cell animates in full.
             marker.setCell(node);
-            speed = 1;
+            resumeFrame = 1;
         }
         animationDone = true;
     }
