@@ -167,8 +167,8 @@ public class MazeView extends GameView {
     }
 
     private void startThreads() {
-        // threadsStarted is static, so it is shared by every MazeView; requestThreadsStop clears it when
-        // the threads are told to stop.
+        // threadsStarted is static, so it is shared by every MazeView; requestThreadsStop clears
+        // it when the threads are told to stop.
         if (!threadsStarted) {
             try {
                 if (backgroundThread != null && !backgroundThread.isAlive()) {
@@ -1139,7 +1139,7 @@ public class MazeView extends GameView {
      * lets initThreads create new ones.
      */
     void stopThreads() {
-        for (boolean power = true; initialized && power; power = false) {
+        for (boolean once = true; initialized && once; once = false) {
             requestThreadsStop();
             joinThreads();
             initialized = false;
