@@ -157,7 +157,7 @@ public class ScreenUtils {
 		try {
 			int screenLayout = App.getContext().getResources().getConfiguration().screenLayout;
 	        return ((screenLayout) & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_UNDEFINED ||
-	        	   ((screenLayout) & Configuration.SCREENLAYOUT_SIZE_MASK) == 1;// 1 is Configuration.SCREENLAYOUT_SIZE_SMALL
+	        	   ((screenLayout) & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_SMALL;
 		} catch (Throwable th) {
 			return false;
 		}
@@ -181,7 +181,7 @@ public class ScreenUtils {
 		try {
 			int screenLayout = App.getContext().getResources().getConfiguration().screenLayout;
 	        return ((screenLayout) & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE || 
-	        	   ((screenLayout) & Configuration.SCREENLAYOUT_SIZE_MASK) == 4 ||// 4 is Configuration.SCREENLAYOUT_SIZE_XLARGE;
+	        	   ((screenLayout) & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE ||
 	        			   ((screenLayout) & Configuration.SCREENLAYOUT_SIZE_MASK) == 5;
 		} catch (Throwable th) {}
 		return false;
@@ -192,13 +192,13 @@ public class ScreenUtils {
 		String result	= "undefined";
 		try {
 			int screenLayout = App.getContext().getResources().getConfiguration().screenLayout;
-			if (((screenLayout) & Configuration.SCREENLAYOUT_SIZE_MASK) == 1) {		// 1 is Configuration.SCREENLAYOUT_SIZE_SMALL;
+			if (((screenLayout) & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_SMALL) {
 				result = "small";
-			} else if (((screenLayout) & Configuration.SCREENLAYOUT_SIZE_MASK) == 2) {// 2 is Configuration.SCREENLAYOUT_SIZE_NORMAL;
+			} else if (((screenLayout) & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_NORMAL) {
 				result = "normal";
-			} else if (((screenLayout) & Configuration.SCREENLAYOUT_SIZE_MASK) == 3) {// 3 is Configuration.SCREENLAYOUT_SIZE_LARGE;
+			} else if (((screenLayout) & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE) {
 				result = "large";
-			} else if (((screenLayout) & Configuration.SCREENLAYOUT_SIZE_MASK) == 4) {// 4 is Configuration.SCREENLAYOUT_SIZE_XLARGE;
+			} else if (((screenLayout) & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
 				result = "xlarge";
 			} else if (((screenLayout) & Configuration.SCREENLAYOUT_SIZE_MASK) == 5) {
 				result = "xxlarge";
