@@ -45,7 +45,6 @@ public class ScreenUtils {
 		Point size		= getScreenSize();
 		int  width		= size.x;
 		int  height		= size.y;
-		width			*= 1;
 		height			= subtractNavBarHeight(height);
 		// Swaps so the bitmap's long side follows the orientation in GameSettings.screenOrientation.
 		if (isOrientationMismatch(width, height)) {
@@ -53,8 +52,7 @@ public class ScreenUtils {
 			width		= height;
 			height		= h;
 		}
-		Bitmap bmp 		= decodeScaled(App.getContext().getResources(), resId, width, height);
-		return bmp;
+		return decodeScaled(App.getContext().getResources(), resId, width, height);
 	}
 
 
@@ -80,8 +78,7 @@ public class ScreenUtils {
 
 	
 	private static boolean isOrientationMismatch(int width, int height) {
-		boolean ok = GameSettings.screenOrientation 	&& width  < height;
-		return ok  || (!GameSettings.screenOrientation && height < width);
+		return (GameSettings.screenOrientation && width < height) || (!GameSettings.screenOrientation && height < width);
 	}
 
 	
@@ -132,17 +129,13 @@ public class ScreenUtils {
 		Display display		= ((WindowManager) App.getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		DisplayMetrics dm	= new DisplayMetrics();
 		display.getMetrics(dm);
-		int x	= dm.widthPixels;
-		int y	= dm.heightPixels;
-		Point result = new Point(x, y);
-		return result;
+		return new Point(dm.widthPixels, dm.heightPixels);
 	}
 
 
 	@SuppressLint("NewApi")
 	public static void setOrientation(Activity activity){
-		boolean screenOrientation	= GameSettings.screenOrientation;
-		if (screenOrientation){
+		if (GameSettings.screenOrientation){
 			activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		} else {
 			activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -216,7 +209,7 @@ public class ScreenUtils {
 	 * Truncates toward zero. 50 dp at 213 dpi is 1.33125 * 50 = 66.56, so 66 px.
 	 */
 	public static	int dpToPx(double dp, DisplayMetrics dm) {
-		return (int)  ((double) ((double) dm.densityDpi / 160.0) * dp);
+		return (int)  (dm.densityDpi / 160.0 * dp);
 	}
 	
 	
@@ -228,7 +221,7 @@ public class ScreenUtils {
 
 	
 	public static	double pxToDp(double px, DisplayMetrics dm) {
-		return (double)  ((double) (160.0 / (double) dm.densityDpi) * px);
+		return 160.0 / dm.densityDpi * px;
 	}
 	
 	
@@ -241,7 +234,7 @@ public class ScreenUtils {
 		double h	= Math.max(size.x, size.y);
 		double res	= 5.0 / 3.0;
 		if (w != 0 && h != 0) {
-			res				= ((double) h) / ((double) w); 
+			res				= h / w; 
 		}
 		return res;
 	}
@@ -270,11 +263,8 @@ public class ScreenUtils {
 				ColorFilter colorFilter	= hueFilterFor(fromColor, toColor);
 				Paint paint 		= new Paint();
 				paint.setColorFilter(colorFilter);
-				Bitmap work			= bitmap;
-				if (work != null) {
-					Canvas canvas		= new Canvas(work);
-					canvas.drawBitmap(bitmap, 0, 0, paint);
-				}
+				Canvas canvas		= new Canvas(bitmap);
+				canvas.drawBitmap(bitmap, 0, 0, paint);
 			} catch (Throwable th) {
 				Logger.errorWithThrowable("", "", th);
 			}
@@ -282,8 +272,8 @@ public class ScreenUtils {
 	}
 
 	
-	private static ColorFilter hueFilterFor(String yellow, String c) {
-		int diff = hueDifference(yellow, c);
+	private static ColorFilter hueFilterFor(String fromColor, String toColor) {
+		int diff = hueDifference(fromColor, toColor);
 		return diff != 0 ? HueFilter.hueFilter(diff) : null;
 	}
 
