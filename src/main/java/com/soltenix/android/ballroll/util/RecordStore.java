@@ -287,7 +287,7 @@ public class RecordStore {
      * Stores the value; on API 8 and later as an encrypted string under the key with the "_s" suffix.
      */
     public static void putValue(final SharedPreferences.Editor editor, final String key, final double value, final String type) {
-        if (Build.VERSION.SDK_INT < 8) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
             if (type.equals("long")) {
                 editor.putLong(key, (long) value);
             }
@@ -323,7 +323,7 @@ public class RecordStore {
         // When a stored value is missing, lacks its key, or is negative, the given default is
         // returned. A double keeps long totals of milliseconds exact.
         double result = hugeValue;
-        if (Build.VERSION.SDK_INT < 8) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
             if (type.equals("long")) {
                 result = prefs.getLong(key, (long) hugeValue);
             }
@@ -366,7 +366,7 @@ public class RecordStore {
      */
     @SuppressLint("NewApi")
     public static String encrypt(String toEncrypt) {
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             try {
                 final byte[] src = toEncrypt != null ? toEncrypt.getBytes("utf-8") : new byte[0];
                 // Each cipher is created once and then reused; doFinal returns it to its
@@ -399,7 +399,7 @@ public class RecordStore {
      */
     @SuppressLint("NewApi")
     public static String decrypt(String encryptedStr) {
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             try {
                 final byte[] dec = encryptedStr != null ? Base64.decode(encryptedStr, Base64.DEFAULT) : new byte[0];
 
@@ -420,7 +420,7 @@ public class RecordStore {
     @SuppressLint("NewApi")
     public static String decryptLegacy(String encryptedStr) {
         // Builds a new cipher on every call instead of reusing one.
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             try {
                 final byte[] dec = encryptedStr != null ? Base64.decode(encryptedStr, Base64.DEFAULT) : new byte[0];
                 final SecretKey key = SecretKeyFactory

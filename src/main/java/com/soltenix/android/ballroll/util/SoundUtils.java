@@ -94,7 +94,7 @@ import java.util.HashMap;
 
 	@SuppressLint("NewApi") private static SoundPool createSoundPool(int maxStreams, int streamType, int srcQuality)
 	{
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			try
 			{
