@@ -186,13 +186,13 @@ public class RecordStore {
         final SharedPreferences.Editor editor = prefs.edit();
 
         final String millisKey = mazeTimeKey(level);
-        final String medalsKey = mazeGoldKey(level);
+        final String goldKey = mazeGoldKey(level);
         final String holeSpeedKey = holeSpeedKey(level);
 
         // only save the records that beat the saved ones
 
         final long savedRecord = (long) getValue(millisKey, 60 * 60 * 1000, "long", prefs);
-        int savedGold = (int) getValue(medalsKey, 0, "int", prefs);
+        int savedGold = (int) getValue(goldKey, 0, "int", prefs);
 
         if (millis < savedRecord) {
             putValue(editor, millisKey, millis, "long");
@@ -200,7 +200,7 @@ public class RecordStore {
 
         // More gold beats the saved count; a count of 0 is written only while the saved one is 0.
         if (goldBlocks > savedGold || savedGold == 0) {
-            putValue(editor, medalsKey, goldBlocks, "int");
+            putValue(editor, goldKey, goldBlocks, "int");
             putValue(editor, holeSpeedKey, (float) GameSettings.holeSpeed, "float");
         }
 
@@ -241,12 +241,12 @@ public class RecordStore {
         final SharedPreferences.Editor editor = prefs.edit();
 
         final long totalTimeMillis = (long) getValue("total_time_all_games", 0, "long", prefs);
-        final int totalMushrooms = (int) getValue("total_gold_all_games", 0, "int", prefs);
+        final int totalGold = (int) getValue("total_gold_all_games", 0, "int", prefs);
         if (millis > 0) {
             putValue(editor, "total_time_all_games", totalTimeMillis + millis, "long");
         }
         if (goldBlocks > 0) {
-            putValue(editor, "total_gold_all_games", totalMushrooms + goldBlocks, "int");
+            putValue(editor, "total_gold_all_games", totalGold + goldBlocks, "int");
         }
 
         editor.commit();
@@ -299,39 +299,38 @@ public class RecordStore {
             }
         }
         else {
-            final String key2 = key + "_s";
+            final String keyS = key + "_s";
             String valueAsString;
             if (type.equals("float")) {
                 // The plain text is the "_s" key, "_", then the number, such as
                 // "level_3_time_hard_s_41250"; getValue accepts only text that contains its own
                 // key.
-                valueAsString = key2 + "_" + (float) value;
+                valueAsString = keyS + "_" + (float) value;
             }
             else {
                 // Non-float types are written as whole numbers.
-                valueAsString = key2 + "_" + (long) value;
+                valueAsString = keyS + "_" + (long) value;
             }
-            String encryptedVal = encrypt(valueAsString);
-            editor.putString(key2, encryptedVal);
+            editor.putString(keyS, encrypt(valueAsString));
         }
     }
 
     /**
      * Simply reads the encryption-string from the preference system, decrypts it, and prunes the key.
      */
-    public static double getValue(final String key, final float hugeValue, final String type, final SharedPreferences prefs) {
+    public static double getValue(final String key, final float defaultValue, final String type, final SharedPreferences prefs) {
         // When a stored value is missing, lacks its key, or is negative, the given default is
         // returned. A double keeps long totals of milliseconds exact.
-        double result = hugeValue;
+        double result = defaultValue;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
             if (type.equals("long")) {
-                result = prefs.getLong(key, (long) hugeValue);
+                result = prefs.getLong(key, (long) defaultValue);
             }
             else if (type.equals("int")) {
-                result = prefs.getInt(key, (int) hugeValue);
+                result = prefs.getInt(key, (int) defaultValue);
             }
             else {
-                result = prefs.getFloat(key, hugeValue);
+                result = prefs.getFloat(key, defaultValue);
             }
         }
         else {
@@ -373,8 +372,7 @@ public class RecordStore {
                 // initialized state, ready for the next call.
                 if (encryptCipher == null) encryptCipher = createCipher(Cipher.ENCRYPT_MODE);
                 byte[] result = encryptCipher.doFinal(src);
-                String encryptedString = new String(Base64.encode(result, Base64.NO_WRAP), "utf-8");
-                return encryptedString;
+                return new String(Base64.encode(result, Base64.NO_WRAP), "utf-8");
             }
             catch (Throwable ignored) {}
         }
@@ -405,8 +403,7 @@ public class RecordStore {
 
                 if (decryptCipher == null) decryptCipher = createCipher(Cipher.DECRYPT_MODE);
                 final byte[] result = decryptCipher.doFinal(dec);
-                String decryptedVal = new String(result, "utf-8");
-                return decryptedVal;
+                return new String(result, "utf-8");
             }
             catch (Throwable ignored) {}
         }
@@ -432,8 +429,7 @@ public class RecordStore {
                         new PBEParameterSpec(salt, 20));
 
                 final byte[] result = cipher.doFinal(dec);
-                String decryptedVal = new String(result, "utf-8");
-                return decryptedVal;
+                return new String(result, "utf-8");
             }
             catch (Throwable ignored) {}
         }
