@@ -20,9 +20,9 @@ public class MusicPlayer {
     private static Handler       handler;
     private static boolean       enabled          = true;
     /**
-     * prepared is false only while a loaded player exists; it is true at start and after release.
+     * unloaded is false only while a loaded player exists; it is true at start and after release.
      */
-    private static boolean       prepared         = true;
+    private static boolean       unloaded         = true;
     private static long          pauseTime        = 0;
     private static int           position         = 0;
     /**
@@ -72,17 +72,17 @@ public class MusicPlayer {
     {
         // TODO: avoid magic numbers!
 
-        String[] mtc = App.getContext().getResources().getStringArray(R.array.musicTrackComputer);
+        String[] trackNames = App.getContext().getResources().getStringArray(R.array.musicTrackComputer);
 
         trackResources.put("off",   0);
-        trackResources.put(mtc[1], R.raw.t_chaik_sugar_plum);
-        trackResources.put(mtc[2], R.raw.t_chopin_raindrops);
-        trackResources.put(mtc[3], R.raw.t_rb);
+        trackResources.put(trackNames[1], R.raw.t_chaik_sugar_plum);
+        trackResources.put(trackNames[2], R.raw.t_chopin_raindrops);
+        trackResources.put(trackNames[3], R.raw.t_rb);
 
         trackVolumes.put("off", 0F);
-        trackVolumes.put(mtc[1], 1F);
-        trackVolumes.put(mtc[2], 1F);
-        trackVolumes.put(mtc[3], 1F);
+        trackVolumes.put(trackNames[1], 1F);
+        trackVolumes.put(trackNames[2], 1F);
+        trackVolumes.put(trackNames[3], 1F);
     }
 
     /**
@@ -138,7 +138,7 @@ public class MusicPlayer {
         // this is okay since we are running in a Thread
         player.prepare();
         // From here on the player counts as loaded.
-        prepared = false;
+        unloaded = false;
     }
 
     private static void resetPlayer() {
@@ -167,7 +167,7 @@ public class MusicPlayer {
     }
 
     private static boolean canResume() {
-        return prepared == false
+        return unloaded == false
                && player != null
                && enabled
                && player.isPlaying() == false;
@@ -192,7 +192,7 @@ public class MusicPlayer {
 
         // Under lock, so a release on the worker thread is never half done here.
         synchronized (lock) {
-            if (player != null && prepared == false) {
+            if (player != null && unloaded == false) {
                 position = player.getCurrentPosition();
             }
         }
@@ -228,7 +228,7 @@ public class MusicPlayer {
         player.release();
         player = null;
 
-        prepared = true;
+        unloaded = true;
         // Forces the next start to prepare a new player.
         reloadPending = true;
     }
@@ -246,7 +246,7 @@ public class MusicPlayer {
     public static void updateVolume() {
 
         try {
-            if (player != null && prepared == false) {
+            if (player != null && unloaded == false) {
                 float vol = computeVolume();
                 player.setVolume(vol, vol);
             }
@@ -259,12 +259,9 @@ public class MusicPlayer {
 
         // musicVolume is on a 0 to 100 scale: 80 with track factor 1 gives 0.8. The result is
         // clamped to 0 to 1, and "off" gives 0.
-        double userLevel     = (double) GameSettings.musicVolume / 100D;
+        double userLevel     = GameSettings.musicVolume / 100D;
         double adjustedLevel = userLevel * trackVolumes.get(GameSettings.musicTrack);
-        float  reallyFinalLevel
-                             = (float) Math.min(Math.max(adjustedLevel, 0D), 1D);
-
-        return reallyFinalLevel;
+        return (float) Math.min(Math.max(adjustedLevel, 0D), 1D);
     }
 
     private static Uri buildUri(String track) throws IOException {
@@ -272,12 +269,11 @@ public class MusicPlayer {
         int trackId = trackResId(track);
 
         // Builds an android.resource URI from the package name and the raw resource id.
-        Uri uri     = new Uri.Builder()
+        return new Uri.Builder()
                     .scheme(ContentResolver.SCHEME_ANDROID_RESOURCE)
                     .authority(ctx.getPackageName())
                     .appendPath(String.valueOf(trackId))
                     .build();
-        return uri;
     }
 
     private static int trackResId(String track) {
