@@ -351,10 +351,10 @@ public class App extends Application
 		// the first successful fetch.
 		InterstitialAds.minIntervalMs = prefs.getLong("sMinWaitBetweenInterst", 25000L);
 		InterstitialAds.minFullscreenIntervalMs = prefs.getLong("sMinWaitBetweenInterst_B", 30000L);
-		InterstitialAds.firstNetworkPriority = prefs.getInt("sShowInterstAfterLevelFreq", 2);
-		InterstitialAds.secondNetworkPriority = prefs.getInt("sShowInterstAfterLevelN", 4);
-		InterstitialAds.thirdNetworkPriority = prefs.getInt("sShowInterstAfterLevelFreq_B", 3);
-		InterstitialAds.fourthNetworkPriority = prefs.getInt("sShowInterstAfterLevelN_B", 4);
+		InterstitialAds.levelFrequency = prefs.getInt("sShowInterstAfterLevelFreq", 2);
+		InterstitialAds.firstLevel = prefs.getInt("sShowInterstAfterLevelN", 4);
+		InterstitialAds.fullscreenLevelFrequency = prefs.getInt("sShowInterstAfterLevelFreq_B", 3);
+		InterstitialAds.fullscreenFirstLevel = prefs.getInt("sShowInterstAfterLevelN_B", 4);
 	}
 
 	private void startConfigThread()

@@ -1068,11 +1068,11 @@ public abstract class GameView extends View implements SensorEventListener {
 	protected boolean shouldShowHint() {
 
 		boolean large_enough = ScreenUtils.hasNavBar();
-		int frequency = large_enough ? InterstitialAds.thirdNetworkPriority
-				: InterstitialAds.firstNetworkPriority;
+		int frequency = large_enough ? InterstitialAds.fullscreenLevelFrequency
+				: InterstitialAds.levelFrequency;
 
-		int firstLevel = large_enough ? InterstitialAds.fourthNetworkPriority
-				: InterstitialAds.secondNetworkPriority;
+		int firstLevel = large_enough ? InterstitialAds.fullscreenFirstLevel
+				: InterstitialAds.firstLevel;
 
 		boolean inTiltCache = isTiltCached();
 		// Fires at ticks = firstLevel and then every frequency ticks. With firstLevel 3 and

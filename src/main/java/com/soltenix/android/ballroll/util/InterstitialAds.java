@@ -23,10 +23,10 @@ import java.util.ArrayList;
  */
 public class InterstitialAds {
 
-    public static int firstNetworkPriority = 2;
-    public static int secondNetworkPriority = 4;
-    public static int thirdNetworkPriority = 3;
-    public static int fourthNetworkPriority = 4;
+    public static int levelFrequency = 2;
+    public static int firstLevel = 4;
+    public static int fullscreenLevelFrequency = 3;
+    public static int fullscreenFirstLevel = 4;
     public static String gameId = Levels.interstitialAdUnitId;
     /**
      * Static, so it is shared by all instances. It is set when an ad opens and cleared on the
