@@ -323,7 +323,7 @@ public class App extends Application
 			{
 				String decryptedIds = RecordStore.decryptLegacy(encryptedAmId);
 				String[] ids = decryptedIds.split("QQQ");
-				InterstitialAds.gameId = ids[0];
+				InterstitialAds.adUnitId = ids[0];
 				BannerAdManager.adUnitId = ids[1];
 			}
 			else
@@ -340,7 +340,7 @@ public class App extends Application
 
 	private static void useDefaultAdIds()
 	{
-		InterstitialAds.gameId = Levels.interstitialAdUnitId;
+		InterstitialAds.adUnitId = Levels.interstitialAdUnitId;
 		BannerAdManager.adUnitId = Levels.admobBannerId;
 		Logger.verbose("App", "setDefault AM");
 	}

@@ -27,7 +27,7 @@ public class InterstitialAds {
     public static int firstLevel = 4;
     public static int fullscreenLevelFrequency = 3;
     public static int fullscreenFirstLevel = 4;
-    public static String gameId = Levels.interstitialAdUnitId;
+    public static String adUnitId = Levels.interstitialAdUnitId;
     /**
      * Static, so it is shared by all instances. It is set when an ad opens and cleared on the
      * first close, which lets handleAdClosed run its reset only once when both the SDK dismiss
@@ -77,7 +77,7 @@ public class InterstitialAds {
      * Ad unit ids
      */
     private void initAdUnitIds() {
-        admobUnitId = gameId;
+        admobUnitId = adUnitId;
         facebookPlacementId = "YOUR_FACEBOOK_PLACEMENT_ID";
         if (GameSettings.screenOrientation) {
             mopubAdUnitId = "YOUR_MOPUB_AD_UNIT_ID_1";
