@@ -308,8 +308,8 @@ public class InterstitialAds {
                 }
 
                 @Override
-                public void onAdFailedToLoad(int i) {
-                    Logger.debug("AdUtils", "Cant load admob interst: " + NetworkUtils.errorMessage(i));
+                public void onAdFailedToLoad(int errorCode) {
+                    Logger.debug("AdUtils", "Cant load admob interst: " + NetworkUtils.errorMessage(errorCode));
                     onNetworkFailed("M");
                 }
 
@@ -447,14 +447,12 @@ public class InterstitialAds {
     }
 
     public boolean isAnyAdLoaded() {
-        boolean adAvailable;
         boolean isAdmobAvailable = (admobLoaded && admobInterstitial != null && admobInterstitial.isLoaded());
         boolean isFacebookAvailable = (facebookLoaded && facebookInterstitial != null && facebookInterstitial.isAdLoaded());
         // MoPub counts as available on its loaded flag alone, while AdMob and Facebook also ask
         // their SDK.
         boolean isMopubAvailable = (mopubLoaded && mopubInterstitial != null);
-        adAvailable = isAdmobAvailable || isFacebookAvailable || isMopubAvailable;
-        return adAvailable;
+        return isAdmobAvailable || isFacebookAvailable || isMopubAvailable;
     }
 
     // show ad immediately if loaded, otherwise wait for a network to load one
@@ -506,11 +504,11 @@ public class InterstitialAds {
         String network = "";
         try {
             long now = System.currentTimeMillis();
-            boolean mPerm = mActivity != null && !mActivity.isFinishing();
+            boolean activityAlive = mActivity != null && !mActivity.isFinishing();
             boolean isAdmobAvailable = admobLoaded && admobInterstitial != null && admobInterstitial.isLoaded();
             boolean isFacebookAvailable = facebookLoaded && facebookInterstitial != null && facebookInterstitial.isAdLoaded();
             // MoPub is shown only while the activity is alive and not finishing.
-            boolean isMopubAvailable = mopubLoaded && mopubInterstitial != null && mPerm;
+            boolean isMopubAvailable = mopubLoaded && mopubInterstitial != null && activityAlive;
 
             // Shows in the fixed order AdMob, Facebook, MoPub, whatever order the queue loaded
             // them in.
@@ -557,11 +555,9 @@ public class InterstitialAds {
      */
     private void waitForAd() {
         Logger.verbose("AdUtils", "msWaitedForAd: " + waitedMs);
-        boolean mPerm = mActivity != null && !mActivity.isFinishing();
-        if (adDisplayed || !hasNetworksLeft || !mPerm) {
+        boolean activityAlive = mActivity != null && !mActivity.isFinishing();
+        if (adDisplayed || !hasNetworksLeft || !activityAlive) {
             return;
-        }
-        if (isGameActivity) {
         }
         // The wait grows by 40 ms per poll, so the polls fire at 0, 40, 80 and 120 ms; at 160
         // loading restarts.
