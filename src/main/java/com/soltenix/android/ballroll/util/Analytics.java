@@ -27,9 +27,9 @@ public class Analytics {
 		
 		// Milliseconds to whole seconds; runs of 240 s or more and 15 or more balls are sent under
 		// separate "long" and "big" event names.
-		long level = time / 1000;
+		long seconds = time / 1000;
 		
-		String interval = level < 240 ? "level_time" : "level_time_long";
+		String interval = seconds < 240 ? "level_time" : "level_time_long";
 		String balls = ballsUsed < 15 ? "level_balls" : "level_balls_big"; 
 		
 		sendBallsEvent(balls, catId, actId, ballsUsed);
@@ -114,9 +114,9 @@ public class Analytics {
 
 		// Overall runs split at 3600 s and 100 balls. The mode and colour set key go in the slots
 		// that level events use for level and mode.
-		long level = time / 1000;
+		long seconds = time / 1000;
 
-		String interval = level < 3600 ? "overall_time" : "overall_time_long";
+		String interval = seconds < 3600 ? "overall_time" : "overall_time_long";
 		String balls = ballsUsed < 100 ? "overall_balls" : "overall_balls_big";
 
 		sendBallsEvent(balls, action, label, ballsUsed);
@@ -169,9 +169,9 @@ public class Analytics {
 			actId = "soundFew";
 		}
 
-		long level = time / 1000;
+		long seconds = time / 1000;
 
-		String interval = level < 3600 ? "overall_time" : "overall_time_long";
+		String interval = seconds < 3600 ? "overall_time" : "overall_time_long";
 		// Gold splits at 700, time at 3600 s.
 		String interval2 = gold < 700 ? "overall_gold" : "overall_gold_big";
 
@@ -289,14 +289,14 @@ public class Analytics {
 		} catch(Throwable ex) {}
 	}
 
-	public static void logConfig(boolean configProcessed, String arg) {
+	public static void logConfig(boolean configProcessed, String status) {
 		
 		if (configProcessed && App.isTrackerReady()) {
 			
 			try {
 				Map<String,String> hitParameters = new HitBuilders.EventBuilder()
 	            	.a("cfg")
-	            	.b(arg)
+	            	.b(status)
 	            	.a();
 				App.tracker.a(hitParameters);
 			} catch(Throwable ex) {}
