@@ -327,7 +327,7 @@ public class GameSettings {
         final String[] strArr = listStr.split("\\_");
         ArrayList<Integer> list = new ArrayList<Integer>();
         for (int i = 0; i < strArr.length; i++) {
-            list.add(Integer.valueOf(Integer.valueOf(strArr[i]).intValue()));
+            list.add(Integer.valueOf(strArr[i]));
         }
         return list;
     }
@@ -403,8 +403,7 @@ public class GameSettings {
         // When the list fits, toArray reuses the given array and nulls the slot after the last
         // entry. With the 42 hard defaults in the 46-slot array, the last four levels stay null on
         // the first parse and selectLevelColors gives them white.
-        final String[] arr = (String[]) list.toArray(result);
-        return arr;
+        return list.toArray(result);
     }
 
     /**
