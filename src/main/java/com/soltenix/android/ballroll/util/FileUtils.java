@@ -52,8 +52,6 @@ public class FileUtils {
 	 * Directories are emptied but kept. The walk stops at the first child that reports false.
 	 */
 	public static boolean deleteRecursive(File fileOrDirectory) {
-		boolean ok = false;
-		
 		if ( (fileOrDirectory != null) && (fileOrDirectory.isDirectory()) ) {
 			String[] list = fileOrDirectory.list();
 	        for (int i = 0; i < list.length; i++)
@@ -65,13 +63,12 @@ public class FileUtils {
 	        }
 		}
 		
-		ok = shouldDelete(fileOrDirectory);
-		return ok;
+		return deleteUnlessProtected(fileOrDirectory);
 	}
 
 	
 	// Deletes the file unless it is a directory or a protected preference/ads file; returns true when kept
-	private static boolean shouldDelete(File file) {
+	private static boolean deleteUnlessProtected(File file) {
 		String filePath = file.getAbsolutePath();
 		// The ternary binds last, so the condition reads (plain file and not protected) or
 		// STICKEEZ_assets. STICKEEZ_assets paths are deleted even when they are directories or
