@@ -93,9 +93,7 @@ public class NetworkUtils {
 
             // Only a two-letter code is tested. An empty or missing code leaves this check false.
             if (simCc != null && simCc.length() == 2) { // SIM country code is available
-                String simCC = simCc.toUpperCase(Locale.ENGLISH);
-
-                inEU = CountryCode.isCountryCode(simCC);
+                inEU = CountryCode.isCountryCode(simCc.toUpperCase(Locale.ENGLISH));
             }
 
         } catch (Exception e) {
@@ -119,12 +117,10 @@ public class NetworkUtils {
             if (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_CDMA &&
                 tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
 
-                final String openCc = tm.getNetworkCountryIso();
+                final String networkCc = tm.getNetworkCountryIso();
 
-                if (openCc != null && openCc.length() == 2) {
-                    final String networkCC = openCc.toUpperCase(Locale.ENGLISH);
-
-                    inEU = CountryCode.isCountryCode(networkCC);
+                if (networkCc != null && networkCc.length() == 2) {
+                    inEU = CountryCode.isCountryCode(networkCc.toUpperCase(Locale.ENGLISH));
                 }
             }
         } catch (Exception e) {
@@ -166,10 +162,10 @@ public class NetworkUtils {
 
         try {
             Context ctx = App.getContext();
-            ConnectivityManager c = (ConnectivityManager) ctx
+            ConnectivityManager connectivityManager = (ConnectivityManager) ctx
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
 
-            NetworkInfo info =  c.getActiveNetworkInfo();
+            NetworkInfo info =  connectivityManager.getActiveNetworkInfo();
             // No active network, or any failure, gives false.
             networkActive = info != null ? info.isConnected() : false;
 
