@@ -16,7 +16,6 @@ import com.soltenix.android.billard.R;
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
 import com.google.android.gms.ads.AdListener;
-import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.mopub.mobileads.MoPubErrorCode;
@@ -508,8 +507,7 @@ public class BannerAdManager {
 
     		});
 
-    		AdRequest request	= InterstitialAds.buildAdRequest();
-    		admobView.loadAd(request);
+    		admobView.loadAd(InterstitialAds.buildAdRequest());
     		
     	} catch (Throwable th) {
     		Logger.errorWithThrowable("BannerUtils", "loadBannerAdmob", th);
@@ -684,9 +682,8 @@ public class BannerAdManager {
 		System.gc();
 		woodResId			= R.drawable.wood_banner;
 		woodBitmap 			= ScreenUtils.decodeScaled(App.getContext().getResources(), woodResId, width, height);
-		String woodBgColor	= GameSettings.woodBgColor; 
 		// Tints the wood from its yellow hue toward GameSettings.woodBgColor.
-		ScreenUtils.applyHueFilter(woodBitmap, "yellow", woodBgColor);
+		ScreenUtils.applyHueFilter(woodBitmap, "yellow", GameSettings.woodBgColor);
 		System.gc();
 	}
 

@@ -12,8 +12,7 @@ public class HueFilter {
     public static ColorFilter hueFilter(final float angleDeg)	{
 		ColorMatrix colorMatrix = new ColorMatrix();
 		rotateHue(colorMatrix, angleDeg);
-		ColorFilter colorFilter = new ColorMatrixColorFilter(colorMatrix);
-		return colorFilter;
+		return new ColorMatrixColorFilter(colorMatrix);
 	}
 
     
