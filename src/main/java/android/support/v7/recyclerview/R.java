@@ -1,11 +1,11 @@
-package android.support.v7.a;
+package android.support.v7.recyclerview;
 
 /**
  * Each RecyclerView_ constant is the slot of its attribute in the RecyclerView array, not its
  * declaration order.
  */
-public final class a {
-    public static final class a_2 {
+public final class R {
+    public static final class styleable {
         public static final int[] RecyclerView;
         public static final int RecyclerView_android_orientation = 0;
         public static final int RecyclerView_layoutManager = 1;
