@@ -705,9 +705,8 @@ public class StartActivity extends Activity implements
 			if (resultCode == Activity.RESULT_OK && apiClient != null) {
 				apiClient.connect(); // user wants to sign in.
 			} else {
-				// Duration 0 is Toast.LENGTH_SHORT.
 				Toast.makeText(this,
-						"Can't connect to Google Play Games", 0).show();
+						"Can't connect to Google Play Games", Toast.LENGTH_SHORT).show();
 			}
 		}	
 		
@@ -922,8 +921,7 @@ public class StartActivity extends Activity implements
 			} else {			
 			
 				int sc = availability.isGooglePlayServicesAvailable(this);
-				// 0 is ConnectionResult.SUCCESS.
-				if (sc == 0) {
+				if (sc == ConnectionResult.SUCCESS) {
 					// Suppresses the interstitial when coming back from the Play Games screens.
 					resumeEnabled = false;
 					btnView.setOnClickListener(null);
