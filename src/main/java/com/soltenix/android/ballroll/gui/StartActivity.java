@@ -906,40 +906,40 @@ public class StartActivity extends Activity implements
 	}
 
 	/**
-	 * rc is the button: 1 for leaderboards, 2 for achievements. It doubles as the analytics value
+	 * button is 1 for leaderboards, 2 for achievements. It doubles as the analytics value
 	 * and as pendingAction.
 	 */
-	private void onGamesButton(View btnView, int rc) {
+	private void onGamesButton(View btnView, int button) {
 		boolean netAvailable = NetworkUtils.isNetworkAvailable();
 		if (!netAvailable) {
-			Analytics.logButtonPress(rc, "offline", 0);			
-			showInternetRequired(rc);
+			Analytics.logButtonPress(button, "offline", 0);			
+			showInternetRequired(button);
 		} else {			
 			GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
 			if (availability == null) {
-				handlePlayServicesError(rc, 16);
+				handlePlayServicesError(button, 16);
 			} else {			
 			
-				int sc = availability.isGooglePlayServicesAvailable(this);
-				if (sc == ConnectionResult.SUCCESS) {
+				int status = availability.isGooglePlayServicesAvailable(this);
+				if (status == ConnectionResult.SUCCESS) {
 					// Suppresses the interstitial when coming back from the Play Games screens.
 					resumeEnabled = false;
 					btnView.setOnClickListener(null);
 					hideMenu();
 					showSpinner();
-					pendingAction = rc;
+					pendingAction = button;
 					connectGames();
-					Analytics.logButtonPress(rc, "gp_available", 1);					
+					Analytics.logButtonPress(button, "gp_available", 1);					
 				} else {
-					handlePlayServicesError(rc, sc);
+					handlePlayServicesError(button, status);
 				}
 			}
 		}
 	}
 
-	private void handlePlayServicesError(int rc, int sc) {
-		Analytics.logButtonPress(rc, "gp_available", 0);		
-		int result = sc;
+	private void handlePlayServicesError(int button, int status) {
+		Analytics.logButtonPress(button, "gp_available", 0);		
+		int result = status;
 		errorCode = result;
 		errorReason = "noGPsrvs";
 		try {
@@ -947,7 +947,7 @@ public class StartActivity extends Activity implements
 			// Google's resolution dialog is used only when the user can fix the error and a market
 			// app exists. Otherwise a plain message is shown.
 			if (availability.isUserResolvableError(result) && MarketHelper.hasMarketInstalled()) { // failure can be fixed by the user.
-				showPlayServicesErrorDialog(availability, result, rc);
+				showPlayServicesErrorDialog(availability, result, button);
 			} else {
 				showMessage(getString(R.string.err_google_play_services));
 			}				
@@ -957,7 +957,7 @@ public class StartActivity extends Activity implements
 		}		
     }	
 	
-	private void showPlayServicesErrorDialog(GoogleApiAvailability availability, int result, int rc) {
+	private void showPlayServicesErrorDialog(GoogleApiAvailability availability, int result, int button) {
 		try {
 			// Cancelling this dialog logs errorCode and errorReason through cancelListener.
 			Dialog dlg = availability.getErrorDialog(
@@ -970,15 +970,15 @@ public class StartActivity extends Activity implements
 			}
 		} catch (Throwable e) {
 			Logger.errorWithThrowable(TAG, "", e);
-			showPlayServicesRequired(rc);
+			showPlayServicesRequired(button);
 		}
     }
 	
-	private void showPlayServicesRequired(final int rc) {
+	private void showPlayServicesRequired(final int button) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(StartActivity.this);
-		// "%1%" is replaced with the button label: achievements for rc 2, leaderboards otherwise.
+		// "%1%" is replaced with the button label: achievements for button 2, leaderboards otherwise.
 		builder.setMessage(getString(R.string.msg_play_services_required)
-				.replace("%1%", (rc == 2) ? 
+				.replace("%1%", (button == 2) ? 
 				getString(R.string.btn_achievements) : 
 				getString(R.string.btn_leaderboards)));
 		builder.setPositiveButton(R.string.common_google_play_services_update_button, new DialogInterface.OnClickListener() {
@@ -1047,9 +1047,9 @@ public class StartActivity extends Activity implements
 		super.onStop();
 	}
 
-	private void showInternetRequired(final int rc) {
+	private void showInternetRequired(final int button) {
 		showMessage(getString(R.string.msg_internet_required).replace("%1%",
-				(rc == 2) ? 
+				(button == 2) ? 
 				getString(R.string.btn_achievements) : 
 				getString(R.string.btn_leaderboards)));		
 	}
