@@ -464,8 +464,7 @@ public class StartActivity extends Activity implements
 		// instance.
 		if (overlay == null) {
 			overlay = new StartBitmapView(this);
-			FrameLayout frm = (FrameLayout) findViewById(R.id.root_layout);
-			frm.addView(overlay);
+			((FrameLayout) findViewById(R.id.root_layout)).addView(overlay);
 		} 
 	}
 
@@ -910,8 +909,7 @@ public class StartActivity extends Activity implements
 	 * and as pendingAction.
 	 */
 	private void onGamesButton(View btnView, int button) {
-		boolean netAvailable = NetworkUtils.isNetworkAvailable();
-		if (!netAvailable) {
+		if (!NetworkUtils.isNetworkAvailable()) {
 			Analytics.logButtonPress(button, "offline", 0);			
 			showInternetRequired(button);
 		} else {			
@@ -939,15 +937,14 @@ public class StartActivity extends Activity implements
 
 	private void handlePlayServicesError(int button, int status) {
 		Analytics.logButtonPress(button, "gp_available", 0);		
-		int result = status;
-		errorCode = result;
+		errorCode = status;
 		errorReason = "noGPsrvs";
 		try {
 			GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
 			// Google's resolution dialog is used only when the user can fix the error and a market
 			// app exists. Otherwise a plain message is shown.
-			if (availability.isUserResolvableError(result) && MarketHelper.hasMarketInstalled()) { // failure can be fixed by the user.
-				showPlayServicesErrorDialog(availability, result, button);
+			if (availability.isUserResolvableError(status) && MarketHelper.hasMarketInstalled()) { // failure can be fixed by the user.
+				showPlayServicesErrorDialog(availability, status, button);
 			} else {
 				showMessage(getString(R.string.err_google_play_services));
 			}				
