@@ -298,12 +298,12 @@ public class StartActivity extends Activity implements
 			.setMessage(R.string.cookies_msg)
 			.setNeutralButton(R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
-					paramAnonymousDialogInterface.dismiss();
+				public void onClick(DialogInterface dialogInterface, int which) {
+					dialogInterface.dismiss();
 				}
 			})
 			.setOnCancelListener(new DialogInterface.OnCancelListener() {
-				public void onCancel(DialogInterface paramAnonymousDialogInterface) {
+				public void onCancel(DialogInterface dialogInterface) {
 				}
 			})
 			.show();
@@ -320,7 +320,7 @@ public class StartActivity extends Activity implements
 		
 		final View.OnClickListener onClick = new View.OnClickListener() {
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View view) {
 				hideCookieBanner();				
 			}
 		};
@@ -566,8 +566,8 @@ public class StartActivity extends Activity implements
 	}
 
 	@Override
-	public void onConfigurationChanged(Configuration paramConfiguration) {
-		super.onConfigurationChanged(paramConfiguration);
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
 		// Load the appropriate wood background.
 		reloadBackgroundIfNeeded();
 		refreshOverlay();
@@ -824,10 +824,10 @@ public class StartActivity extends Activity implements
 		final View btnClassic = menuLayout.findViewById(R.id.btn_game_normal);
 		btnClassic.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View paramAnonymousView) {
+			public void onClick(View view) {
 				// The listener is removed first so a second tap before the game starts does
 				// nothing. showMainMenu rebinds it on return.
-				paramAnonymousView.setOnClickListener(null);
+				view.setOnClickListener(null);
 				MotionTimer.phase = 0;
 				hideMenu();
 				startGame();
@@ -837,8 +837,8 @@ public class StartActivity extends Activity implements
 		final View btnHard = menuLayout.findViewById(R.id.btn_game_hard);
 		btnHard.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View paramAnonymousView) {
-				paramAnonymousView.setOnClickListener(null);
+			public void onClick(View view) {
+				view.setOnClickListener(null);
 				MotionTimer.phase = 1;
 				hideMenu();
 				startGame();
@@ -848,8 +848,8 @@ public class StartActivity extends Activity implements
 		final View btnMaze = menuLayout.findViewById(R.id.btn_game_labyrinth);
 		btnMaze.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View paramAnonymousView) {
-				paramAnonymousView.setOnClickListener(null);
+			public void onClick(View view) {
+				view.setOnClickListener(null);
 				MotionTimer.phase = 3;
 				hideMenu();
 				startGame();
@@ -860,8 +860,8 @@ public class StartActivity extends Activity implements
 		final View btnSettings = menuLayout.findViewById(R.id.btn_settings);
 		btnSettings.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View paramAnonymousView) {
-				paramAnonymousView.setOnClickListener(null);
+			public void onClick(View view) {
+				view.setOnClickListener(null);
 				Intent intent = new Intent(StartActivity.this, SettingsActivity.class);
 				startActivityForResult(intent, 0);
 				overridePendingTransition(0, 0); // Disable the transition animation.
@@ -877,16 +877,16 @@ public class StartActivity extends Activity implements
         	final View btnLeaderboards = menuLayout.findViewById(R.id.btn_leaderboards);
         	btnLeaderboards.setOnClickListener(new View.OnClickListener() {
         		@Override
-        		public void onClick(View paramAnonymousView) {
-        			onGamesButton(paramAnonymousView, 1);
+        		public void onClick(View view) {
+        			onGamesButton(view, 1);
         		}        		
         	});
         	
             final View btnAchievements = menuLayout.findViewById(R.id.btn_achievements);
             btnAchievements.setOnClickListener(new View.OnClickListener() {
             	@Override
-            	public void onClick(View paramAnonymousView) {
-            		onGamesButton(paramAnonymousView, 2);
+            	public void onClick(View view) {
+            		onGamesButton(view, 2);
             	}        		
             });            
         } else {
@@ -896,8 +896,8 @@ public class StartActivity extends Activity implements
         	menuLayout.findViewById(R.id.btn_exit).setVisibility(View.VISIBLE);   
         	menuLayout.findViewById(R.id.btn_exit).setOnClickListener(new View.OnClickListener() {
     			@Override
-    			public void onClick(View paramAnonymousView) {
-    				paramAnonymousView.setOnClickListener(null);
+    			public void onClick(View view) {
+    				view.setOnClickListener(null);
     				exitApp();
     			}
     		});
@@ -979,14 +979,14 @@ public class StartActivity extends Activity implements
 				getString(R.string.btn_achievements) : 
 				getString(R.string.btn_leaderboards)));
 		builder.setPositiveButton(R.string.common_google_play_services_update_button, new DialogInterface.OnClickListener() {
-        public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+        public void onClick(DialogInterface dialogInterface, int which) {
             openPlayServicesMarket();
-            paramDialogInterface.cancel();
+            dialogInterface.cancel();
         	}
     	});
 		builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
-        	public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-				paramDialogInterface.cancel();
+        	public void onClick(DialogInterface dialogInterface, int which) {
+				dialogInterface.cancel();
 				Analytics.logServiceError(errorCode, errorReason);
         	}
     	});
@@ -1055,8 +1055,8 @@ public class StartActivity extends Activity implements
 		AlertDialog.Builder builder = new AlertDialog.Builder(StartActivity.this);
 		builder.setMessage(msg);
 		builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {			
-			public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-				paramDialogInterface.cancel();
+			public void onClick(DialogInterface dialogInterface, int which) {
+				dialogInterface.cancel();
 			}
 		});
 		builder.setCancelable(true);
@@ -1143,7 +1143,7 @@ public class StartActivity extends Activity implements
 	}
 
 	@Override
-	public void onConnected(Bundle paramBundle) {		
+	public void onConnected(Bundle connectionHint) {		
 		mainHandler.removeCallbacks(spinnerTimeout);
 		Analytics.logButtonPress(pendingAction, "onConnected", 1);				
 		hideSpinner();
