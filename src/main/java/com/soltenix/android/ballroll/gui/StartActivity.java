@@ -72,8 +72,8 @@ public class StartActivity extends Activity implements
 	private static final int RC_BALLACTIVITY = 2;
 	private static final int RC_MAZESCREEN = 1;
 	private static final int RC_LEVELSCREEN = 3;
-	private static final int RC_SPINNER_TIMEOUT = 5000;
-	private static final int RC_DELAY_BANNER = 1500;
+	private static final int SPINNER_TIMEOUT_MS = 5000;
+	private static final int BANNER_DELAY_MS = 1500;
 	
 	private static final long POLL_PERIOD = 100;
 
@@ -204,7 +204,7 @@ public class StartActivity extends Activity implements
 		MusicPlayer.start();
 		// A sign-in spinner still up gets its timeout back, which onPause cancelled.
 		if (spinnerShowing) {
-			mainHandler.postDelayed(spinnerTimeout, RC_SPINNER_TIMEOUT);
+			mainHandler.postDelayed(spinnerTimeout, SPINNER_TIMEOUT_MS);
 		}
 		
 		// resultPending is set by any non-zero request code returning. resumeEnabled is cleared by
@@ -383,7 +383,7 @@ public class StartActivity extends Activity implements
 			bannerBackground.setVisibility(View.VISIBLE);
 			banner.updateBackground(bannerBackground);
 
-			// On the start screen, loading is delayed by RC_DELAY_BANNER (1500 ms). Other
+			// On the start screen, loading is delayed by BANNER_DELAY_MS (1500 ms). Other
 			// activities load immediately.
 			if (activity != null && activity instanceof StartActivity && banner.canLoad()) {
 				loadBannerDelayed(activity);
@@ -409,17 +409,17 @@ public class StartActivity extends Activity implements
 			public void run() {
 				loadBanner(activity);
 			}
-		}, RC_DELAY_BANNER);	
+		}, BANNER_DELAY_MS);	
 	}
 	
 	private static void loadBanner(Activity activity) {
-		final ViewGroup llt = (ViewGroup) activity.findViewById(R.id.llt_banner);
+		final ViewGroup bannerLayout = (ViewGroup) activity.findViewById(R.id.llt_banner);
 		banner.createViews();
 		// Attach the banner only when no cookie banner is shown and an interstitial is due.
         if (!isCookieBannerShown() && App.isInterstitialDue()) {
-        	banner.attach(llt);	        	
+        	banner.attach(bannerLayout);	        	
         }
-    	banner.load(llt);  
+    	banner.load(bannerLayout);  
     	// Only the start screen resumes the banner here; other activities call resumeBanner
     	// themselves.
     	if (activity instanceof StartActivity) {
@@ -1010,7 +1010,7 @@ public class StartActivity extends Activity implements
 		progressBar.bringToFront();		
 		// After 5000 ms without a connection result, cancelSpinner restores the menu and
 		// disconnects.
-		mainHandler.postDelayed(spinnerTimeout, RC_SPINNER_TIMEOUT);
+		mainHandler.postDelayed(spinnerTimeout, SPINNER_TIMEOUT_MS);
 		spinnerShowing = true;
 	}
 
