@@ -95,7 +95,7 @@ public class SettingsActivity extends PreferenceActivity {
 	}
 	
 	private void setupMusicPrefs() {
-		Preference musicPreference = (Preference)getPreferenceScreen().findPreference("music_prefs");
+		Preference musicPreference = getPreferenceScreen().findPreference("music_prefs");
         OnPreferenceClickListener musicListener = new OnPreferenceClickListener(){
 			public boolean onPreferenceClick(Preference preference) {
 				showMusicDialog();
@@ -192,11 +192,11 @@ public class SettingsActivity extends PreferenceActivity {
 		// is only logged and leaves the entries in place.
 		if(!App.hasTiltSensor) {
 			try {
-				Preference swipePref = (Preference)findPreference("tilt_or_swipe");
+				Preference swipePref = findPreference("tilt_or_swipe");
 				PreferenceCategory controlCat = (PreferenceCategory)findPreference("prefcat_game_control");
 				controlCat.removePreference(swipePref);
 				
-				Preference calibratePref = (Preference)findPreference("dialog_calibrate");
+				Preference calibratePref = findPreference("dialog_calibrate");
 				controlCat.removePreference(calibratePref);
 			} catch(Throwable t) {
 				Logger.errorWithThrowable("", "", t);
@@ -333,7 +333,7 @@ public class SettingsActivity extends PreferenceActivity {
 	}
 
 	private void setupCalibratePref() {
-		Preference calibratePref = (Preference)getPreferenceScreen().findPreference("dialog_calibrate");
+		Preference calibratePref = getPreferenceScreen().findPreference("dialog_calibrate");
         OnPreferenceClickListener calibrateListener = new OnPreferenceClickListener(){
 			public boolean onPreferenceClick(Preference preference) {
 				restartCalibration();
