@@ -110,11 +110,11 @@ public class SettingsActivity extends PreferenceActivity {
 	 * repeating that code keeps it. Any different code switches the result to 4563. Example:
 	 * volume moved (4562), then track changed (4561), gives 4563.
 	 */
-	private void updateResult(int ec) {
+	private void updateResult(int changeCode) {
 		if(resultCode == 0) {
-			resultCode = ec;
+			resultCode = changeCode;
 			setResult(resultCode);
-		} else if(ec != resultCode) {
+		} else if(changeCode != resultCode) {
 			setResult(4563);
 		}
 	}
@@ -673,7 +673,7 @@ public class SettingsActivity extends PreferenceActivity {
 				String msgStr = "" + difficultyRecord(0) + "\n\n" + difficultyRecord(1) + "\n\n" + labyrinthRecord();
 				builder.setMessage(msgStr);
 				builder.setPositiveButton("OK", new DialogInterface.OnClickListener(){
-					public void onClick(DialogInterface di, int arg1) {
+					public void onClick(DialogInterface di, int which) {
 						cancelDialog(di);
 					}
 				});
