@@ -471,16 +471,13 @@ public class SettingsActivity extends PreferenceActivity {
 				musicDialog.dismiss();
 			}
     	});
-    	final CheckBox soundsBox = checkSounds;
-    	final SeekBar volumeBar = musicSeek;
-    	final Spinner trackSpinner = musicSpinner;
 		// Reset drives the widgets, so their listeners persist the defaults: sounds on, volume 35
 		// (the same default as music_volume) and the first spinner entry.
 		musicDialog.findViewById(R.id.btn_reset).setOnClickListener(new OnClickListener(){
 			public void onClick(View v) {
-				soundsBox.setChecked(true);
-				volumeBar.setProgress(35);
-				trackSpinner.setSelection(0);
+				checkSounds.setChecked(true);
+				musicSeek.setProgress(35);
+				musicSpinner.setSelection(0);
 			}
     	});
 		
@@ -752,8 +749,7 @@ public class SettingsActivity extends PreferenceActivity {
 				try {
 					// Applied at once so this screen turns too. Errors are logged, and the value
 					// is still saved.
-					boolean isOn = Boolean.valueOf(newValue.toString());
-					GameSettings.screenOrientation = isOn;
+					GameSettings.screenOrientation = Boolean.valueOf(newValue.toString());
 				    ScreenUtils.setOrientation(SettingsActivity.this);
 				} catch(Throwable t) {
 					Logger.errorWithThrowable("SettingsActivity", "error: ", t);
