@@ -265,9 +265,8 @@ public class LevelSelectorActivity extends Activity {
                 // Set some parameters for the view
                 RelativeLayout.LayoutParams lParams = new RelativeLayout.LayoutParams(
                         (int) this.mBWidth, (int) this.mBHeight);
-                // -1 is RelativeLayout.TRUE, which anchors each tile to the container's left edge
-                // so leftMargin is measured from it.
-                lParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+                // Anchors each tile to the container's left edge so leftMargin is measured from it.
+                lParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 
                 lParams.leftMargin = mLeftMargin + (int) (column * (this.mBWidth + this.mSpX));
                 lParams.topMargin = mTopMargin + (int) (row * (this.mBHeight + this.mSpY));
