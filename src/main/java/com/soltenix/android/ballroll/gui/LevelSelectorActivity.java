@@ -95,21 +95,21 @@ public class LevelSelectorActivity extends Activity {
      */
     private void configureColumns() {
         try {
-            int tileCount;
+            int columnCount;
             int layoutInfo = this.getResources().getConfiguration().screenLayout;
             // Each larger size tier adds one column; every other size keeps 4.
             if ((layoutInfo & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE) {
-                tileCount = 5;
+                columnCount = 5;
             } else if ((layoutInfo & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
-                tileCount = 6;
+                columnCount = 6;
             } else if ((layoutInfo & Configuration.SCREENLAYOUT_SIZE_MASK) == 5) {
-                tileCount = 7;
+                columnCount = 7;
             } else if ((layoutInfo & Configuration.SCREENLAYOUT_SIZE_MASK) == 6) {
-                tileCount = 8;
+                columnCount = 8;
             } else {
-                tileCount = 4;
+                columnCount = 4;
             }
-            mColumns = tileCount;
+            mColumns = columnCount;
 
             // scales the column count by the screen's aspect ratio
             if (GameSettings.screenOrientation) {
@@ -316,9 +316,9 @@ public class LevelSelectorActivity extends Activity {
             blockedIndex = "level_" + i + "_red_enabled_hard";
         }
         // gets data from internal and external recorders
-        int m1 = (int) RecordStore.getValue(goalIndex, 9999, "int", App.prefs);
-        int m2 = App.prefs.getInt(goalIndex, 9999);
-        int min = Math.min(m1, m2);
+        int recordRedBalls = (int) RecordStore.getValue(goalIndex, 9999, "int", App.prefs);
+        int prefsRedBalls = App.prefs.getInt(goalIndex, 9999);
+        int min = Math.min(recordRedBalls, prefsRedBalls);
         boolean levelUnlocked = values.getBoolean(blockedIndex, false);
 
         int color;
@@ -361,10 +361,10 @@ public class LevelSelectorActivity extends Activity {
         // no record rates 0 / 3600 = 0, which is bronze.
         double best_time = App.prefs.getLong(timeIndex, 3600000) / (double)1000;
         // gets data from internal and external recorders
-        double m1 = (double)(RecordStore.getValue(timeIndex, (float)3600000, "long", App.mazePrefs)) / (double)1000;
+        double recordTime = (double)(RecordStore.getValue(timeIndex, (float)3600000, "long", App.mazePrefs)) / (double)1000;
         // The faster of the two stored times is used, and below, the larger of the two gold
         // counts.
-        best_time = Math.min(m1, best_time);
+        best_time = Math.min(recordTime, best_time);
         double best_gold = App.prefs.getInt(goldIndex, 0);
         double best = Math.max(RecordStore.getValue(goldIndex, 0, "int", App.mazePrefs), best_gold);
 
