@@ -361,7 +361,7 @@ public class LevelSelectorActivity extends Activity {
         // no record rates 0 / 3600 = 0, which is bronze.
         double best_time = App.prefs.getLong(timeIndex, 3600000) / (double)1000;
         // gets data from internal and external recorders
-        double recordTime = (double)(RecordStore.getValue(timeIndex, (float)3600000, "long", App.mazePrefs)) / (double)1000;
+        double recordTime = RecordStore.getValue(timeIndex, (float)3600000, "long", App.mazePrefs) / (double)1000;
         // The faster of the two stored times is used, and below, the larger of the two gold
         // counts.
         best_time = Math.min(recordTime, best_time);
