@@ -172,15 +172,15 @@ public class BallIntroView extends ViewGroup {
 	
 	/**
 	 * Black hole, similar logic as {@link #setupWoodBackground(Resources)}.
-	 * @param rr ratio
+	 * @param scale scale factor
 	 */
-	private void scaleHole(double rr) {
+	private void scaleHole(double scale) {
 		ImageView img = (ImageView)rootView.findViewById(R.id.img_hole);
 		FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) img.getLayoutParams();
-		lp.leftMargin *= rr;
-		lp.topMargin *= rr;
-		lp.width *= rr;
-		lp.height *= rr;
+		lp.leftMargin *= scale;
+		lp.topMargin *= scale;
+		lp.width *= scale;
+		lp.height *= scale;
 		
 		img.setImageResource(R.drawable.black_hole);
 		img.setVisibility(View.VISIBLE);
@@ -188,18 +188,18 @@ public class BallIntroView extends ViewGroup {
 
 	/**
 	 * Balls layout, similar logic as {@link #setupWoodBackground(Resources)}.
-	 * @param rr ratio
+	 * @param scale scale factor
 	 * @param rs resources
 	 */
-	private void scaleBalls(double rr, Resources rs) {
+	private void scaleBalls(double scale, Resources rs) {
 		for (int i = 0; i <= 2; i++) {
 			int ballId = ballIds[i];
 			ImageView img = (ImageView)rootView.findViewById(ballId);
 			FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) img.getLayoutParams();
-			lp.leftMargin *= rr;
-			lp.topMargin *= rr;
-			lp.width *= rr;
-			lp.height *= rr;
+			lp.leftMargin *= scale;
+			lp.topMargin *= scale;
+			lp.width *= scale;
+			lp.height *= scale;
 			
 	        int resourceId = (i == 2) ? R.drawable.ball_red : R.drawable.ball_white;
 			Bitmap bmp = ScreenUtils.decodeSampled(rs, resourceId, lp.width, lp.height);
@@ -240,16 +240,16 @@ public class BallIntroView extends ViewGroup {
 	/**
 	 * Tick/check mark in the center of board. Same logic as with balls,
 	 * except for visibility that is not 'VISIBLE', but 'INVISIBLE'
-	 * @param rr
+	 * @param scale
 	 * @param rs
 	 */
-	private void scaleCheckmark(double rr, Resources rs) {
+	private void scaleCheckmark(double scale, Resources rs) {
 		ImageView img = (ImageView)rootView.findViewById(R.id.img_checkmark);
 		FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) img.getLayoutParams();
-		lp.leftMargin *= rr;
-		lp.topMargin *= rr;
-		lp.width *= rr;
-		lp.height *= rr;
+		lp.leftMargin *= scale;
+		lp.topMargin *= scale;
+		lp.width *= scale;
+		lp.height *= scale;
 		
         Bitmap bmp = ScreenUtils.decodeSampled(rs, R.drawable.checkmark, lp.width, lp.height);
         img.setImageDrawable(new BitmapDrawable(rs, bmp));
@@ -272,9 +272,9 @@ public class BallIntroView extends ViewGroup {
 			View ball = rootView.findViewById(ballId);
 			int shadowId = shadowIds[stage - 1];
 	        View shadow = rootView.findViewById(shadowId);
-	        Point d = computeTarget(ball);
-	        float xTarget = d.x;
-	        float yTarget = d.y;
+	        Point target = computeTarget(ball);
+	        float xTarget = target.x;
+	        float yTarget = target.y;
 	        moveView(ball, xTarget, yTarget, true);
 	        // The shadow moves with its ball, but it is neither faded nor used to advance the
 	        // stage. Only the ball's animation drives the sequence.
@@ -289,21 +289,21 @@ public class BallIntroView extends ViewGroup {
 		double yCenterHole = holeParams.topMargin + holeParams.height * 0.5;
 		
 		// current ball params
-		FrameLayout.LayoutParams l = (FrameLayout.LayoutParams) view.getLayoutParams();
-		double xCenterBall = l.leftMargin + l.width * 0.5;
-		double yCenterBall = l.topMargin + l.height * 0.5;
+		FrameLayout.LayoutParams ballParams = (FrameLayout.LayoutParams) view.getLayoutParams();
+		double xCenterBall = ballParams.leftMargin + ballParams.width * 0.5;
+		double yCenterBall = ballParams.topMargin + ballParams.height * 0.5;
 		
 		// This is a translation delta from the ball center to the hole center, plus a per-stage
 		// shift. It is applied with translationXBy, so it relies on resetView having zeroed the
 		// translation. For example, with a hole width of 60 and a ball width of 40, the shift is 2
 		// px: -2 for stage 1 and +2 for stage 3.
-		double xTarget = xCenterHole - xCenterBall + offsetX(holeParams.width - l.width);
-		double yTarget = yCenterHole - yCenterBall + offsetY(holeParams.height - l.height);
-		Point d = new Point();
+		double xTarget = xCenterHole - xCenterBall + offsetX(holeParams.width - ballParams.width);
+		double yTarget = yCenterHole - yCenterBall + offsetY(holeParams.height - ballParams.height);
+		Point target = new Point();
 		// The int cast truncates toward zero.
-		d.x = (int)xTarget;
-		d.y = (int)yTarget;
-		return d;
+		target.x = (int)xTarget;
+		target.y = (int)yTarget;
+		return target;
 	}
 
 	/**
@@ -467,8 +467,8 @@ public class BallIntroView extends ViewGroup {
 
 	private void resetView(int i, String ballOrShadow) {
 		// Any value other than "ball" selects the shadow.
-		int ballId = (ballOrShadow.equals("ball")) ? ballIds[i] : shadowIds[i];
-		View view = rootView.findViewById(ballId);
+		int viewId = (ballOrShadow.equals("ball")) ? ballIds[i] : shadowIds[i];
+		View view = rootView.findViewById(viewId);
 		view.setTranslationX(0);
 		view.setTranslationY(0);
 		view.setVisibility(View.VISIBLE);
