@@ -262,8 +262,7 @@ public class BallIntroView extends ViewGroup {
 	 */
 	private void animateNextBall() {
 		// Completing stage 3 starts a new round and shows the checkmark instead of moving a ball.
-		boolean last = stage > 3;
-		if (last) {
+		if (stage > 3) {
 			round++;
 			stage = 1;
 			showCheckmark();
