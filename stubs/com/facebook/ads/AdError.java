@@ -12,8 +12,4 @@ public class AdError {
 	public String getErrorMessage() {
 		return message;
 	}
-
-	public String b() {
-		return message;
-	}
 }

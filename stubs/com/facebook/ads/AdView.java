@@ -1,4 +1,4 @@
-// Stand-in for the Facebook Audience Network banner: a plain View whose load a() reports "loaded" on the main thread.
+// Stand-in for the Facebook Audience Network banner: a plain View whose loadAd() reports "loaded" on the main thread.
 package com.facebook.ads;
 
 import android.content.Context;
@@ -24,7 +24,7 @@ public class AdView extends View implements Ad {
 	}
 
 	/** Loads the banner. */
-	public void a() {
+	public void loadAd() {
 		mainHandler.post(new Runnable() {
 			@Override
 			public void run() {
@@ -36,7 +36,7 @@ public class AdView extends View implements Ad {
 	}
 
 	/** Destroys the banner: no later callback arrives. */
-	public void b() {
+	public void destroy() {
 		listener = null;
 	}
 }

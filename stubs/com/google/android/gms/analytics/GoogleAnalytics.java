@@ -24,7 +24,7 @@ public class GoogleAnalytics {
 	}
 
 	/** Dry-run switch: nothing is sent either way. */
-	public void a(boolean dryRun) {
+	public void setDryRun(boolean dryRun) {
 	}
 
 	public Tracker newTracker(int configResId) {

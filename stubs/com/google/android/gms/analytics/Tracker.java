@@ -19,15 +19,15 @@ public class Tracker {
 	}
 
 	/** Exception reporting switch: nothing is reported. */
-	public void a(boolean enable) {
+	public void enableExceptionReporting(boolean enable) {
 	}
 
 	/** Advertising-id collection switch: nothing is collected. */
-	public void b(boolean enable) {
+	public void enableAdvertisingIdCollection(boolean enable) {
 	}
 
 	/** Sends a hit: it is kept in hits. */
-	public void a(Map<String, String> hit) {
+	public void send(Map<String, String> hit) {
 		hits.add(hit);
 	}
 }

@@ -13,9 +13,9 @@ import java.util.Map;
 public class Games {
 
 	/** The games API token the client builder takes. */
-	public static final String d = "games";
+	public static final String API = "games";
 	/** The games scope token the client builder takes. */
-	public static final String b = "games.scope";
+	public static final String SCOPE_GAMES = "games.scope";
 
 	public static class Achievements {
 

@@ -40,8 +40,13 @@ public class GoogleApiClient {
 			return this;
 		}
 
-		/** Adds an API or scope token from Games. */
-		public Builder a(String token) {
+		/** Adds an API token from Games. */
+		public Builder addApi(String api) {
+			return this;
+		}
+
+		/** Adds a scope token from Games. */
+		public Builder addScope(String scope) {
 			return this;
 		}
 

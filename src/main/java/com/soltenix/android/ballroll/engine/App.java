@@ -827,11 +827,11 @@ public class App extends Application
 		analytics.enableAutoActivityReports(this);
 		// Hits are dispatched every 120 s.
 		analytics.setLocalDispatchPeriod(120);
-		analytics.a(false);
+		analytics.setDryRun(false);
 		Tracker thisTracker = analytics.newTracker(R.xml.track);
 		thisTracker.set("&uid", deviceId);
-		thisTracker.a(true);
-		thisTracker.b(true);
+		thisTracker.enableExceptionReporting(true);
+		thisTracker.enableAdvertisingIdCollection(true);
 		App.tracker = thisTracker;
 	}
 

@@ -1076,8 +1076,8 @@ public class StartActivity extends Activity implements
 		apiClient = new GoogleApiClient.Builder(this)
 				.addConnectionCallbacks(this)
 				.addOnConnectionFailedListener(this)
-				.a(Games.d)
-				.a(Games.b)
+				.addApi(Games.API)
+				.addScope(Games.SCOPE_GAMES)
 				.setViewForPopups(findViewById(android.R.id.content))
 				.build();
 	}

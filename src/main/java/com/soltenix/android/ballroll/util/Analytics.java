@@ -44,12 +44,12 @@ public class Analytics {
 		
 		Map<String,String> hitParameters =
                 new HitBuilders.EventBuilder().
-                a(balls).
-                b(catId).
-                c(actId).
-                a(ballsUsed).a();
+                setCategory(balls).
+                setAction(catId).
+                setLabel(actId).
+                setValue(ballsUsed).build();
 
-		App.tracker.a(hitParameters);
+		App.tracker.send(hitParameters);
 	}
 
 	/**
@@ -60,12 +60,12 @@ public class Analytics {
 		
 		Map<String,String> hitParameters =
                 new HitBuilders.EventBuilder().
-                a(interval).
-                b(catId).
-                c(actId).
-                a(ballsUsed).a();
+                setCategory(interval).
+                setAction(catId).
+                setLabel(actId).
+                setValue(ballsUsed).build();
 
-		App.tracker.a(hitParameters);
+		App.tracker.send(hitParameters);
 	}
 	
 	private static void sendTimeEvent(String interval, String catId, String actId,
@@ -74,12 +74,12 @@ public class Analytics {
 		// the event value is the time in seconds
 		Map<String,String> hitParameters =
 		        new HitBuilders.EventBuilder().
-		        a(interval).
-		        b(catId).
-		        c(actId).
-		        a((int) (time / 1000L)).a();
+		        setCategory(interval).
+		        setAction(catId).
+		        setLabel(actId).
+		        setValue((int) (time / 1000L)).build();
 
-		App.tracker.a(hitParameters);
+		App.tracker.send(hitParameters);
 	}
 
 	/**
@@ -191,12 +191,12 @@ public class Analytics {
         
         Map<String,String> hitParameters =
                 new HitBuilders.EventBuilder().
-                	a("no_acc").
-                	b("acc_not_working").
-                	c(label).
-                	a(Integer.valueOf(bugValue)).a();
+                	setCategory("no_acc").
+                	setAction("acc_not_working").
+                	setLabel(label).
+                	setValue(Integer.valueOf(bugValue)).build();
 				
-        App.tracker.a(hitParameters);	
+        App.tracker.send(hitParameters);	
 	}
 
 	public static void logAccelerometerMissing() {
@@ -210,12 +210,12 @@ public class Analytics {
 		
         Map<String,String> hitParameters =
                 new HitBuilders.EventBuilder().
-                	a("no_acc").
-                	b("acc_not_present").
-                	c(label).
-                	a(bugValue).a();
+                	setCategory("no_acc").
+                	setAction("acc_not_present").
+                	setLabel(label).
+                	setValue(bugValue).build();
 				
-        App.tracker.a(hitParameters);
+        App.tracker.send(hitParameters);
 	}
 
 	public static void logInterstitial(String loc, boolean paused) {
@@ -228,11 +228,11 @@ public class Analytics {
 		
 		Map<String,String> hitParameters =
                 new HitBuilders.EventBuilder().
-                	a("interst").
-                	b(loc).
-                	c(action).
-                	a();
-        App.tracker.a(hitParameters);
+                	setCategory("interst").
+                	setAction(loc).
+                	setLabel(action).
+                	build();
+        App.tracker.send(hitParameters);
 	}
 	
 	public static void logBannerLoad(String provider) {
@@ -242,11 +242,11 @@ public class Analytics {
 		
 		Map<String,String> hitParameters = 
 	        new HitBuilders.EventBuilder().
-	        	a("banner").
-	        	b("loadB").
-	        	c(provider).
-	        	a();
-		App.tracker.a(hitParameters);
+	        	setCategory("banner").
+	        	setAction("loadB").
+	        	setLabel(provider).
+	        	build();
+		App.tracker.send(hitParameters);
 	}
 	
 	public static void logButtonPress(int type, String from, int launchedGame) {
@@ -265,11 +265,11 @@ public class Analytics {
 			
 			Map<String,String> hitParameters =
 	                new HitBuilders.EventBuilder().
-	                	a("btn_press").
-	                	b(from).
-	                	c(category).
-	                	a(launchedGame).a();
-			App.tracker.a(hitParameters);
+	                	setCategory("btn_press").
+	                	setAction(from).
+	                	setLabel(category).
+	                	setValue(launchedGame).build();
+			App.tracker.send(hitParameters);
 		} catch(Throwable ex) {}
 	}
 	
@@ -281,11 +281,11 @@ public class Analytics {
 		
 		try {
 			Map<String,String> hitParameters = new HitBuilders.EventBuilder()
-				.a("servErrDlgCancel").
-				b(msg).
-				c("code" + errorCode).
-				a();
-			App.tracker.a(hitParameters);
+				.setCategory("servErrDlgCancel").
+				setAction(msg).
+				setLabel("code" + errorCode).
+				build();
+			App.tracker.send(hitParameters);
 		} catch(Throwable ex) {}
 	}
 
@@ -295,10 +295,10 @@ public class Analytics {
 			
 			try {
 				Map<String,String> hitParameters = new HitBuilders.EventBuilder()
-	            	.a("cfg")
-	            	.b(status)
-	            	.a();
-				App.tracker.a(hitParameters);
+	            	.setCategory("cfg")
+	            	.setAction(status)
+	            	.build();
+				App.tracker.send(hitParameters);
 			} catch(Throwable ex) {}
 		
         }
@@ -307,11 +307,11 @@ public class Analytics {
 	public static void logVolumeChanged(String trackName, double electedVol) {
 		if (App.isTrackerReady()) {
 			try {
-				App.tracker.a(new HitBuilders.EventBuilder()
-					.a("setting_changed")
-					.b("music_volume").
-					c(trackName).
-					a((long)electedVol).a());
+				App.tracker.send(new HitBuilders.EventBuilder()
+					.setCategory("setting_changed")
+					.setAction("music_volume").
+					setLabel(trackName).
+					setValue((long)electedVol).build());
 			} catch (Throwable e) {
 				Logger.errorWithThrowable("", "", e);
 			}
@@ -321,11 +321,11 @@ public class Analytics {
 	public static void logMusicTrackStart(String newTrack) {
 		if (App.isTrackerReady()) {
 			try {
-				App.tracker.a(new HitBuilders.EventBuilder()
-					.a("setting_start")
-					.b("music_track_s")
-					.c(newTrack)
-					.a());
+				App.tracker.send(new HitBuilders.EventBuilder()
+					.setCategory("setting_start")
+					.setAction("music_track_s")
+					.setLabel(newTrack)
+					.build());
 			} catch (Throwable e) {
 				Logger.errorWithThrowable("", "", e);
 			}
@@ -335,11 +335,11 @@ public class Analytics {
 	public static void logMusicTrackChanged(String newTrack) {
 		if (App.isTrackerReady()) {
 			try {
-				App.tracker.a(new HitBuilders.EventBuilder()
-					.a("setting_changed")
-					.b("music_track")
-					.c(newTrack)
-					.a());
+				App.tracker.send(new HitBuilders.EventBuilder()
+					.setCategory("setting_changed")
+					.setAction("music_track")
+					.setLabel(newTrack)
+					.build());
 			} catch (Throwable e) {
 				Logger.errorWithThrowable("", "", e);
 			}
@@ -349,12 +349,12 @@ public class Analytics {
 	public static void logBackgroundColor(String color) {
 		if (App.isTrackerReady()) {
 			try {
-				App.tracker.a(new HitBuilders.EventBuilder()
-					.a("setting_changed")
-					.b("bg_color")
-					.c(color)
-					.a(GameSettings.screenOrientation ? 1 : 0)
-					.a());
+				App.tracker.send(new HitBuilders.EventBuilder()
+					.setCategory("setting_changed")
+					.setAction("bg_color")
+					.setLabel(color)
+					.setValue(GameSettings.screenOrientation ? 1 : 0)
+					.build());
 			} catch (Throwable e) {
 				Logger.errorWithThrowable("", "", e);
 			}
@@ -370,13 +370,13 @@ public class Analytics {
 				String lang = App.getContext().getResources().getConfiguration().locale.getLanguage();
 				String appName = App.getContext().getPackageName();
 				
-				App.tracker.a(
+				App.tracker.send(
 						
 					new HitBuilders.EventBuilder()
-					.a("err_cln")
-					.b(appName)
-					.c(lang)
-					.a()
+					.setCategory("err_cln")
+					.setAction(appName)
+					.setLabel(lang)
+					.build()
 					
 				);
 			

@@ -66,7 +66,7 @@ public class BannerAdManager {
 
 	private int 				bannerHeight; 
 	private	int 				woodResId		= R.drawable.wood_banner;
-	private com.facebook.ads.AdSize	facebookAdSize	= ScreenUtils.isLargeScreen() ? com.facebook.ads.AdSize.d : com.facebook.ads.AdSize.c;
+	private com.facebook.ads.AdSize	facebookAdSize	= ScreenUtils.isLargeScreen() ? com.facebook.ads.AdSize.BANNER_HEIGHT_90 : com.facebook.ads.AdSize.BANNER_HEIGHT_50;
 
 	
 	
@@ -467,7 +467,7 @@ public class BannerAdManager {
     			}
     			@Override
     			public void onError(Ad ad, AdError adError) {
-    				Logger.warning("BannerUtils", "FB banner failed to load: " + (adError != null ? adError.b() : ""));
+    				Logger.warning("BannerUtils", "FB banner failed to load: " + (adError != null ? adError.getErrorMessage() : ""));
     				onNetworkFailed("F");
     			}
     			@Override
@@ -478,7 +478,7 @@ public class BannerAdManager {
     		});
     		
     		InterstitialAds.registerFacebookTestDevices();
-    		facebookView.a();
+    		facebookView.loadAd();
     		
     	} catch (Throwable th) {
     		Logger.errorWithThrowable("BannerUtils", "loadBannerFb", th);
@@ -598,7 +598,7 @@ public class BannerAdManager {
 		if (facebookView != null) {
 			try {
 				facebookView.setAdListener(null);
-				facebookView.b();
+				facebookView.destroy();
 			} catch (Throwable th) {
 				Logger.errorWithThrowable("BannerUtils", "", th);
 			}
