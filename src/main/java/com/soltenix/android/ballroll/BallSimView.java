@@ -923,7 +923,7 @@ public class BallSimView extends GameView {
                         levelDone = true;
                         doneTime = System.currentTimeMillis();
                         timer.stop();
-                        isTiltCached();
+                        isLastLevel();
                         if (!animate)
                             playFinishSounds();
                     }
@@ -954,7 +954,7 @@ public class BallSimView extends GameView {
 
     private void playFinishSounds() {
         // The completion sound plays, followed by a second sound for a milestone or when
-        // isTiltCached holds.
+        // isLastLevel holds.
         SoundUtils.playSound(2, 0);
         if (shouldPlayCongrats()) {
             SoundUtils.playSound(3, 0);
@@ -973,7 +973,7 @@ public class BallSimView extends GameView {
                 showCongrats = true;
         }
 
-        return showCongrats || isTiltCached();
+        return showCongrats || isLastLevel();
     }
 
     @Override
@@ -1006,7 +1006,7 @@ public class BallSimView extends GameView {
     }
 
     private void finishOrNext() {
-        if (!isTiltCached() && levelNr < Levels.getLevelCount()) {
+        if (!isLastLevel() && levelNr < Levels.getLevelCount()) {
             showLevelResult();
         } else if (!hardSwitched && shouldSwitchToHard()) {
             skipToNext = true;
@@ -1227,7 +1227,7 @@ public class BallSimView extends GameView {
     }
 
     @Override
-    protected boolean readTiltState() {
+    protected boolean checkLastLevel() {
         boolean ret;
 
         if (MotionTimer.phase == 0) {

@@ -397,13 +397,13 @@ public abstract class GameActivityBase extends Activity {
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
                 // While a dialog is showing, Back depends on its state. State 1 restarts after the
-                // instructions, and state 2 continues the level unless the tilt is cached. Any
+                // instructions, and state 2 continues the level unless it is the last level. Any
                 // other state saves and exits with result 10.
                 if (hasLevelEnded()) {
                     // If dialog showing instructions
                     if (gameView.dialogState == 1) {
                         gameView.restartAfterInstructions();
-                    } else if (gameView.dialogState == 2 && !gameView.isTiltCached()) {
+                    } else if (gameView.dialogState == 2 && !gameView.isLastLevel()) {
                         gameView.continueLevel();
                     } else {
                         exitToLevelSelect();

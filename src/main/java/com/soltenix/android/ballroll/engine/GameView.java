@@ -283,7 +283,7 @@ public abstract class GameView extends View implements SensorEventListener {
 	}
 
 	protected void refreshTilt() {
-		cachedResult = isTiltCached();
+		cachedResult = isLastLevel();
 		// ticks is static, so it is shared by all GameView instances and survives level restarts.
 		// Only resetTicks clears it.
 		ticks++;
@@ -296,19 +296,19 @@ public abstract class GameView extends View implements SensorEventListener {
 	abstract protected void advanceLevel();
 
 	/**
-	 * Memoized. readTiltState runs once, and then only again after restartLevel clears cacheValid.
+	 * Memoized. checkLastLevel runs once, and then only again after restartLevel clears cacheValid.
 	 */
-	protected boolean isTiltCached() {
+	protected boolean isLastLevel() {
 		if (cacheValid) {
 			return cachedResult;
 		}
 
-		cachedResult = readTiltState();
+		cachedResult = checkLastLevel();
 		cacheValid = true;
 		return cachedResult;
 	}
 
-	abstract protected boolean readTiltState();
+	abstract protected boolean checkLastLevel();
 
 	/*
 	 * ---------------------------------------- Initialization
@@ -1074,7 +1074,7 @@ public abstract class GameView extends View implements SensorEventListener {
 		int firstLevel = large_enough ? InterstitialAds.fullscreenFirstLevel
 				: InterstitialAds.firstLevel;
 
-		boolean inTiltCache = isTiltCached();
+		boolean lastLevel = isLastLevel();
 		// Fires at ticks = firstLevel and then every frequency ticks. With firstLevel 3 and
 		// frequency 2, it fires at 3, 5, 7 and so on. frequency must be non-zero, because the
 		// integer modulo throws otherwise.
@@ -1082,7 +1082,7 @@ public abstract class GameView extends View implements SensorEventListener {
 		boolean atLevelInterval = atCertainLevel
 				&& (ticks - firstLevel) % frequency == 0;
 
-		return !inTiltCache && atCertainLevel && atLevelInterval;
+		return !lastLevel && atCertainLevel && atLevelInterval;
 	}
 
 	private void saveCompletedLevel() {

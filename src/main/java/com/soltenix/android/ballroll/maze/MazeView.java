@@ -672,7 +672,7 @@ public class MazeView extends GameView {
 
                 if (animate) {
                     launchedBalls.add(launchedBall);
-                    isTiltCached();
+                    isLastLevel();
                 } else {
                     refreshTilt();
                 }
@@ -972,7 +972,7 @@ public class MazeView extends GameView {
      * the dialog a second time.
      */
     private void showLevelDialog(int storedGold) {
-        if (!isTiltCached() && levelNr < Levels.getLevelCount() ) {
+        if (!isLastLevel() && levelNr < Levels.getLevelCount() ) {
             showLevelResult(storedGold);
             this.dialogShowing = true;
         } else {
@@ -997,7 +997,7 @@ public class MazeView extends GameView {
                     RecordStore.saveMazeRecord(dt, goldCount, levelNr);
                     RecordStore.addTotals(dt, goldCount);
                     final boolean allWon = allLevelsDone();
-                    if (allWon || isTiltCached()) {
+                    if (allWon || isLastLevel()) {
                         // Totals must be summed before saveLabyrinthRecord reads them.
                         sumProgress();
                     }
@@ -1037,7 +1037,7 @@ public class MazeView extends GameView {
      * Levels 7 and 14 get the extra sound.
      */
     private boolean hasBonusSound() {
-        return bonusLevels.contains(levelNr) || isTiltCached();
+        return bonusLevels.contains(levelNr) || isLastLevel();
     }
 
     /**
@@ -1046,7 +1046,7 @@ public class MazeView extends GameView {
      */
     @Override
     protected
-    boolean readTiltState() {
+    boolean checkLastLevel() {
         boolean extraordinary = false;
         if ( GameSettings.unlockedMaze ) {
             extraordinary = levelNr >= 14;
