@@ -198,7 +198,7 @@ public class BallSimView extends GameView {
 
         levelDone = false;
         doneTime = 0;
-        gameActive = false;
+        resultsSaved = false;
 
         restartTimer();
         dismissDialog();
@@ -930,10 +930,10 @@ public class BallSimView extends GameView {
 
                     long time = now - doneTime;
 
-                    // After the delay refreshTilt runs, and onDraw returns without invalidate,
+                    // After the delay completeLevel runs, and onDraw returns without invalidate,
                     // which ends the redraw loop.
                     if (levelDone && time >= animDelay) {
-                        refreshTilt();
+                        completeLevel();
                         if (animate)
                             playFinishSounds();
                         return;
@@ -977,8 +977,8 @@ public class BallSimView extends GameView {
     }
 
     @Override
-    protected void refreshTilt() {
-        super.refreshTilt();
+    protected void completeLevel() {
+        super.completeLevel();
 
         int ballCount = ballEngine.ballCount;
         // ballCount is read before pauseGame resets the engine.
@@ -987,9 +987,9 @@ public class BallSimView extends GameView {
         if (levelFlow != null)
             levelFlow.stop();
 
-        // gameActive marks that this level's results were saved, and restartLevel clears it. The
+        // resultsSaved marks that this level's results were saved, and restartLevel clears it. The
         // first call saves; a later call only moves on.
-        if (!gameActive) {
+        if (!resultsSaved) {
             final long levelTime = timer.getTotal();
 
             sessionRedBalls += levelRedBalls;
@@ -997,7 +997,7 @@ public class BallSimView extends GameView {
 
             saveResultsAsync(levelTime, ballCount);
 
-            gameActive = true;
+            resultsSaved = true;
         } else {
             finishOrNext();
         }

@@ -177,10 +177,10 @@ public abstract class GameActivityBase extends Activity {
     public void onResume() {
         super.onResume();
         MusicPlayer.start();
-        // A running game only needs the tilt reference refreshed and the overlay hidden; the pause
-        // flags are left unchanged.
-        if (gameView.gameActive) {
-            gameView.refreshTilt();
+        // A finished level whose results are saved is completed again, which shows its dialog,
+        // and the overlay is hidden; the pause flags are left unchanged.
+        if (gameView.resultsSaved) {
+            gameView.completeLevel();
             hidePauseOverlay();
         } else {
             // A user pause is kept only if its overlay was still showing at the last onPause. The

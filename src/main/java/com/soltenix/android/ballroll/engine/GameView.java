@@ -86,7 +86,7 @@ public abstract class GameView extends View implements SensorEventListener {
 	private Handler uiHandler = new Handler();
 
 	/* Screen Control */
-	protected boolean gameActive = false;
+	protected boolean resultsSaved = false;
 	private boolean cacheValid = true;
 	private boolean cachedResult = false;
 	private Handler keepAwakeHandler = new Handler();
@@ -282,7 +282,7 @@ public abstract class GameView extends View implements SensorEventListener {
 		keepScreenAwake();
 	}
 
-	protected void refreshTilt() {
+	protected void completeLevel() {
 		cachedResult = isLastLevel();
 		// ticks is static, so it is shared by all GameView instances and survives level restarts.
 		// Only resetTicks clears it.

@@ -674,7 +674,7 @@ public class MazeView extends GameView {
                     launchedBalls.add(launchedBall);
                     isLastLevel();
                 } else {
-                    refreshTilt();
+                    completeLevel();
                 }
             }
         });
@@ -723,7 +723,7 @@ public class MazeView extends GameView {
                 paint.setAlpha(255);
                 return;
             }
-            refreshTilt();
+            completeLevel();
             playFinishSound();
         }
     }
@@ -899,7 +899,7 @@ public class MazeView extends GameView {
         oRect = new RectF();
         ready = false;
         finished = false;
-        gameActive = false;
+        resultsSaved = false;
         launchedBalls.removeAll(launchedBalls);
         loading = false;
         PhysicsThread.levelFinished = false;
@@ -944,15 +944,15 @@ public class MazeView extends GameView {
 
     /**
      * The gold count is read before pauseGame. The first call stores the results and sets
-     * gameActive; a later call shows the level dialog.
+     * resultsSaved; a later call shows the level dialog.
      */
     @Override
     protected
-    void refreshTilt() {
-        super.refreshTilt();
+    void completeLevel() {
+        super.completeLevel();
         int storedGold = numGold;
         pauseGame();
-        if (!gameActive) {
+        if (!resultsSaved) {
             // first finish: store the results
             ball = null;
             timer.stop();
@@ -960,7 +960,7 @@ public class MazeView extends GameView {
             sessionGold += storedGold;
             sessionTime += dt;
             saveProgress(dt, storedGold);
-            gameActive = true;
+            resultsSaved = true;
         } else {
             showLevelDialog(storedGold);
         }

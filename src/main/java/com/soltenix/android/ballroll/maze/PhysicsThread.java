@@ -663,7 +663,7 @@ public class PhysicsThread extends Thread {
 			@Override
 			public void run() {
 				game.playFinishSound();
-				game.refreshTilt();
+				game.completeLevel();
 			}
 		});
 	}
