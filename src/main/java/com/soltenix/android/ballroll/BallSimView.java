@@ -217,7 +217,7 @@ public class BallSimView extends GameView {
         startTiltSensor();
         if (levelFlow != null)
             levelFlow.start();
-        hintsEnabled = true;
+        playing = true;
         invalidate();
         checkTiltCalibration();
         elapsed = 0;
@@ -231,7 +231,7 @@ public class BallSimView extends GameView {
         stopBalls();
         if (levelFlow != null)
             levelFlow.stop();
-        hintsEnabled = false;
+        playing = false;
     }
 
     protected void stopBalls() {
@@ -908,7 +908,7 @@ public class BallSimView extends GameView {
 
             if (dialogShowing) return;
 
-            if (hintsEnabled) {
+            if (playing) {
 
     			elapsed = now - startTime;
 				// Physics waits 100 ms after restartTimer. The step length is frameTime in
@@ -1323,7 +1323,7 @@ public class BallSimView extends GameView {
         // Only the seventh red ball of a level can trigger this hint. The stored count must be
         // below 1, so it shows at most once across sessions.
         if (levelRedBalls == 7) {
-            if (hintsEnabled
+            if (playing
                     && levelNr <= GameSettings.findNextRedBallLevel() + 1
                     && !instrShown) {
                 int timesShown = getPrefInt("times_showed_instr_red_ball");

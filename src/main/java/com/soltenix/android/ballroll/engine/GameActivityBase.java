@@ -449,7 +449,7 @@ public abstract class GameActivityBase extends Activity {
      * @return {@code true} when pausing is allowed
      */
     protected boolean canPauseGame() {
-        return (gameView != null && gameView.isInstructionsEnabled());
+        return (gameView != null && gameView.isPlaying());
     }
 
     /** Restarts the current level by calling {@link GameView#startLevel()}. */

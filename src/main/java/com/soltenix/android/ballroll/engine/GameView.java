@@ -80,7 +80,7 @@ public abstract class GameView extends View implements SensorEventListener {
 	public static int rateClicks = 0;
 	private static int ticks = 0;
 	protected boolean dialogShowing = false;
-	protected boolean hintsEnabled = false;
+	protected boolean playing = false;
 	int dialogState = 0; // 0: none; 1: instructions; 2: level complete;
 							// 3: victory
 	private Handler uiHandler = new Handler();
@@ -150,7 +150,7 @@ public abstract class GameView extends View implements SensorEventListener {
 				// time gap decides.
 				boolean singleClick = (clickCount < 2 || diff >= 4000);
 
-				if (!singleClick && hintsEnabled) {
+				if (!singleClick && playing) {
 					int numtimes = getPrefInt("times_showed_instructions");
 					int numlevels = Levels.getUnlockedLevel();
 
@@ -391,8 +391,8 @@ public abstract class GameView extends View implements SensorEventListener {
 		this.activity = activity;
 	}
 
-	public boolean isInstructionsEnabled() {
-		return hintsEnabled;
+	public boolean isPlaying() {
+		return playing;
 	}
 
 	protected int findNextValidLevel(int numlevel, boolean advance) {

@@ -238,7 +238,7 @@ public class MazeView extends GameView {
             initThreads();
             checkTiltCalibration();
         }
-        hintsEnabled = true;
+        playing = true;
         invalidate();
     }
 
@@ -248,7 +248,7 @@ public class MazeView extends GameView {
         resetTilt();
         stopThreads();
         stopTiltSensor();
-        hintsEnabled = false;
+        playing = false;
     }
 
     protected void resetTilt() {
@@ -681,15 +681,15 @@ public class MazeView extends GameView {
     }
 
     /**
-     * Launched balls are animated only within animDelay of the level start or while hints are
-     * disabled; after that the finish sequence runs once.
+     * Launched balls are animated only within animDelay of the level start or while the game is not
+     * playing; after that the finish sequence runs once.
      */
     private
     void drawBalls() {
         // animate the launched balls, fading them out
         if (loading) {
             long now = System.currentTimeMillis();
-            if ( (now - PhysicsThread.levelStartTime < animDelay) || !hintsEnabled) {
+            if ( (now - PhysicsThread.levelStartTime < animDelay) || !playing) {
                 for (Ball ball : launchedBalls) {
                     // Each launched ball fades out over 500 ms: for example, dt 250 gives alpha (1
                     // - 0.5) * 255 = 127. After 500 ms the ball is dropped.
