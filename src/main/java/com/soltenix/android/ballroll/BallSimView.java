@@ -1121,10 +1121,10 @@ public class BallSimView extends GameView {
                             // over it.
                             if (dialogShowing) return;
 
-                            boolean showHint = shouldShowHint();
+                            boolean showHint = shouldShowInterstitial();
 
                             if (showHint) {
-                                markHintShown();
+                                markAdPending();
                             }
 
                             finishOrNext();

@@ -78,7 +78,7 @@ public abstract class GameView extends View implements SensorEventListener {
 
 	/* Dialogs & Instructions */
 	public static int rateClicks = 0;
-	private static int ticks = 0;
+	private static int completedLevels = 0;
 	protected boolean dialogShowing = false;
 	protected boolean playing = false;
 	int dialogState = 0; // 0: none; 1: instructions; 2: level complete;
@@ -278,15 +278,15 @@ public abstract class GameView extends View implements SensorEventListener {
 	protected void restartLevel() {
 		cacheValid = false;
 		cachedResult = false;
-		onLevelPaused();
+		cancelShowingAd();
 		keepScreenAwake();
 	}
 
 	protected void completeLevel() {
 		cachedResult = isLastLevel();
-		// ticks is static, so it is shared by all GameView instances and survives level restarts.
-		// Only resetTicks clears it.
-		ticks++;
+		// completedLevels is static, so it is shared by all GameView instances and survives level
+		// restarts. Only resetCompletedLevels clears it.
+		completedLevels++;
 	}
 
 	abstract protected void loadLevel();
@@ -1020,18 +1020,18 @@ public abstract class GameView extends View implements SensorEventListener {
 	 * Ad-related
 	 * */
 
-	protected void onLevelPaused() {
+	protected void cancelShowingAd() {
 		InterstitialAds conf = App.getAdConfig();
 
 		if (activity != null && conf != null)
 			conf.cancelShowingAd();
 	}
 
-	public static void resetTicks() {
-		ticks = 0;
+	public static void resetCompletedLevels() {
+		completedLevels = 0;
 	}
 
-	protected void onLevelFinished(boolean inshorttime) {
+	protected void onLevelFinished(boolean showAd) {
 		if (NetworkUtils.isNetworkAvailable()) {
 
 			InterstitialAds conf = App.getAdConfig();
@@ -1041,31 +1041,31 @@ public abstract class GameView extends View implements SensorEventListener {
 			if (conf == null || conf.isAdsEnabled() && conf.isReadyToLoad())
 				activity.initAds();
 
-			markLevelDone(inshorttime);
+			showInterstitialIfDue(showAd);
 		}
 	}
 
-	protected void markHintShown() {
+	protected void markAdPending() {
 		InterstitialAds conf = App.getAdConfig();
 
 		if (conf != null)
 			conf.showPending = true;
 	}
 
-	private void markLevelDone(boolean inshorttime) {
-		// Only levels finished in a short time mark an ad as pending and may show one.
-		if (!inshorttime)
+	private void showInterstitialIfDue(boolean showAd) {
+		// Only a level after which an interstitial is due marks an ad as pending and may show one.
+		if (!showAd)
 			return;
 
 		InterstitialAds conf = App.getAdConfig();
 
 		if (conf != null) {
 			conf.showPending = true;
-			saveCompletedLevel();
+			showLoadedInterstitial();
 		}
 	}
 
-	protected boolean shouldShowHint() {
+	protected boolean shouldShowInterstitial() {
 
 		boolean large_enough = ScreenUtils.hasNavBar();
 		int frequency = large_enough ? InterstitialAds.fullscreenLevelFrequency
@@ -1075,17 +1075,17 @@ public abstract class GameView extends View implements SensorEventListener {
 				: InterstitialAds.firstLevel;
 
 		boolean lastLevel = isLastLevel();
-		// Fires at ticks = firstLevel and then every frequency ticks. With firstLevel 3 and
-		// frequency 2, it fires at 3, 5, 7 and so on. frequency must be non-zero, because the
+		// Fires at completedLevels = firstLevel and then every frequency levels. With firstLevel 3
+		// and frequency 2, it fires at 3, 5, 7 and so on. frequency must be non-zero, because the
 		// integer modulo throws otherwise.
-		boolean atCertainLevel = ticks >= firstLevel;
+		boolean atCertainLevel = completedLevels >= firstLevel;
 		boolean atLevelInterval = atCertainLevel
-				&& (ticks - firstLevel) % frequency == 0;
+				&& (completedLevels - firstLevel) % frequency == 0;
 
 		return !lastLevel && atCertainLevel && atLevelInterval;
 	}
 
-	private void saveCompletedLevel() {
+	private void showLoadedInterstitial() {
 		InterstitialAds conf = App.getAdConfig();
 
 		// A show is requested only when an ad is already loaded.

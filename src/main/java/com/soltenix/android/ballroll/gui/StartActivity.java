@@ -522,7 +522,7 @@ public class StartActivity extends Activity implements
 			}
 			
 			reloadNeeded = true;
-			GameView.resetTicks();
+			GameView.resetCompletedLevels();
 		}
 		
 		if (dialog != null && dialog.isShowing()) {

@@ -1009,9 +1009,9 @@ public class MazeView extends GameView {
                         public void run() {
                             // show the dialog unless it is already showing
                             if (!dialogShowing) {
-                                boolean showHint = shouldShowHint();
+                                boolean showHint = shouldShowInterstitial();
                                 if (showHint)
-                                    markHintShown();
+                                    markAdPending();
                                 showLevelDialog(goldCount);
                                 onLevelFinished(showHint);
                             }
