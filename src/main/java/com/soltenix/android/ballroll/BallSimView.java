@@ -1053,7 +1053,7 @@ public class BallSimView extends GameView {
 
     private boolean isFinalLevel() {
         int last = Levels.getLevelCount();
-        return levelNr >= last && isValidLevel(levelNr);
+        return levelNr >= last && isExcludedLevel(levelNr);
     }
 
     private boolean checkHardUnlocked() {

@@ -418,7 +418,7 @@ public abstract class GameView extends View implements SensorEventListener {
 
 		// Walks forward while the level is in the current phase's ex-level set, capped at the
 		// level count. For example, starting at 4 with 4 and 5 in the set gives 6.
-		while (isValidLevel(lastlev) && lastlev < max_level_num) {
+		while (isExcludedLevel(lastlev) && lastlev < max_level_num) {
 			lastlev++;
 		}
 
@@ -441,19 +441,19 @@ public abstract class GameView extends View implements SensorEventListener {
 
 		// The current-level key is written only when the walk reached at least num_levels and
 		// landed on a level outside the set.
-		if (lastlev >= num_levels && !isValidLevel(lastlev))
+		if (lastlev >= num_levels && !isExcludedLevel(lastlev))
 			editor.putInt(Levels.getUnlockedLevelKey(), lastlev);
 
 		editor.commit();
 	}
 
-	protected boolean isValidLevel(int i) {
+	protected boolean isExcludedLevel(int level) {
 		// Phases 0, 1 and 3 each check their own set. Any other phase returns false, so no level
 		// is skipped.
-		return MotionTimer.phase == 0 ? GameSettings.exLevelsEasy.contains(i)
+		return MotionTimer.phase == 0 ? GameSettings.exLevelsEasy.contains(level)
 				: MotionTimer.phase == 1 ? GameSettings.exLevelsHard
-						.contains(i) : MotionTimer.phase == 3 ? GameSettings.exLevelsMaze
-						.contains(i) : false;
+						.contains(level) : MotionTimer.phase == 3 ? GameSettings.exLevelsMaze
+						.contains(level) : false;
 	}
 
 	protected void restartTimer() {
