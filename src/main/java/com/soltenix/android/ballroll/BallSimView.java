@@ -219,7 +219,7 @@ public class BallSimView extends GameView {
             levelFlow.start();
         playing = true;
         invalidate();
-        checkTiltCalibration();
+        checkTiltSensor();
         elapsed = 0;
         startTime = System.currentTimeMillis();
     }

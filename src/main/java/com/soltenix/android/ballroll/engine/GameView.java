@@ -62,7 +62,7 @@ public abstract class GameView extends View implements SensorEventListener {
 	private double accelX, accelY;
 	private SensorManager sensorManager;
 	public static double smoothedTiltX, smoothedTiltY;
-	private int sensorSamples = 0;
+	private int tiltChecks = 0;
 	private boolean tiltActive = false;
 	private Handler tiltHandler = new Handler();
 	/**
@@ -1123,7 +1123,7 @@ public abstract class GameView extends View implements SensorEventListener {
 		// Clearing these lets the next startTiltSensor run the detection and retry cycle from the
 		// beginning.
 		tiltActive = false;
-		sensorSamples = 0;
+		tiltChecks = 0;
 		tiltHandler.removeCallbacks(tiltTimeout);
 	}
 
@@ -1198,13 +1198,13 @@ public abstract class GameView extends View implements SensorEventListener {
 	 * fourth call with still no reading, control falls back to swipe with the low sensitivity, the
 	 * failure is logged, and a preference is saved.
 	 */
-	protected void checkTiltCalibration() {
+	protected void checkTiltSensor() {
 		if (!(App.hasTiltSensor && App.tiltControl) || tiltActive)
 			return;
 
-		if (sensorSamples < 3) {
+		if (tiltChecks < 3) {
 			tiltHandler.postDelayed(tiltTimeout, 1000);
-			sensorSamples++;
+			tiltChecks++;
 		} else {
 			Analytics.logAccelerometerNotWorking();
 			App.swipeControl = true;

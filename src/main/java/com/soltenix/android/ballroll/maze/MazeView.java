@@ -236,7 +236,7 @@ public class MazeView extends GameView {
         if (loading == false) {
             startTiltSensor();
             initThreads();
-            checkTiltCalibration();
+            checkTiltSensor();
         }
         playing = true;
         invalidate();
