@@ -1349,7 +1349,7 @@ public class BallSimView extends GameView {
     private int instrLevel = 0;
 
     private void showStartInstructions() {
-        // Shown at most once through the stored counter, and only when redBallInstructionCount is
+        // Shown at most once through the stored counter, and only when redBallInstructionMode is
         // 2 or 3.
         if (!hasShownStartInstr()
                 && levelNr >= GameSettings.findNextRedBallLevel() && startInstructionEnabled()) {
@@ -1371,8 +1371,8 @@ public class BallSimView extends GameView {
     }
 
     private boolean startInstructionEnabled() {
-        return App.redBallInstructionCount == 2
-                || App.redBallInstructionCount == 3;
+        return App.redBallInstructionMode == 2
+                || App.redBallInstructionMode == 3;
     }
 
     private int instrStartCount = 0;

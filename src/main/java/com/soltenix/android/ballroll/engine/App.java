@@ -61,8 +61,8 @@ public class App extends Application
 	public static boolean tiltControl = true;
 	public static boolean swipeControl = false;
 	public static int euPopupType = 0;
-	public static int tiltInstructionCount = 3;
-	public static int redBallInstructionCount = 3;
+	public static int tiltInstructionMode = 3;
+	public static int redBallInstructionMode = 3;
 	public static boolean startHardLevels = true;
 	public static boolean configFailed = false;
 	public static boolean adsReady = true;
@@ -273,8 +273,8 @@ public class App extends Application
 	private static void loadInstructionPrefs()
 	{
 		euPopupType = prefs.getInt("keyEuPopupType", 1);
-		tiltInstructionCount = prefs.getInt("keyShowInstrTiltPhone", 3);
-		redBallInstructionCount = prefs.getInt("keyShowInstrRedBall", 3);
+		tiltInstructionMode = prefs.getInt("keyShowInstrTiltPhone", 3);
+		redBallInstructionMode = prefs.getInt("keyShowInstrRedBall", 3);
 		startHardLevels = prefs.getBoolean("keyStartHardLevels", true);
 	}
 
@@ -563,8 +563,8 @@ public class App extends Application
 		int secondPriorityIntFs = Integer.valueOf(secondPriorityIntFsStr);
 		int secondPriorityInt = Integer.valueOf(secondPriorityIntStr);
 		euPopupType = Integer.valueOf(euPopupTypeStr);
-		tiltInstructionCount = Integer.valueOf("3");
-		redBallInstructionCount = Integer.valueOf("3");
+		tiltInstructionMode = Integer.valueOf("3");
+		redBallInstructionMode = Integer.valueOf("3");
 		startHardLevels = startHardLevelsStr.contains("1");
 
 		SharedPreferences.Editor editor = prefs.edit();
@@ -592,8 +592,8 @@ public class App extends Application
 		// kept.
 		if (firstRun)
 		{
-			editor.putInt("keyShowInstrTiltPhone", tiltInstructionCount);
-			editor.putInt("keyShowInstrRedBall", redBallInstructionCount);
+			editor.putInt("keyShowInstrTiltPhone", tiltInstructionMode);
+			editor.putInt("keyShowInstrRedBall", redBallInstructionMode);
 			editor.putBoolean("keyStartHardLevels", startHardLevels);
 		}
 		editor.commit();

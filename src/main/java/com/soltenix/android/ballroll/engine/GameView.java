@@ -367,7 +367,7 @@ public abstract class GameView extends View implements SensorEventListener {
 	protected void showInstructions(boolean fadeInContent) {
 		// Only on level 1, in tilt instruction modes 2 or 3, with tilt control on. It is shown
 		// once, while the highest level reached is below 3.
-		if (getLevelNum() != 1 || !isTiltLevel() || !App.tiltControl)
+		if (getLevelNum() != 1 || !showsTiltInstructionAtStart() || !App.tiltControl)
 			return;
 
 		int timesShown = getPrefInt("numtimes_showed_instr_tiltphone_at_start");
@@ -379,8 +379,8 @@ public abstract class GameView extends View implements SensorEventListener {
 		}
 	}
 
-	private boolean isTiltLevel() {
-		return App.tiltInstructionCount == 2 || App.tiltInstructionCount == 3;
+	private boolean showsTiltInstructionAtStart() {
+		return App.tiltInstructionMode == 2 || App.tiltInstructionMode == 3;
 	}
 
 	/*
@@ -798,12 +798,12 @@ public abstract class GameView extends View implements SensorEventListener {
 	 * ----------------------------------------
 	 */
 
-	private boolean isTiltRound() {
-		return App.tiltInstructionCount == 3 || App.tiltInstructionCount == 1;
+	private boolean showsTiltAnimation() {
+		return App.tiltInstructionMode == 3 || App.tiltInstructionMode == 1;
 	}
 
-	private boolean isTiltSetting() {
-		return App.redBallInstructionCount == 3 || App.redBallInstructionCount == 1;
+	private boolean showsRedBallIntro() {
+		return App.redBallInstructionMode == 3 || App.redBallInstructionMode == 1;
 	}
 
 	protected void showInstructionDialog(int instr_msgid, int phone_accel_instr,
@@ -866,7 +866,7 @@ public abstract class GameView extends View implements SensorEventListener {
 
 		// Mode 1 shows the animated phone image. Mode 2 shows a BallIntroView in place of the
 		// image. Any other value hides the phone area.
-		if (accel_instr == 1 && isTiltRound()) {
+		if (accel_instr == 1 && showsTiltAnimation()) {
 
 			phoneLayout.setVisibility(View.VISIBLE);
 
@@ -886,7 +886,7 @@ public abstract class GameView extends View implements SensorEventListener {
 			} catch (Throwable t) {
 				phoneLayout.setVisibility(View.GONE);
 			}
-		} else if (accel_instr == 2 && isTiltSetting()) {
+		} else if (accel_instr == 2 && showsRedBallIntro()) {
 			phoneLayout.setVisibility(View.VISIBLE);
 			levelDialog.findViewById(R.id.phone_image).setVisibility(View.GONE);
 
