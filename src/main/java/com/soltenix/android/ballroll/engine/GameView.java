@@ -332,14 +332,14 @@ public abstract class GameView extends View implements SensorEventListener {
 		setSwipeSensitivity(App.hasTiltSensor ? 1.1f : .3f);
 	}
 
-	private void setSwipeSensitivity(double d) {
-		// Scales the base value by ballSpeed relative to 70. With d = 1.1 and ballSpeed 70 the
-		// result is 1.1; with ballSpeed 35 it is 0.55. A zero result falls back to d and resets
+	private void setSwipeSensitivity(double base) {
+		// Scales the base value by ballSpeed relative to 70. With base = 1.1 and ballSpeed 70 the
+		// result is 1.1; with ballSpeed 35 it is 0.55. A zero result falls back to base and resets
 		// ballSpeed to 70.
-		swipeSensitivity = d * GameSettings.ballSpeed / 70.0f;
+		swipeSensitivity = base * GameSettings.ballSpeed / 70.0f;
 
 		if (0 == swipeSensitivity) {
-			swipeSensitivity = d;
+			swipeSensitivity = base;
 			GameSettings.ballSpeed = 70;
 		}
 	}
@@ -355,8 +355,7 @@ public abstract class GameView extends View implements SensorEventListener {
 		strokePaint.setStrokeCap(Paint.Cap.ROUND);
 
 		// 4 dp converted to pixels for the current density.
-		float width = ScreenUtils.dpToPx(4.0);
-		strokePaint.setStrokeWidth(width);
+		strokePaint.setStrokeWidth(ScreenUtils.dpToPx(4.0));
 	}
 
 	/*
@@ -549,9 +548,9 @@ public abstract class GameView extends View implements SensorEventListener {
 		pauseGame();
 		showLevelDialog(View.INVISIBLE);
 
-		TextView tv_star = (TextView) levelDialog
+		TextView tv_welldone = (TextView) levelDialog
 				.findViewById(R.id.msg_level_welldone);
-		tv_star.setText(welldone);
+		tv_welldone.setText(welldone);
 
 		TextView tv_final = (TextView) levelDialog
 				.findViewById(R.id.msg_final_victory);
@@ -572,8 +571,7 @@ public abstract class GameView extends View implements SensorEventListener {
 				.findViewById(R.id.question_or_instructions);
 
 		boolean shouldRate = shouldShowRateButton();
-		String msg = getFinalMessage(shouldRate);
-		tv_question.setText(msg);
+		tv_question.setText(getFinalMessage(shouldRate));
 
 		((LinearLayout) levelDialog.findViewById(R.id.llt2))
 				.setOrientation(LinearLayout.VERTICAL);
@@ -773,10 +771,9 @@ public abstract class GameView extends View implements SensorEventListener {
 		long time = timer.getTotal();
 		String time_s = TimeFormatter.formatDuration(
 				activity.getString(R.string.level_complete_seconds), time);
-		String s = activity.getString(R.string.level_complete_time) + ": "
-				+ time_s + ", ";
 		// Ends with ", " so the balls message can follow directly.
-		return s;
+		return activity.getString(R.string.level_complete_time) + ": "
+				+ time_s + ", ";
 	}
 
 	/**
@@ -899,18 +896,18 @@ public abstract class GameView extends View implements SensorEventListener {
 
 	@SuppressWarnings("deprecation")
 	private void setBackgroundCompat(ImageView imageView,
-			AnimationDrawable phoneAnimation2) {
+			AnimationDrawable background) {
 		// View.setBackground exists from API 16. Older versions need the deprecated call.
-		if (Build.VERSION.SDK_INT < 16)
-			imageView.setBackgroundDrawable(phoneAnimation2);
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
+			imageView.setBackgroundDrawable(background);
 		else
-			imageView.setBackground(phoneAnimation2);
+			imageView.setBackground(background);
 	}
 
 	private AnimationDrawable buildPhoneAnimation(int canvas_width,
 			int canvas_height) {
 		Resources res = App.getContext().getResources();
-		AnimationDrawable a = new AnimationDrawable();
+		AnimationDrawable animation = new AnimationDrawable();
 		BitmapDrawable d1 = new BitmapDrawable(res, ScreenUtils.decodeSampled(
 				res, R.drawable.phone_1, canvas_width, canvas_height));
 		BitmapDrawable d2 = new BitmapDrawable(res, ScreenUtils.decodeSampled(
@@ -921,14 +918,14 @@ public abstract class GameView extends View implements SensorEventListener {
 				res, R.drawable.phone_4, canvas_width, canvas_height));
 		// The frames cycle 1,2,1,3,1,4 at 1000 ms each, a 6-second loop that returns to the first
 		// image between the others.
-		a.addFrame(d1, 1000);
-		a.addFrame(d2, 1000);
-		a.addFrame(d1, 1000);
-		a.addFrame(d3, 1000);
-		a.addFrame(d1, 1000);
-		a.addFrame(d4, 1000);
-		a.setOneShot(false);
-		return a;
+		animation.addFrame(d1, 1000);
+		animation.addFrame(d2, 1000);
+		animation.addFrame(d1, 1000);
+		animation.addFrame(d3, 1000);
+		animation.addFrame(d1, 1000);
+		animation.addFrame(d4, 1000);
+		animation.setOneShot(false);
+		return animation;
 	}
 
 	void startPhoneAnimation() {
@@ -964,9 +961,8 @@ public abstract class GameView extends View implements SensorEventListener {
 		boolean not_asked_often = !isRateAskLimitReached();
 		// The rate button is shown only when all four hold: network up, never rated, not asked in
 		// the last 2 days, and asked at most 4 times.
-		boolean shouldRate = !(!networkAvailable || !never_rated
+		return !(!networkAvailable || !never_rated
 				|| !not_asked_recently || !not_asked_often);
-		return shouldRate;
 	}
 
 	private boolean hasRatedApp() {
