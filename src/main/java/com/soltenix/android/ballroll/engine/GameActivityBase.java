@@ -27,7 +27,7 @@ import com.soltenix.android.billard.R;
  *
  * <p>Implements the lifecycle handling shared by every game type: placing the game view into
  * the root layout, wiring the pause overlay, handling Back / Volume keys, managing the
- * interstitial ads and saving the game state on exit. Subclasses supply the concrete
+ * interstitial ads and dismissing the game dialog on exit. Subclasses supply the concrete
  * {@link GameView} and the texts of the pause overlay via the abstract members below.
  */
 public abstract class GameActivityBase extends Activity {
@@ -111,7 +111,7 @@ public abstract class GameActivityBase extends Activity {
      *
      * @return the shared interstitial ad instance
      */
-    private InterstitialAds obtainPauseScreen() {
+    private InterstitialAds obtainInterstitialAds() {
         Logger.verbose(TAG, "setIsPauseScr");
         InterstitialAds adConfig = App.getAdConfig();
         if (adConfig == null) {
@@ -126,7 +126,7 @@ public abstract class GameActivityBase extends Activity {
     /** Sets up the interstitial ad for this activity. */
     void initAds() {
         Logger.verbose(TAG, "initLoadAds");
-        InterstitialAds adConfig = obtainPauseScreen();
+        InterstitialAds adConfig = obtainInterstitialAds();
         adConfig.setupInterstitial(this);
     }
 
@@ -139,7 +139,7 @@ public abstract class GameActivityBase extends Activity {
      */
     protected void bindViews() {
         // Refer to the root layout to add to it the GameView
-        ViewGroup llt_root = (ViewGroup) findViewById(R.id.root_layout);
+        ViewGroup rootLayout = (ViewGroup) findViewById(R.id.root_layout);
         // The static gameView may still be attached to the root layout of a destroyed instance. A
         // View can have only one parent, so addView throws IllegalStateException unless the view
         // is detached first.
@@ -147,7 +147,7 @@ public abstract class GameActivityBase extends Activity {
         if (parent != null) {
             parent.removeView(gameView);
         }
-        llt_root.addView(gameView);
+        rootLayout.addView(gameView);
 
         // Keep a reference to the group containing the pause buttons
         pauseLayout = (ViewGroup) findViewById(R.id.llt_pause);
@@ -171,7 +171,7 @@ public abstract class GameActivityBase extends Activity {
      *
      * <p>If the player paused the game and the overlay was showing, the overlay is restored
      * (after the activity was destroyed); otherwise the game is stopped via
-     * {@link #stopGame()}.
+     * {@link #resumeGame()}.
      */
     @Override
     public void onResume() {
@@ -193,7 +193,7 @@ public abstract class GameActivityBase extends Activity {
             } else {
                 // Any other stopped state restarts the timer and hides the overlay. The timestamp
                 // lets checkResumeDelay skip the pause when onPause follows within 100 ms.
-                stopGame();
+                resumeGame();
                 lastResumeTime = System.currentTimeMillis();
             }
         }
@@ -303,12 +303,10 @@ public abstract class GameActivityBase extends Activity {
      */
     private void updateStatsText() {
         if (levelNumberText != null) {
-            String levelNrText = getLevelLabel();
-            levelNumberText.setText(levelNrText);
+            levelNumberText.setText(getLevelLabel());
         }
         if (statsText != null) {
-            String stats = getStatsText();
-            statsText.setText(stats);
+            statsText.setText(getStatsText());
         }
     }
 
@@ -339,10 +337,10 @@ public abstract class GameActivityBase extends Activity {
                         @Override
                         public void onClick(View v) {
                             v.setOnClickListener(null);
-                            // The level is restarted first; stopGame then restarts the timer and
+                            // The level is restarted first; resumeGame then restarts the timer and
                             // hides the overlay.
                             resetGame();
-                            stopGame();
+                            resumeGame();
                         }
                     });
             // Clicking this button goes back to menu
@@ -371,7 +369,7 @@ public abstract class GameActivityBase extends Activity {
 
             pauseButton.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     // Unlike the overlay buttons, this listener never removes itself, so it
                     // responds to every tap.
                     togglePause();
@@ -398,8 +396,8 @@ public abstract class GameActivityBase extends Activity {
             case KeyEvent.KEYCODE_BACK:
                 // While a dialog is showing, Back depends on its state. State 1 restarts after the
                 // instructions, and state 2 continues the level unless it is the last level. Any
-                // other state saves and exits with result 10.
-                if (hasLevelEnded()) {
+                // other state exits with result 10.
+                if (isDialogShowing()) {
                     // If dialog showing instructions
                     if (gameView.dialogState == 1) {
                         gameView.restartAfterInstructions();
@@ -439,7 +437,7 @@ public abstract class GameActivityBase extends Activity {
      *
      * @return {@code true} when the dialog is visible
      */
-    protected boolean hasLevelEnded() {
+    protected boolean isDialogShowing() {
         return gameView != null && gameView.dialogShowing;
     }
 
@@ -473,7 +471,7 @@ public abstract class GameActivityBase extends Activity {
                 pausedByUser = true;
             }
             else {
-                stopGame();
+                resumeGame();
                 pausedByUser = false;
             }
         }
@@ -482,7 +480,7 @@ public abstract class GameActivityBase extends Activity {
     /**
      * Restarts the game view's timer and hides the pause overlay.
      */
-    protected void stopGame() {
+    protected void resumeGame() {
         try {
             if (gameView != null) {
 				// Exceptions from the game view are swallowed, so the overlay below is hidden in
@@ -592,10 +590,10 @@ public abstract class GameActivityBase extends Activity {
     }
 
     /**
-     * Saves the game state, sets result code 10 for the calling activity and finishes.
+     * Dismisses the game dialog, sets result code 10 for the calling activity and finishes.
      */
     void exitToLevelSelect() {
-        saveGame();
+        dismissGameDialog();
         // LevelSelectorActivity finishes itself on result code 10, so this returns past the
         // selector as well.
         setResult(10);
@@ -605,7 +603,7 @@ public abstract class GameActivityBase extends Activity {
     /**
      * Delegates to {@link GameView#dismissDialog()}.
      */
-    public void saveGame() {
+    public void dismissGameDialog() {
         if (gameView != null) {
             gameView.dismissDialog();
         }
@@ -619,7 +617,7 @@ public abstract class GameActivityBase extends Activity {
      */
     @Override
     protected void onDestroy() {
-        // Both branches dismiss the dialog, and saveGame below dismisses it again; only a
+        // Both branches dismiss the dialog, and dismissGameDialog below dismisses it again; only a
         // finishing activity also pauses the game.
         if (this.isFinishing()) {
             if (gameView != null) {
@@ -630,7 +628,7 @@ public abstract class GameActivityBase extends Activity {
         else if (gameView != null) {
             gameView.dismissDialog();
         }
-        saveGame();
+        dismissGameDialog();
         // This flag is static, so the onResume of the next instance reads it.
         wasDestroyed = true;
         InterstitialAds adConfig = App.getAdConfig();
