@@ -76,13 +76,13 @@ public class App extends Application
 	private static long bannerSinceInstallMs = 40000L;
 	private static int minCpuForBanner = 2;
 	private static final Object configLock = new Object();
-	private static int cpuTier = 1;
+	private static int cpuCount = 1;
 
 	private static Handler handler = new Handler();
 
 	private static boolean isProductionPackage = true;
 	private static final Object trackerLock = new Object();
-	private static boolean interstitialChecked = false;
+	private static boolean bannerDue = false;
 
 	@Override public void onCreate()
 	{
@@ -100,10 +100,10 @@ public class App extends Application
 		prefs = getSharedPreferences("MyPrefs", MODE_PRIVATE);
 		mazePrefs = getSharedPreferences("MazePrefs", MODE_PRIVATE);
 
-		initStore();
+		initMusicPlayer();
 		Levels.init();
 
-		cpuTier = FileUtils.getCpuCount();
+		cpuCount = FileUtils.getCpuCount();
 
 		// firstRun is set here and read by checkInstall, detectSensors and parseConfig.
 		// checkInstall must come before loadDeviceId because fallbackSalt reads upgradedInstall.
@@ -172,7 +172,7 @@ public class App extends Application
 
 	private static void updateBannerFlag()
 	{
-		bannerAllowedByCpu = (cpuTier >= minCpuForBanner);
+		bannerAllowedByCpu = (cpuCount >= minCpuForBanner);
 	}
 
 	private void checkInstall()
@@ -194,7 +194,7 @@ public class App extends Application
 			// A missing key defaults to 0, so an install made before the key existed never matches
 			// and counts as old.
 			int installedVersionCode = prefs.getInt("instVersionCode", 0);
-			// A missing time gives 0, which makes isInterstitialDue true at once.
+			// A missing time gives 0, which makes isBannerDue true at once.
 			installTimeMs = prefs.getLong("instTimeMs", 0L);
 			upgradedInstall = versionCode == installedVersionCode;
 			// The check below then tests the install's own version. For example, current 35 with
@@ -496,8 +496,8 @@ public class App extends Application
 		String bannerStackRemote = null;
 		String amIds = null;
 		String minWaitLocalStr = null, minWaitFsStr = null;
-		String firstPriorityIntFsStr = null, firstPriorityIntStr = null,
-				secondPriorityIntFsStr = null, secondPriorityIntStr = null;
+		String adFrequencyStr = null, adFirstLevelStr = null,
+				adFrequencyFsStr = null, adFirstLevelFsStr = null;
 		String showBannerNewUserStr = null, showBannerOldUserStr = null;
 		String bannerAfterInstallStr = null;
 		String euPopupTypeStr = null;
@@ -519,10 +519,10 @@ public class App extends Application
 		amIds = reader.readLine();
 		minWaitLocalStr = reader.readLine();
 		minWaitFsStr = reader.readLine();
-		firstPriorityIntFsStr = reader.readLine();
-		firstPriorityIntStr = reader.readLine();
-		secondPriorityIntFsStr = reader.readLine();
-		secondPriorityIntStr = reader.readLine();
+		adFrequencyStr = reader.readLine();
+		adFirstLevelStr = reader.readLine();
+		adFrequencyFsStr = reader.readLine();
+		adFirstLevelFsStr = reader.readLine();
 		showBannerNewUserStr = reader.readLine();
 		showBannerOldUserStr = reader.readLine();
 		bannerAfterInstallStr = reader.readLine();
@@ -558,10 +558,10 @@ public class App extends Application
 
 		long minWaitLocal = Long.valueOf(minWaitLocalStr);
 		long minWaitFs = Long.valueOf(minWaitFsStr);
-		int firstPriorityIntFs = Integer.valueOf(firstPriorityIntFsStr);
-		int firstPriorityInt = Integer.valueOf(firstPriorityIntStr);
-		int secondPriorityIntFs = Integer.valueOf(secondPriorityIntFsStr);
-		int secondPriorityInt = Integer.valueOf(secondPriorityIntStr);
+		int adFrequency = Integer.valueOf(adFrequencyStr);
+		int adFirstLevel = Integer.valueOf(adFirstLevelStr);
+		int adFrequencyFs = Integer.valueOf(adFrequencyFsStr);
+		int adFirstLevelFs = Integer.valueOf(adFirstLevelFsStr);
 		euPopupType = Integer.valueOf(euPopupTypeStr);
 		tiltInstructionMode = Integer.valueOf("3");
 		redBallInstructionMode = Integer.valueOf("3");
@@ -573,10 +573,10 @@ public class App extends Application
 		editor.putString("M_adId", amIds);
 		editor.putLong("sMinWaitBetweenInterst", minWaitLocal);
 		editor.putLong("sMinWaitBetweenInterst_B", minWaitFs);
-		editor.putInt("sShowInterstAfterLevelFreq", firstPriorityIntFs);
-		editor.putInt("sShowInterstAfterLevelN", firstPriorityInt);
-		editor.putInt("sShowInterstAfterLevelFreq_B", secondPriorityIntFs);
-		editor.putInt("sShowInterstAfterLevelN_B", secondPriorityInt);
+		editor.putInt("sShowInterstAfterLevelFreq", adFrequency);
+		editor.putInt("sShowInterstAfterLevelN", adFirstLevel);
+		editor.putInt("sShowInterstAfterLevelFreq_B", adFrequencyFs);
+		editor.putInt("sShowInterstAfterLevelN_B", adFirstLevelFs);
 		editor.putInt("keyEuPopupType", euPopupType);
 
 		showBannerNewUser = Integer.valueOf(showBannerNewUserStr) == 1 ? true : false;
@@ -894,7 +894,7 @@ public class App extends Application
 		}
 	}
 
-	private void initStore()
+	private void initMusicPlayer()
 	{
 		MusicPlayer.init();
 	}
@@ -922,16 +922,16 @@ public class App extends Application
 				&& (showBannerNewUser && upgradedInstall || showBannerOldUser);
 	}
 
-	public static boolean isInterstitialDue()
+	public static boolean isBannerDue()
 	{
 		// Re-evaluated on each call until it first becomes true, then stays true for the process.
 		// For example, with the 40 s default it turns true once 40 s have passed since
 		// installTimeMs.
-		if (!interstitialChecked)
+		if (!bannerDue)
 		{
 			long now = System.currentTimeMillis();
-			interstitialChecked = now - installTimeMs > bannerSinceInstallMs ? true : false;
+			bannerDue = now - installTimeMs > bannerSinceInstallMs ? true : false;
 		}
-		return interstitialChecked;
+		return bannerDue;
 	}
 }

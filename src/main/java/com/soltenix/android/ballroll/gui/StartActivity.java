@@ -415,8 +415,8 @@ public class StartActivity extends Activity implements
 	private static void loadBanner(Activity activity) {
 		final ViewGroup bannerLayout = (ViewGroup) activity.findViewById(R.id.llt_banner);
 		banner.createViews();
-		// Attach the banner only when no cookie banner is shown and an interstitial is due.
-        if (!isCookieBannerShown() && App.isInterstitialDue()) {
+		// Attach the banner only when no cookie banner is shown and the banner is due.
+        if (!isCookieBannerShown() && App.isBannerDue()) {
         	banner.attach(bannerLayout);	        	
         }
     	banner.load(bannerLayout);  
