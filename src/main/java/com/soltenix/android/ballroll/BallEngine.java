@@ -158,10 +158,10 @@ public class BallEngine {
 			view.addBalls(fading);
 		}
 		for (int i = 0; i < redBalls; i++) {
-			view.addRedBall();
+			view.countRedBall();
 		}
 		for (int i = 0; i < wrong; i++) {
-			view.addWrongBall();
+			view.countWrongBall();
 		}
 	}
 

@@ -1317,7 +1317,7 @@ public class BallSimView extends GameView {
         // ignore
     }
 
-    void addRedBall() {
+    void countRedBall() {
         levelRedBalls += 1;
 
         // Only the seventh red ball of a level can trigger this hint. The stored count must be
@@ -1377,7 +1377,7 @@ public class BallSimView extends GameView {
 
     private int instrStartCount = 0;
 
-    void addWrongBall() {
+    void countWrongBall() {
         levelRedBalls += 1;
     }
 

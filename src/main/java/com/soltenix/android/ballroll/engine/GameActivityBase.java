@@ -41,7 +41,7 @@ public abstract class GameActivityBase extends Activity {
      */
     public static GameView gameView;
 
-    /** Time at which the last resume stopped the game; see {@link #checkResumeDelay()}. */
+    /** Time at which the last resume resumed the game; see {@link #checkResumeDelay()}. */
     private static long lastResumeTime = 0;
 
     /** Whether the pause overlay is currently shown. */
@@ -166,11 +166,11 @@ public abstract class GameActivityBase extends Activity {
     }
 
     /**
-     * Restarts music and decides whether to hide the pause overlay, restore it, or stop the
+     * Restarts music and decides whether to hide the pause overlay, restore it, or resume the
      * game; then refreshes the banner and the game view.
      *
      * <p>If the player paused the game and the overlay was showing, the overlay is restored
-     * (after the activity was destroyed); otherwise the game is stopped via
+     * (after the activity was destroyed); otherwise the game is resumed via
      * {@link #resumeGame()}.
      */
     @Override
@@ -241,12 +241,12 @@ public abstract class GameActivityBase extends Activity {
     }
 
     /**
-     * Pauses the game without showing the overlay, unless the game was stopped by a resume
+     * Pauses the game without showing the overlay, unless a resume resumed the game
      * less than 100 ms ago.
      */
     private void checkResumeDelay() {
         long currentTime = System.currentTimeMillis();
-        // Example: if a resume stopped the game at t = 5000 ms, a pause at 5080 ms leaves the game
+        // Example: if a resume resumed the game at t = 5000 ms, a pause at 5080 ms leaves the game
         // running, while a pause at 5150 ms pauses it. The initial value 0 always lets the pause
         // through.
         if (currentTime - lastResumeTime > 100) {
