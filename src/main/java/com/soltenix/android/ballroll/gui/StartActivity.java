@@ -954,12 +954,12 @@ public class StartActivity extends Activity implements
 		}		
     }	
 	
-	private void showPlayServicesErrorDialog(GoogleApiAvailability availability, int result, int button) {
+	private void showPlayServicesErrorDialog(GoogleApiAvailability availability, int status, int button) {
 		try {
 			// Cancelling this dialog logs errorCode and errorReason through cancelListener.
 			Dialog dlg = availability.getErrorDialog(
 	            	this, 
-	            	result, 
+	            	status, 
 	            	RC_ERROR_DIALOG,
 	            	cancelListener);
 			if (dlg != null) {
