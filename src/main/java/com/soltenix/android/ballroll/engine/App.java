@@ -353,8 +353,8 @@ public class App extends Application
 		InterstitialAds.minFullscreenIntervalMs = prefs.getLong("sMinWaitBetweenInterst_B", 30000L);
 		InterstitialAds.levelFrequency = prefs.getInt("sShowInterstAfterLevelFreq", 2);
 		InterstitialAds.firstLevel = prefs.getInt("sShowInterstAfterLevelN", 4);
-		InterstitialAds.fullscreenLevelFrequency = prefs.getInt("sShowInterstAfterLevelFreq_B", 3);
-		InterstitialAds.fullscreenFirstLevel = prefs.getInt("sShowInterstAfterLevelN_B", 4);
+		InterstitialAds.bannerLevelFrequency = prefs.getInt("sShowInterstAfterLevelFreq_B", 3);
+		InterstitialAds.bannerFirstLevel = prefs.getInt("sShowInterstAfterLevelN_B", 4);
 	}
 
 	private void startConfigThread()

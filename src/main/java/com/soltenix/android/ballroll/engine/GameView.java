@@ -1064,10 +1064,10 @@ public abstract class GameView extends View implements SensorEventListener {
 	protected boolean shouldShowInterstitial() {
 
 		boolean large_enough = ScreenUtils.hasNavBar();
-		int frequency = large_enough ? InterstitialAds.fullscreenLevelFrequency
+		int frequency = large_enough ? InterstitialAds.bannerLevelFrequency
 				: InterstitialAds.levelFrequency;
 
-		int firstLevel = large_enough ? InterstitialAds.fullscreenFirstLevel
+		int firstLevel = large_enough ? InterstitialAds.bannerFirstLevel
 				: InterstitialAds.firstLevel;
 
 		boolean lastLevel = isLastLevel();

@@ -25,8 +25,8 @@ public class InterstitialAds {
 
     public static int levelFrequency = 2;
     public static int firstLevel = 4;
-    public static int fullscreenLevelFrequency = 3;
-    public static int fullscreenFirstLevel = 4;
+    public static int bannerLevelFrequency = 3;
+    public static int bannerFirstLevel = 4;
     public static String adUnitId = Levels.interstitialAdUnitId;
     /**
      * Static, so it is shared by all instances. It is set when an ad opens and cleared on the
